@@ -1,0 +1,3 @@
+package com.zalvinix.weather.forecast.channel.base;
+
+public interface ActivityView extends MvpView{}

@@ -1,0 +1,4 @@
+package com.zalvinix.weather.forecast.channel.base;
+
+public interface ComponentView extends ActivityView{
+}

@@ -1,0 +1,727 @@
+package com.zalvinix.weather.forecast.channel.fragments;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.zalvinix.weather.forecast.channel.FeatureFlags;
+import com.zalvinix.weather.forecast.channel.MainActivity;
+import com.zalvinix.weather.forecast.channel.R;
+import com.zalvinix.weather.forecast.channel.custom.UnitSettingsDialog;
+import com.zalvinix.weather.forecast.channel.format.AlarmScheduler;
+import com.zalvinix.weather.forecast.channel.format.AppLinks;
+import com.zalvinix.weather.forecast.channel.format.NotificationPermissionChecker;
+import com.zalvinix.weather.forecast.channel.format.PermissionHelper;
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.models.Event;
+import com.zalvinix.weather.forecast.channel.models.Settings;
+import com.zalvinix.weather.forecast.channel.news.WeatherNewsHelper;
+import com.zalvinix.weather.forecast.channel.service.ServiceLockScreen;
+import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
+import com.zalvinix.weather.forecast.channel.weather.listener.LockStateListener;
+import com.zalvinix.weather.forecast.channel.widget_guide.AppWidgetsGuideActivity;
+import com.tohsoft.lib.MailSender;
+
+import java.lang.reflect.Type;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Fragment used for managing interactions for and presentation of a navigation
+ * drawer.
+ */
+public class NavigationDrawerFragment extends BaseWeatherFragment implements
+        View.OnClickListener, LockStateListener {
+
+    /**
+     * These fields are static and are assigned by setUp, so they are shared by every instance. The
+     * most recent setUp call decides which drawer closeDrawer and selectItem act on.
+     */
+    public static DrawerLayout drawerLayout;
+    public static View drawerContainer;
+    private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
+    private View rootView;
+    /**
+     * A pointer to the current callbacks instance (the Activity).
+     */
+    private NavigationDrawerCallbacks callbacks;
+    /**
+     * Helper component that ties the action bar to the navigation drawer.
+     */
+    private static ActionBarDrawerToggle drawerToggle;
+
+    private boolean drawerLearned;
+    private int selectedPosition = 1;
+
+    private ToggleButton timeFormatToggle;
+    private ToggleButton temperatureToggle;
+    private boolean ignoreToggleChanges = false;
+    private ToggleButton lockScreenToggle;
+    private ToggleButton alarmToggle;
+    private ToggleButton hideBackgroundToggle;
+    private LockStateListener settingsListener;
+    private ToggleButton ongoingNotificationToggle;
+    private ToggleButton dailyNewsToggle;
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
+    private MainActivity mainActivity;
+    private View fullVersionLayout;
+    private NotificationPermissionChecker notificationPermission;
+    private String lockScreenSource;
+
+    /**
+     * Refreshes the lock screen and notification toggles when the unlock
+     * broadcast arrives.
+     */
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+            // Sets the one-shot suppression flag so the lock screen listener skips the change made
+            // just below instead of treating it as a user action. Only the lock screen listener
+            // reads this flag, so the notification toggle below still runs its listener.
+            ignoreToggleChanges = true;
+            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
+            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+        }
+    };
+
+    public NavigationDrawerFragment() {
+    }
+
+    public void setSettingsListener(LockStateListener listener) {
+        this.settingsListener = listener;
+    }
+
+    @Override
+    public void v() {
+        super.v();
+
+        // Every toggle is reloaded from preferences with the suppression flag set, and the flag is
+        // cleared at the end. The lock screen toggle is the only one whose listener reads the
+        // flag. The others run their listeners if their state changes, which can schedule alarms
+        // or write the same values back.
+        ignoreToggleChanges = true;
+        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
+        // Reads KEY_LOCK_SCREEN as a stored boolean. The unlock receiver reads the same key as a
+        // string through getStringKey.
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isFeatureEnabled(k()));
+        hideBackgroundToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+
+        ignoreToggleChanges = false;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        notificationPermission = new NotificationPermissionChecker(k());
+
+        // Reads the flag that the drawer callback in setUp writes, so a saved true value is not
+        // written again.
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean(
+                "navigation_drawer_learned", false);
+        // Restores the position saved under the same key when state is saved. Without saved state
+        // the default 1, which matches the home item, is kept.
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        }
+        mainActivity = ((MainActivity) m());
+        // The receiver registered here is unregistered on mainActivity in x(). Both calls must use
+        // the same activity reference.
+        mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.zalvinix.weather.forecast.channel.unlock"));
+
+        d(true);
+
+        // The EventBus registration made here is matched by the unregistration in x(). Both calls
+        // must stay paired.
+        EventBus.getDefault().a(this);
+    }
+
+    @Override
+    public void x() {
+        mainActivity.unregisterReceiver(unlockReceiver);
+        EventBus.getDefault().b(this);
+        super.x();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(Event event) {
+        if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
+            // An event can arrive before initViews has assigned the toggle, so a null toggle is
+            // skipped.
+            if (dailyNewsToggle != null) {
+                dailyNewsToggle.setChecked(WeatherNewsHelper.isFeatureEnabled(k()));
+            }
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                            Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        d(true);
+        initViews();
+        // This fragment registers itself as the lock-state listener, so changes made elsewhere
+        // call onLockStateChanged below.
+        mainActivity.setLockListener((LockStateListener) this);
+        return rootView;
+    }
+
+    public void initViews() {
+        // Text app version
+        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        // If the package info cannot be read, the exception is ignored and the version text keeps
+        // its layout value.
+        try {
+            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            tvVersion.setText(n().getString(R.string.app_version) + " " + pInfo.versionName);
+        } catch (Exception e) {
+        }
+
+        LinearLayout navigationLayout = (LinearLayout) rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
+        LinearLayout llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
+        LinearLayout llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
+        LinearLayout llfeedback = (LinearLayout) rootView.findViewById(R.id.llfeedback);
+        LinearLayout llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
+        LinearLayout llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+
+        LinearLayout llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
+        LinearLayout llGetFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
+        LinearLayout llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
+        LinearLayout llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
+        LinearLayout llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+
+        fullVersionLayout = rootView.findViewById(R.id.rl_get_full_version);
+
+        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
+
+        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
+        alarmToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
+        dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
+        hideBackgroundToggle = (ToggleButton) rootView.findViewById(R.id.tg_hide_bg);
+
+        // The radar entry is hidden below KitKat, but its click listener is still attached.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            llWeatherRadar.setVisibility(View.GONE);
+        }
+
+        llLocation.setOnClickListener(this);
+        llHome.setOnClickListener(this);
+        navigationLayout.setOnClickListener(this);
+        llShare.setOnClickListener(this);
+        llfeedback.setOnClickListener(this);
+        llReportProblem.setOnClickListener(this);
+        llRate.setOnClickListener(this);
+        llMoreApp.setOnClickListener(this);
+        llGetFullVersion.setOnClickListener(this);
+        llWeatherRadar.setOnClickListener(this);
+        llWeatherWidgets.setOnClickListener(this);
+        llUnitSettings.setOnClickListener(this);
+
+        // Builds a TypeToken for Settings so that getObjectSPR can deserialize the stored object.
+        // A missing object falls back to a new Settings with its defaults.
+        Type type = new com.google.gson.reflect.TypeToken<Settings>() {
+        }.getType();
+        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", type, k());
+
+        if (settings == null) {
+            settings = new Settings();
+        }
+        boolean isRemember = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", m()));
+
+        // With notifications disabled, the alarm toggle is made non-clickable and the ongoing
+        // toggle is unchecked. The isRemember branch below can still set both toggles from stored
+        // values.
+        if (notificationPermission.areNotificationsEnabled()) {
+            alarmToggle.setClickable(true);
+            ongoingNotificationToggle.setChecked(true);
+        } else {
+            alarmToggle.setClickable(false);
+            ongoingNotificationToggle.setChecked(false);
+        }
+
+        // isRemember chooses where the initial toggle states come from: individual preference keys
+        // when true, the stored Settings object when false. Its value is captured once here, so
+        // the temperature and time-format listeners keep using it until the views are built again.
+        if (isRemember) {
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+
+            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        } else {
+            timeFormatToggle.setChecked(settings.isTimeFormat12);
+            temperatureToggle.setChecked(settings.isTemperatureF);
+
+            alarmToggle.setChecked(settings.isDailyNotification);
+            ongoingNotificationToggle.setChecked(settings.isOngoingNotification);
+            lockScreenToggle.setChecked(settings.isLockScreen);
+        }
+
+        temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            // Temperature changes are saved only when isRemember was true at setup. Otherwise the
+            // toggle changes but nothing is written.
+            if (isRemember) {
+                if (isChecked) {
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
+                } else {
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
+                }
+                // The ongoing notification is restarted so that it shows the new unit. Widgets and
+                // the listener in FeedbackConfig are then refreshed.
+                if (ongoingNotificationToggle.isChecked()) {
+                    AlarmScheduler.startNotificationService(k());
+                }
+
+                WeatherUtils.updateWidgets(k());
+                FeedbackConfig.temperatureListener.onSettingsChanged();
+            }
+        });
+
+        timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isRemember) {
+                if (isChecked) {
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                } else {
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+                }
+                WeatherUtils.updateWidgets(k());
+                FeedbackConfig.timeFormatListener.onTimeFormatChanged();
+                if (ongoingNotificationToggle.isChecked()) {
+                    AlarmScheduler.startNotificationService(k());
+                }
+            }
+        });
+
+        // ignoreToggleChanges is a one-shot suppression: when set, the next callback only clears
+        // it and returns. Any code that changes lockScreenToggle programmatically must set it
+        // first, or this listener will persist the state, start or stop the service, or open the
+        // stop dialog.
+        lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (ignoreToggleChanges) {
+                ignoreToggleChanges = false;
+                return;
+            }
+
+            if (!isChecked) {
+                showStopLockScreenDialog();
+            } else {
+                if (WeatherUtils.hasLockScreenPermission(m())) {
+                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                    settingsListener.onLockStateChanged(true, "LOCK_SETTINGS");
+                    startLockScreen();
+                } else {
+                    // The flag is set before asking for permission so that the next programmatic
+                    // change to this toggle is skipped and does not save KEY_LOCK_SCREEN as true
+                    // without the permission.
+                    ignoreToggleChanges = true;
+                    WeatherUtils.requestLockScreenPermission(m());
+                }
+            }
+        });
+
+        alarmToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            // Both notification listeners do nothing but show a toast when notifications are
+            // disabled. The toggle keeps its new visual state even though no alarm or preference
+            // was changed.
+            if (notificationPermission.areNotificationsEnabled()) {
+                if (isChecked) {
+                    AlarmScheduler.scheduleDailyAlarms(k());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                } else {
+                    // Turn off notification
+                    AlarmScheduler.cancelDailyAlarms(k());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                }
+            } else {
+                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            }
+        });
+
+        ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (notificationPermission.areNotificationsEnabled()) {
+                if (isChecked) {
+                    AlarmScheduler.startNotificationService(k());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                } else {
+                    // Cancel on going notifications
+                    AlarmScheduler.cancelOngoingNotification(k());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                }
+            } else {
+                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            }
+        });
+
+        hideBackgroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+            } else {
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+            }
+            FeedbackConfig.backgroundListener.onSettingsChanged();
+        });
+
+        dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (isChecked) {
+                if (!WeatherNewsHelper.isFeatureEnabled(k())) {
+                    WeatherNewsHelper.setNewsEnabled(k(), true);
+                }
+            } else {
+                if (WeatherNewsHelper.isFeatureEnabled(k())) {
+                    // When openAppSettings is set, the feature is turned off without a dialog and
+                    // the flag is cleared, so only one such turn-off skips the confirmation.
+                    if (((MainActivity) k()).openAppSettings) { // Turn off directly and reset the flag
+                        WeatherNewsHelper.setNewsEnabled(k(), false);
+                        // The toggle is already unchecked at this point, so this call does not
+                        // fire the listener again.
+                        dailyNewsToggle.setChecked(false);
+                        ((MainActivity) k()).openAppSettings = false;
+                    } else { // Ask before turning off
+                        showNewsTurnOffDialog();
+                    }
+                }
+            }
+        });
+
+        updateFullVersionVisibility();
+    }
+
+    public void showNewsTurnOffDialog() {
+        // Turns the toggle back on until the user confirms. This re-enters the listener with
+        // isChecked true; the feature is still enabled there, so nothing else happens.
+        dailyNewsToggle.setChecked(true);
+        new MaterialDialog.Builder(k())
+                .a(R.string.lbl_daily_weather_news)
+                .b(R.string.lbl_confirm_turn_off_weather_news)
+                .d(R.string.txt_turn_off)
+                .b((dialog, which) -> {
+                    WeatherNewsHelper.setNewsEnabled(k(), false);
+                    dailyNewsToggle.setChecked(false);
+                })
+                .c(R.string.txt_keep)
+                .b().show();
+    }
+
+    public void updateFullVersionVisibility() {
+        // The full-version entry is hidden only for native builds. Otherwise its layout visibility
+        // is left unchanged.
+        if (FeatureFlags.isNativeApp) {
+            fullVersionLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void startLockScreen() {
+        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent lockService = new Intent(m(), ServiceLockScreen.class);
+        m().startService(lockService);
+
+        // The lock screen service is started before the phone state permission check. The
+        // permission is requested only when it is missing.
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(k())) {
+            PermissionHelper.getInstance().requestPhoneStatePermission(k());
+        }
+    }
+
+    private void showStopLockScreenDialog() {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(k());
+        builder.setMessage(R.string.txt_off_lock_screen);
+
+        builder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // The service is stopped before the preference is cleared and listeners are
+                // notified, so all three stay consistent.
+                m().stopService(new Intent(m(), ServiceLockScreen.class));
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                settingsListener.onLockStateChanged(false, "LOCK_SETTINGS");
+            }
+        });
+
+        builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Show UI for Lockscreen Toggle
+                ignoreToggleChanges = true;
+                // Setting the flag before re-checking means the toggle shows "on" again without
+                // starting the lock screen a second time. KEY_LOCK_SCREEN and the service are left
+                // as they were.
+                lockScreenToggle.setChecked(true);
+            }
+        });
+        builder.setCancelable(false);
+        builder.show();
+    }
+
+    private void showUnitSettingsDialog() {
+        android.support.v4.app.FragmentTransaction transaction = o().a();
+        // Any fragment already tagged "dialog" is added to the transaction first, so at most one
+        // unit settings dialog is tied to that tag.
+        android.support.v4.app.Fragment prev = o().a("dialog");
+        if (prev != null) {
+            transaction.a(prev);
+        }
+        transaction.a((String) null);
+
+        Handler handler = new Handler();
+        // The dialog is shown 500 ms after the drawer close is requested. The transaction built
+        // above is committed only then, inside the delayed runnable.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                UnitSettingsDialog.newInstance().a(transaction, "dialog");
+            }
+        }, 500);
+    }
+
+    private void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.i(drawerContainer);
+        }
+    }
+
+    @Override
+    public void onClick(View arg0) {
+        switch (arg0.getId()) {
+            case R.id.llLocation:
+                closeDrawer();
+                // After the location item, the drawer is locked closed, so swiping cannot open it
+                // until its lock mode is changed again. drawerLayout is used without a null check
+                // here, unlike in closeDrawer.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                selectItem(0, true);
+                break;
+            case R.id.llNavigation:
+                break;
+            case R.id.llHome:
+                selectItem(1, true);
+                closeDrawer();
+                break;
+            case R.id.llShare:
+                closeDrawer();
+                AppLinks.shareApp(m());
+                break;
+            case R.id.llRate:
+                closeDrawer();
+                WeatherUtils.rateApp(k());
+                break;
+            case R.id.llfeedback:
+                closeDrawer();
+                // The subject is the localized label, a space, FeedbackConfig.versionPrefix and
+                // then "59". For example, if the prefix were "v", the subject would end in "v59".
+                String subject = a(R.string.feedback_mail_sub_str) + " "
+                        + com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.versionPrefix + "59";
+                String msg = a(R.string.feedback_hint_str);
+                MailSender.sendEmail(k(), com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.feedbackEmail, subject, msg);
+                break;
+            case R.id.ll_report_problem:
+                closeDrawer();
+                subject = a(R.string.report_incorrect_st) + " " + com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.versionPrefix
+                        + "59";
+                msg = a(R.string.report_hint_str);
+                MailSender.sendEmail(k(), com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.feedbackEmail, subject, msg);
+                break;
+            case R.id.llMoreApp:
+                closeDrawer();
+                AppLinks.openMoreApps(k());
+                break;
+            case R.id.ll_get_full_version:
+                closeDrawer();
+                AppLinks.openWeatherLivePro(k());
+                break;
+            case R.id.llWeatherRadar:
+                closeDrawer();
+                if (k() instanceof MainActivity) {
+                    ((MainActivity) k()).openRadar();
+                }
+                break;
+            case R.id.ll_weather_widgets:
+                closeDrawer();
+                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                break;
+            case R.id.ll_unit_settings:
+                closeDrawer();
+                showUnitSettingsDialog();
+                break;
+        }
+    }
+
+    /**
+     * Sets up the navigation drawer interactions.
+     *
+     * @param fragmentId   The android:id of this fragment in its activity's layout.
+     * @param drawerLayout The DrawerLayout containing this fragment's UI.
+     * @param toolbar      The Toolbar of the activity.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
+        // drawerContainer is looked up in the host activity's views by fragmentId, not in this
+        // fragment's rootView.
+        drawerContainer = m().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
+
+        drawerToggle = new ActionBarDrawerToggle(m(),
+                drawerLayout, toolbar, R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                // Both drawer callbacks return early when r() is false. They only update state and
+                // call m().d() otherwise.
+                if (!NavigationDrawerFragment.this.r()) {
+                    return;
+                }
+
+                NavigationDrawerFragment.this.m().d();
+            }
+
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                if (!NavigationDrawerFragment.this.r()) {
+                    return;
+                }
+                // The "learned" flag is written only once, the first time this callback runs, and
+                // is then kept in memory for the rest of the session.
+                if (!drawerLearned) {
+                    drawerLearned = true;
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit()
+                            .putBoolean("navigation_drawer_learned", drawerLearned).apply();
+                }
+                NavigationDrawerFragment.this.m().d();
+            }
+        };
+        // The toggle setup is posted to the drawer's message queue, so it runs after the current
+        // layout pass rather than during setUp.
+        this.drawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                drawerToggle.a(false);
+                drawerToggle.a();
+            }
+        });
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        try {
+            // The activity must implement NavigationDrawerCallbacks. A cast failure is rethrown
+            // with a message that names the required interface.
+            callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        // Once cleared, selectItem still records the position and closes the drawer but notifies
+        // no one.
+        callbacks = null;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        // The drawer toggle gets the menu item first. Only items it does not consume are passed to
+        // the superclass.
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+
+        return super.a(item);
+    }
+
+    public void selectItem(int position, boolean isClose) {
+        selectedPosition = position;
+        // The drawer is closed only when isClose is true and setUp has already assigned
+        // drawerLayout.
+        if (drawerLayout != null && isClose) {
+            drawerLayout.i(drawerContainer);
+        }
+        if (callbacks != null) {
+            callbacks.onNavigationDrawerItemSelected(position);
+        }
+    }
+
+    /**
+     * Callbacks interface that all activities using this fragment must
+     * implement.
+     */
+    public static interface NavigationDrawerCallbacks {
+        /**
+         * Called when an item in the navigation drawer is selected.
+         */
+        void onNavigationDrawerItemSelected(int position);
+    }
+
+    @Override
+    public void onLockStateChanged(boolean isEnabled, String source) {
+        // The flag is set around the programmatic change and reset right after, so a call that
+        // does not change the state does not leave a pending skip.
+        ignoreToggleChanges = true;
+        lockScreenToggle.setChecked(isEnabled);
+        ignoreToggleChanges = false;
+        lockScreenSource = source;
+    }
+
+    @Override
+    public void y_() {
+        super.y_();
+    }
+
+    @Override
+    public void x_() {
+        super.x_();
+        // The toggle is resynced from the stored string. With isRemember true, a state change
+        // re-enters the listener, which writes the same value back and refreshes the widgets.
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+    }
+
+    @Override
+    public void B_() {
+        super.B_();
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+    }
+}

@@ -1,0 +1,87 @@
+package com.zalvinix.weather.forecast.channel.network;
+
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.utility.DebugLog;
+
+import java.text.DecimalFormat;
+
+public class ApiUrls {
+
+    public static String buildIpFindUrl(String apiKey) {
+        return "https://ipfind.co/me?auth=" + apiKey;
+    }
+
+    public static String buildApiKeyUrl() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=1");
+        builder.append("&app_id=" + "com.zalvinix.weather.forecast.channel");
+        builder.append("&request=https://ipfind.co/me?auth=TOH_KEY");
+
+        String encoded = WeatherUtils.encodeParam(builder.toString());
+        DebugLog.logd("URL: " + builder.toString());
+        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+    }
+
+    public static String buildGeocodeUrl(double lat, double lng) {
+        final DecimalFormat decimalFormat = new DecimalFormat("#.####");
+
+        String lattitude = decimalFormat.format(lat).replaceAll("\\,", "."),
+                longitude = decimalFormat.format(lng).replaceAll("\\,", ".");
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=4");
+        builder.append("&app_id=" + "com.zalvinix.weather.forecast.channel");
+        builder.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
+        builder.append("latlng=" + lat + "," + lng);
+        builder.append("&key=" + "TOH_KEY");
+
+        String encoded = WeatherUtils.encodeParam(builder.toString());
+        DebugLog.logd("URL: " + builder.toString());
+        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+    }
+
+    public static String buildAddressUrl(String address) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=4");
+        builder.append("&app_id=" + "com.zalvinix.weather.forecast.channel");
+        builder.append("&request=https://maps.googleapis.com/maps/api/geocode/json?");
+        builder.append("address=" + WeatherUtils.encodeUrl(address));
+        builder.append("&key=" + "TOH_KEY");
+
+        String encoded = WeatherUtils.encodeParam(builder.toString());
+        DebugLog.logd("URL: " + builder.toString());
+        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+    }
+
+    public static String buildForecastUrl(double lat, double lng) {
+        final DecimalFormat decimalFormat = new DecimalFormat("#.00");
+        String lattitude = decimalFormat.format(lat).replaceAll("\\,", "."), longitude = decimalFormat.format(lng).
+                replaceAll("\\,", ".");
+
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=2");
+        builder.append("&app_id=" + "com.zalvinix.weather.forecast.channel");
+        builder.append("&request=https://api.forecast.io/forecast/TOH_KEY/" +
+                lat + "," + lng);
+        String encoded = WeatherUtils.encodeParam(builder.toString());
+        DebugLog.logd("URL: " + builder.toString());
+        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+    }
+
+    public static String buildTimeMachineUrl(double lat, double lng, long time) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("version=1&");
+        builder.append("type=5");
+        builder.append("&app_id=" + "com.zalvinix.weather.forecast.channel");
+        builder.append("&request=https://api.forecast.io/forecast/TOH_KEY/" +
+                lat + "," + lng + "," + time);
+
+        String encoded = WeatherUtils.encodeParam(builder.toString());
+        DebugLog.logd("URL: " + builder.toString());
+        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+    }
+}
