@@ -1,16 +1,16 @@
 package com.zalvinix.weather.forecast.channel;
 
-import android.support.e.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.zalvinix.weather.forecast.channel.news.WeatherNewsHelper;
 import com.zalvinix.weather.forecast.channel.widgets.WidgetPrefs;
 import com.utility.DebugLog;
 
-public class BaseApplication extends b_2 {
+public class BaseApplication extends MultiDexApplication {
 
     public static final String TAG;
 
@@ -19,7 +19,7 @@ public class BaseApplication extends b_2 {
     }
 
     private static BaseApplication instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private static boolean enabled = false;
 
     public static boolean isEnabled() {
@@ -41,18 +41,18 @@ public class BaseApplication extends b_2 {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Created on first use and reused for every later request.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, so every request carries a tag.
-        req.a((TextUtils.isEmpty(tag)) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag((TextUtils.isEmpty(tag)) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
     @Override
@@ -68,10 +68,10 @@ public class BaseApplication extends b_2 {
         // Unregistering first keeps a repeated onCreate from registering the screen receiver
         // twice; the failure when none is registered yet is ignored.
         try {
-            WeatherNewsHelper.unregisterScreenReceiver(this);
+            WeatherNewsHelper.unregisterScreenStateReceiver(this);
         } catch (Exception ignored) {
         }
-        WeatherNewsHelper.registerScreenReceiver(this);
+        WeatherNewsHelper.registerScreenStateReceiver(this);
 
         // Same unregister-then-register order, so only one clock receiver is ever active.
         WidgetPrefs.unregisterClockReceiver(this);

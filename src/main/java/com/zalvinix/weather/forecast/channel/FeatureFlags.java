@@ -5,8 +5,8 @@ package com.zalvinix.weather.forecast.channel;
  * inlined.
  */
 public final class FeatureFlags {
-    public static final boolean primaryFlag = Boolean.parseBoolean("false");
-    public static final boolean secondaryFlag = Boolean.parseBoolean("false");
-    public static final boolean tertiaryFlag = Boolean.parseBoolean("true");
-    public static final boolean quaternaryFlag = Boolean.parseBoolean("false");
+    public static final boolean adsEnabled = Boolean.parseBoolean("false");
+    public static final boolean bannerAdsEnabled = Boolean.parseBoolean("false");
+    public static final boolean flagC = Boolean.parseBoolean("true");
+    public static final boolean isNativeApp = Boolean.parseBoolean("false");
 }

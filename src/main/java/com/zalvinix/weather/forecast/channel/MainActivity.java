@@ -21,7 +21,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -35,14 +35,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.g_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.ads.h;
-import com.google.b.m;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.JsonObject;
 import com.zalvinix.weather.forecast.channel.activities.BaseActivity;
 import com.zalvinix.weather.forecast.channel.activities.MyLocationActivity;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
@@ -84,7 +84,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends BaseActivity
-        implements android.support.v4.app.a_2.a_3,
+        implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
         NavigationDrawerFragment.NavigationDrawerCallbacks, LockStateListener {
     public static MainActivity instance;
     private static String syncLock = "syncUpdateUI";
@@ -108,8 +108,8 @@ public class MainActivity extends BaseActivity
     private volatile boolean adShownOnResume = false;
     private volatile boolean localeChanged = false;
     private boolean useCurrentLocation, firstLaunch;
-    private h openAppAd;
-    private d exitDialog;
+    private InterstitialAd openAppAd;
+    private AlertDialog exitDialog;
     private LocationPagerAdapter pagerAdapter;
     private int adShowCount = 0; // the interstitial is shown when this is 0 or a multiple of 3
     private boolean lockScreenEnabled;
@@ -148,8 +148,8 @@ public class MainActivity extends BaseActivity
         // unregistrations must stay paired.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-        registerReceiver(locationReceiver, new IntentFilter("com.acmedev.weather.location.service"));
-        registerReceiver(lockReceiver, new IntentFilter("com.acmeapps.weather.forecast.channel.unlock"));
+        registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
+        registerReceiver(lockReceiver, new IntentFilter("com.zalvinix.weather.forecast.channel.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         setupViews();
 
@@ -253,19 +253,19 @@ public class MainActivity extends BaseActivity
 
 
     private void showGpsLowAccuracyDialog() {
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel).b((dialog, which) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel).onNegative((dialog, which) -> {
             manualLocationRequest = false;
             dismissProgressDialog();
         })
-                .c(R.string.settings)
-                .a((dialog, which) -> {
+                .positiveText(R.string.settings)
+                .onPositive((dialog, which) -> {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(myIntent, 116);
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity
             // s, the page reloads; back after 30 s, it does not.
             if (System.currentTimeMillis() - lastRefreshTime > 60000 && pagerAdapter != null) {
                 lastRefreshTime = System.currentTimeMillis();
-                pagerAdapter.reloadFragment(viewPager.getCurrentItem());
+                pagerAdapter.updateFragment(viewPager.getCurrentItem());
             }
         }
         BaseApplication.enable();
@@ -396,10 +396,10 @@ public class MainActivity extends BaseActivity
 
     private void loadMainBanner(final String adsId) {
         if (!AppConfig.adsEnabled) return;
-        FeedbackConfig.mBannerAds = AdHelper.createBannerAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        FeedbackConfig.mBannerAds = AdHelper.createBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if (FeedbackConfig.mBannerAds != null) {
                     FeedbackConfig.mBannerAds.setVisibility(View.GONE);
                 }
@@ -431,8 +431,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a()  {
-                super.a();
+            public void onAdLoaded()  {
+                super.onAdLoaded();
                 // A successful load resets the retry ladder, shows the banner, and refreshes every
                 // visible fragment so they pick up the new banner view.
                 bannerMainRetryCount = 0;
@@ -449,10 +449,10 @@ public class MainActivity extends BaseActivity
 
     private void loadDialogBanner(String adsId) {
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(getContext())) return;
-        FeedbackConfig.mLargeBannerAdsDialogQuitApp = AdHelper.createLargeBannerAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        FeedbackConfig.mLargeBannerAdsDialogQuitApp = AdHelper.createLargeBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if (FeedbackConfig.mLargeBannerAdsDialogQuitApp != null) {
                     FeedbackConfig.mLargeBannerAdsDialogQuitApp.setVisibility(View.GONE);
                 }
@@ -478,8 +478,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a()  {
-                super.a();
+            public void onAdLoaded()  {
+                super.onAdLoaded();
                 bannerDialogRetryCount = 0;
                 if (FeedbackConfig.mLargeBannerAdsDialogQuitApp != null) {
                     FeedbackConfig.mLargeBannerAdsDialogQuitApp.setVisibility(View.VISIBLE);
@@ -491,10 +491,10 @@ public class MainActivity extends BaseActivity
 
     private void loadPageBanner(final String adsId) {
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(getContext())) return;
-        FeedbackConfig.mLargeBannerAdsPage = AdHelper.createLargeBannerAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        FeedbackConfig.mLargeBannerAdsPage = AdHelper.createLargeBannerAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if (FeedbackConfig.mLargeBannerAdsPage != null) {
                     FeedbackConfig.mLargeBannerAdsPage.setVisibility(View.GONE);
                 }
@@ -522,8 +522,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void a()  {
-                super.a();
+            public void onAdLoaded()  {
+                super.onAdLoaded();
                 bannerPageRetryCount = 0;
                 if (FeedbackConfig.mLargeBannerAdsPage != null) {
                     FeedbackConfig.mLargeBannerAdsPage.setVisibility(View.VISIBLE);
@@ -544,11 +544,11 @@ public class MainActivity extends BaseActivity
             DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
             return;
         }
-        FeedbackConfig.mGiftInterstitial = AdHelper.createInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        FeedbackConfig.mGiftInterstitial = AdHelper.createInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 DebugLog.loge("\n---" +
                         "\nadsId: " + adsId +
                         "\ntryToReloadInterstitialGift: " + giftRetryCount + "\n---");
@@ -570,21 +570,21 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 // Stores the show time that canShowAdsGift uses to throttle the next load.
                 PreferenceHelper.saveTimeShowAdsGift(getContext(), System.currentTimeMillis());
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void a()  {
+            public void onAdLoaded()  {
                 giftImage.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
     }
@@ -593,8 +593,8 @@ public class MainActivity extends BaseActivity
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
             // Shows only when the ad object is present and a() returns true. The icon is then
             // hidden until the next successful load.
-            if (FeedbackConfig.mGiftInterstitial != null && FeedbackConfig.mGiftInterstitial.a()) {
-                FeedbackConfig.mGiftInterstitial.b();
+            if (FeedbackConfig.mGiftInterstitial != null && FeedbackConfig.mGiftInterstitial.isLoaded()) {
+                FeedbackConfig.mGiftInterstitial.show();
                 giftImage.setVisibility(View.GONE);
             }
         }
@@ -608,10 +608,10 @@ public class MainActivity extends BaseActivity
             DebugLog.loge("RETURN when previous show OPA less than 10 minutes");
             return;
         }
-        openAppAd = AdHelper.createInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.a_2() {
+        openAppAd = AdHelper.createInterstitialAd(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 DebugLog.loge("\n---" +
                         "\nadsId: " + adsId +
                         "\ntryToReloadInterstitialOPA: " + openAppRetryCount + "\n---");
@@ -632,8 +632,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 // Records the show time. canShowAdsOPA checks this time before the next load is
                 // attempted.
                 PreferenceHelper.saveTimeShowAdsOPA(getContext(), System.currentTimeMillis());
@@ -646,8 +646,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // Finishes the startup that finishSplash deferred: hides the loading overlay and
                 // runs initLocation exactly once, because adPendingLoad is cleared first.
                 if (adPendingLoad) {
@@ -696,9 +696,9 @@ public class MainActivity extends BaseActivity
         // When the ad is ready and the activity is not stopped, the ad is shown and initLocation
         // is deferred until the c() callback sees adPendingLoad. Otherwise location setup starts
         // right away.
-        if (!stopped && openAppAd != null && openAppAd.a()) {
+        if (!stopped && openAppAd != null && openAppAd.isLoaded()) {
             adPendingLoad = true;
-            openAppAd.b();
+            openAppAd.show();
         } else {
             initLocation();
             mProgressLoading.setVisibility(View.GONE);
@@ -719,7 +719,7 @@ public class MainActivity extends BaseActivity
             public void onTick(long millisUntilFinished) {
                 // && binds tighter than ||. With no ad object, the splash ends at the first tick.
                 // Otherwise it ends only when a() returns true and BaseApplication is enabled.
-                if (openAppAd == null || (openAppAd != null && openAppAd.a()) && BaseApplication.isEnabled()) {
+                if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded()) && BaseApplication.isEnabled()) {
                     splashTimer.cancel();
                     finishSplash();
                 } else {
@@ -750,10 +750,10 @@ public class MainActivity extends BaseActivity
     }
 
     private void showGpsSettingsDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int id) {
                 d.dismiss();
                 Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity
 
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int id) {
                 if (manualLocationRequest) {
@@ -773,8 +773,8 @@ public class MainActivity extends BaseActivity
 
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity
             }
         } else if (requestCode == 1010) {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            if (!granted && android.support.v4.app.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE)) {
+            if (!granted && android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE)) {
                 UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
             }
 
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity
         giftImage.setVisibility(View.GONE);
         // The drawer fragment must be in the layout. The static navigationDrawer is read from
         // other places.
-        navigationDrawer = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.setLockStateListener((LockStateListener) this);
         DisplayMetrics metrics = new DisplayMetrics();
 
@@ -904,28 +904,28 @@ public class MainActivity extends BaseActivity
         }
         splashView.setVisibility(View.VISIBLE);
         navigationDrawer.setUp(R.id.navigation_drawer, drawer, toolbar);
-        a(toolbar);
-        assert g() != null;
-        g().b(false);
-        g().a(false);
-        drawer.a(new DrawerLayout.c_2() {
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onViewClick(View v) {
                 // Taps on the title are ignored while the drawer is open.
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START))
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START))
                     return;
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
                     Intent i_Map = new Intent(MainActivity.this, MyLocationActivity.class);
@@ -987,7 +987,7 @@ public class MainActivity extends BaseActivity
             if (!lockScreenEnabled) {
                 // Without overlay permission, the setting is not saved here. The result comes back
                 // as request 1102 in onActivityResult.
-                if (WeatherUtils.hasOverlayPermission(this)) {
+                if (WeatherUtils.hasLockScreenPermission(this)) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                     lockImage.setImageResource(R.drawable.ic_lock_home);
                     // lockListener is assigned only through setLockListener and must be set before
@@ -996,7 +996,7 @@ public class MainActivity extends BaseActivity
                     Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                     startLockService();
                 } else {
-                    WeatherUtils.requestOverlayPermission(this);
+                    WeatherUtils.requestLockScreenPermission(this);
 
                 }
 
@@ -1019,25 +1019,25 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finishOnce();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showTurnOffLockDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> {
             preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
             lockImage.setImageResource(R.drawable.ic_unlock_home);
             lockListener.onLockStateChanged(false, "LOCK_HOME");
             stopLockService();
         });
-        builder.b(getString(R.string.txt_keep), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.txt_keep), (dialog, which) -> {
 
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseActivity
 
     }
 
-    public void setBackgroundImage(int resId, boolean isDefault) {
+    public void changeBackground(int resId, boolean isDefault) {
         if (isDefault) {
             // The default choice stores nobg, so applyHomeBackground never falls back to bg1 after
             // this has been called.
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity
         if (requestCode == 1102) {
             // Denying the overlay permission reports lock off without saving anything. Granting
             // saves the setting and starts the lock service.
-            if (!WeatherUtils.hasOverlayPermission(this)) {
+            if (!WeatherUtils.hasLockScreenPermission(this)) {
                 lockListener.onLockStateChanged(false, "LOCK_HOME");
 
             } else {
@@ -1278,16 +1278,16 @@ public class MainActivity extends BaseActivity
     }
 
     private void showNetworkSettingsDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int id) {
                 ensureNetworkConnected();
                 d.dismiss();
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int id) {
                 manualLocationRequest = false;
@@ -1295,10 +1295,10 @@ public class MainActivity extends BaseActivity
 
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
         // Kept in a field so connectivity and resume handlers can dismiss it once the network
         // returns.
-        networkDialog = builder.b();
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
@@ -1306,7 +1306,7 @@ public class MainActivity extends BaseActivity
         try {
             // Builds a new adapter on every call, so earlier fragment references from the old
             // adapter are no longer used by the pager.
-            pagerAdapter = new LocationPagerAdapter(f(), addresses);
+            pagerAdapter = new LocationPagerAdapter(getSupportFragmentManager(), addresses);
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
 
@@ -1380,9 +1380,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onVolleyResponse(com.a.a.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Any network error closes the detection progress dialog.
-        super.onVolleyResponse(error);
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
 
@@ -1395,7 +1395,7 @@ public class MainActivity extends BaseActivity
                 return;
             }
             dismissProgressDialog();
-            Type type = new com.google.b.c.a_2<Address>() {
+            Type type = new com.google.gson.reflect.TypeToken<Address>() {
             }.getType();
             Address ad = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, getContext());
             // The pager is rebuilt from stored preferences, with a toast, only when no saved
@@ -1523,11 +1523,11 @@ public class MainActivity extends BaseActivity
      */
     private LocationNetwork parseLocationNetwork(String response) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m json = gson.a(response, m.class);
-            Type locType = new com.google.b.c.a_2<LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject json = gson.fromJson(response, JsonObject.class);
+            Type locType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork networkLocation = (LocationNetwork) gson.a(json, locType);
+            LocationNetwork networkLocation = (LocationNetwork) gson.fromJson(json, locType);
             return networkLocation;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1535,17 +1535,17 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    public void showFragment(android.support.v4.app.i fragment, boolean transition) {
+    public void addFragment(android.support.v4.app.Fragment fragment, boolean transition) {
         try {
-            android.support.v4.app.t ft =
-                    f().a();
+            android.support.v4.app.FragmentTransaction ft =
+                    getSupportFragmentManager().beginTransaction();
 
-            ft.b(R.id.fragment_container, fragment);
+            ft.replace(R.id.fragment_container, fragment);
             // Only transitions go on the back stack, so back navigation can undo them.
             if (transition) {
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
             }
-            ft.c();
+            ft.commit();
         } catch (Exception ignored) {
 
         }
@@ -1632,17 +1632,35 @@ public class MainActivity extends BaseActivity
         return instance;
     }
 
-    public HourlyListFragment dailyFragment;
+    public static MainActivity getInstance2() {
+        return instance;
+    }
+
+    public View getAddLocationButton() {
+        return locationLayout;
+    }
+
+    public void onLocationClick() {
+        locationImage.performClick();
+    }
+
+    public void setWeatherLoaded(boolean weatherLoaded) {
+        this.weatherLoaded = weatherLoaded;
+    }
+
+    private boolean weatherLoaded;
+    public DailyListFragment dailyFragment;
     public DailyListFragment todayFragment;
-    public HourlyWeatherFragment hourlyFragment;
+    public HourlyListFragment hourlyFragment;
+    public HourlyWeatherFragment dayDetailFragment;
 
     private void maybeShowInterstitial() {
         if (!AppConfig.adsEnabled) return;
         // Shows on the 1st, 4th, 7th and later calls, because the count before each call is 0, 3,
         // 6 and so on. The count goes up whether or not an ad was actually shown.
         boolean canShow = (adShowCount == 0 || adShowCount % 3 == 0);
-        if (canShow && openAppAd != null && openAppAd.a()) {
-            openAppAd.b();
+        if (canShow && openAppAd != null && openAppAd.isLoaded()) {
+            openAppAd.show();
             adShownOnResume = true;
         }
         adShowCount++;
@@ -1662,8 +1680,8 @@ public class MainActivity extends BaseActivity
             }
             // Popping a fragment restores the home screen state: pager, toolbar, unlocked drawer
             // and background. It may also show an interstitial.
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 try {
                     // Detail fragment references are cleared so refreshBanners no longer updates
                     // popped fragments.
@@ -1688,8 +1706,8 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter != null && viewPager != null) {
                     pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.fragmentContainerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else if (!com.tohsoft.lib.a_2.a(this, 1, FeedbackConfig.feedbackEmail, getString(R.string.app_name))) {
                 getSharedPreferences("com.acmeapps.weather.forecast.channel.EXIT_APP_PREF", Context.MODE_PRIVATE);
                 onExitRequested();
@@ -1735,19 +1753,19 @@ public class MainActivity extends BaseActivity
     }
 
     private void showExitDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         AdHelper.attachAdView((RelativeLayout) view.findViewById(R.id.ll_ads_container_exit), FeedbackConfig.mLargeBannerAdsDialogQuitApp);
-        builder.b(view);
-        builder.a(R.string.btn_yes, (dialog, which) -> {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
             finishDelayed();
 
         });
-        builder.b(R.string.btn_no, (dialog, which) -> dialog.cancel());
+        builder.setNegativeButton(R.string.btn_no, (dialog, which) -> dialog.cancel());
 
-        exitDialog = builder.b();
+        exitDialog = builder.create();
         exitDialog.show();
 
     }
@@ -1759,15 +1777,15 @@ public class MainActivity extends BaseActivity
 
     public void goBackOrOpenDrawer() {
         try {
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundResId);
                 WeatherUtils.setLocationRunning(this, false);
                 // With more than one entry counted after the pop, the back arrow stays. Otherwise
                 // the home toolbar and drawer are restored.
-                if (f().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1779,10 +1797,10 @@ public class MainActivity extends BaseActivity
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
 
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.fragmentContainerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.fragmentContainerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerContainer);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1930,7 +1948,7 @@ public class MainActivity extends BaseActivity
      */
     boolean refreshOnResume = false;
     private long lastRefreshTime = 0;
-    private d networkDialog;
+    private AlertDialog networkDialog;
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
@@ -1950,7 +1968,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void loadFamousCities() {
-        g_2.a((i_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 List<FamousCity> citys = ApplicationModules.getInstants().getFamousCities(this);
                 // Seeds the famous-city table from the "Famous_Cities" config value only when it
@@ -1958,15 +1976,15 @@ public class MainActivity extends BaseActivity
                 if (citys == null || citys.isEmpty()) {
                     CityDataHelper.saveFamousCities(this, WeatherUtils.getConfigValue(this, "Famous_Cities"));
                 }
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                emitter.a(ex);
+                emitter.onError(ex);
             }
-            emitter.G_();
-        }).b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(result -> {
+            emitter.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                 }, error -> {
                     DebugLog.loge(error.getMessage());
                 });

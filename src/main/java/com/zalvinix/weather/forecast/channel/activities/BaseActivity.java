@@ -11,12 +11,12 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zalvinix.weather.forecast.channel.network.FetchListener;
 import com.zalvinix.weather.forecast.channel.network.RequestType;
 
-public class BaseActivity extends AppCompatActivity implements p.a_2, FetchListener {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, FetchListener {
     private static BaseActivity instance;
     private boolean finishing = false;
 
@@ -125,7 +125,7 @@ public class BaseActivity extends AppCompatActivity implements p.a_2, FetchListe
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 }

@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity {
 
         boolean isFirstAppInstalled = preferenceHelper.getBooleanSPR("KEY_FIRST_APP_INSTALLED", getContext(), true);
         if (isFirstAppInstalled) {
-            WeatherNewsHelper.markShownToday(getContext());
+            WeatherNewsHelper.markWeatherNewsShown(getContext());
             preferenceHelper.saveBooleanSPR("KEY_FIRST_APP_INSTALLED", false, getContext());
         }
         startNewsIfNeeded();
@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         new MaterialDialog.Builder(getContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
+                .title(R.string.lbl_choose_wind_speed_unit)
                 .items(windSpeedList)
                 .itemsCallbackSingleChoice(index, (materialDialog, view, position, charSequence) -> {
                     if (position == 0) {
@@ -264,8 +264,8 @@ public class SettingActivity extends BaseActivity {
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -289,11 +289,11 @@ public class SettingActivity extends BaseActivity {
             currentTime = formatter.format(System.currentTimeMillis()).trim();
             DebugLog.loge("currentTime: " + currentTime);
             // Store the first known pattern that formats today's date like the system does
-            for (int i = 0; i < DateFormatOptions.patterns.length; i++) {
-                String date = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatOptions.patterns[i]).trim();
+            for (int i = 0; i < DateFormatOptions.dateFormats.length; i++) {
+                String date = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatOptions.dateFormats[i]).trim();
                 if (date.equals(currentTime)) {
-                    SharedPreference.setString(SettingActivity.this, "DATE_FORMAT", DateFormatOptions.patterns[i]);
-                    DebugLog.loge("Date pattern: " + DateFormatOptions.patterns[i]);
+                    SharedPreference.setString(SettingActivity.this, "DATE_FORMAT", DateFormatOptions.dateFormats[i]);
+                    DebugLog.loge("Date pattern: " + DateFormatOptions.dateFormats[i]);
                     break;
                 }
             }

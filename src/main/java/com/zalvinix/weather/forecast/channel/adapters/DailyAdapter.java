@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
-import com.zalvinix.weather.forecast.channel.weather.listeners.HomeActionListener;
+import com.zalvinix.weather.forecast.channel.weather.listener.HomeActionListener;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DailyViewHol
         // name.
         String dayOfWeek = WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE");
         holder.dayLabel.setText(dayOfWeek);
-        holder.summaryIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
         try {
             // A missing probability counts as 0; any text that is not a number hides the whole
             // rain block instead.

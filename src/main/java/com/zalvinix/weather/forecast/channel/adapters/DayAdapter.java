@@ -14,13 +14,13 @@ import android.widget.TextView;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
-import com.zalvinix.weather.forecast.channel.weather.listeners.ActionHandler;
-import com.zalvinix.weather.forecast.channel.weather.listeners.HomeActionListener;
+import com.zalvinix.weather.forecast.channel.weather.listener.ActionHandler;
+import com.zalvinix.weather.forecast.channel.weather.listener.HomeActionListener;
 
 import java.util.ArrayList;
 
 /**
- * Daily rows with temperatures in Celsius or converted to Fahrenheit and a rain percentage.
+ * Daily rows with temperatures in Fahrenheit or converted to Celsius and a rain percentage.
  */
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     protected Context context;
@@ -62,15 +62,15 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         } else {
             holder.dayLabel.setText(dayOfWeek);
         }
-        int iconId = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon());
+        int iconId = WeatherUtils.getWeatherIconResource(day.getSummary(), day.getIcon());
         holder.summaryIcon.setImageResource(iconId);
         // The rounded values are used only to pick a branch below; both branches show the same
         // text.
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
-        // Temperatures come in Celsius and are converted only for display when metric is off.
-        long maxFahrenheit = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax()));
-        long minFahrenheit = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin()));
+        // Temperatures come in Fahrenheit and are converted to Celsius only for display when metric is off.
+        long maxFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
         if (metric) {
             if (maxTemp < 10L && maxTemp >= 0L) {
                 holder.minTemperature.setText("" + Math.round(day.getTemperatureMin()));
@@ -84,14 +84,14 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             }
         } else {
             if (maxFahrenheit < 10L && maxFahrenheit >= 0L) {
-                holder.maxTemperature.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                holder.maxTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTemperature.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                holder.maxTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
             if (minFahrenheit < 10L && minFahrenheit >= 0L) {
-                holder.minTemperature.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                holder.minTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTemperature.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                holder.minTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
         int rainId = WeatherUtils.getPrecipIcon(day.getPrecipType());

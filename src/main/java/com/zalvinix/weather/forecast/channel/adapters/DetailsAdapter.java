@@ -265,7 +265,7 @@ public class DetailsAdapter extends BaseAdapter {
                 // Intensity arrives in inches. The preference defaults to mm, so inches are shown
                 // only when another unit was saved.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(precipitationLabel + String.valueOf(df.format(WeatherUtils.inchesToMillimeters(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(precipitationLabel + String.valueOf(df.format(WeatherUtils.convertToMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(precipitationLabel + df.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
@@ -275,9 +275,9 @@ public class DetailsAdapter extends BaseAdapter {
                 // the same rounded number; only the unit text differs. mmHg and inHg are rounded
                 // to whole numbers, so 1013 mbar in inHg shows about 30.
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.mbarToMmHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToMmHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.mbarToInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(dataHour.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -289,12 +289,12 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.uvIndexText.setText(uvIndexLabel + uvIndex + "");
 
                 if (!twelveHourClock) {
-                    holder.timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, timeOffset, "HH:mm"));
+                    holder.timeHourText.setText(DateFormatter.formatWithOffsetAndPattern(dataHour.getTime() * 1000L, timeOffset, "HH:mm"));
                 } else {
-                    holder.timeHourText.setText(DateFormatter.formatTime(dataHour.getTime() * 1000L, timeOffset, "hh:mm a"));
+                    holder.timeHourText.setText(DateFormatter.formatWithOffsetAndPattern(dataHour.getTime() * 1000L, timeOffset, "hh:mm a"));
                 }
 
-                holder.dateText.setText(DateFormatter.formatDate(dataHour.getTime() * 1000L, timeOffset, context));
+                holder.dateText.setText(DateFormatter.formatDateLocalized(dataHour.getTime() * 1000L, timeOffset, context));
                 // Cloud cover and humidity arrive as fractions from 0 to 1. For example, 0.634
                 // shows "63%".
                 holder.cloudCoverText.setText(cloudCoverLabel + Math.round(dataHour.getCloudCover() * 100.0) + "%");
@@ -344,16 +344,16 @@ public class DetailsAdapter extends BaseAdapter {
                 }
 
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(precipitationLabel + String.valueOf(df.format(WeatherUtils.inchesToMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(precipitationLabel + String.valueOf(df.format(WeatherUtils.convertToMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
                 } else {
                     holder.precipitationText.setText(precipitationLabel + df.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
                 holder.windSpeedText.setText(windSpeedLabel + WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed()));
 
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.mbarToMmHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToMmHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.mbarToInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -366,12 +366,12 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.cloudCoverText.setText(cloudCoverLabel + Math.round((dataDay.getCloudCover()) * 100.0) + "%");
                 // The daily date label uses the time-zone string, while the time field shows the
                 // date computed with the numeric offset.
-                String date = WeatherUtils.formatDayDate(dataDay.getTime(), timeZone, context);
+                String date = WeatherUtils.formatDayLabel(dataDay.getTime(), timeZone, context);
 
                 holder.dayText.setText("");
                 holder.dayText.setVisibility(View.GONE);
                 holder.dateText.setText(date);
-                holder.timeHourText.setText(DateFormatter.formatDate(dataDay.getTime() * 1000L, timeOffset, context));
+                holder.timeHourText.setText(DateFormatter.formatDateLocalized(dataDay.getTime() * 1000L, timeOffset, context));
                 holder.humidityText.setText(humidityLabel + Math.round((dataDay.getHumidity() * 100.0)) + "%");
 
                 holder.temperatureText.setVisibility(View.GONE);

@@ -13,8 +13,8 @@ import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.format.DateFormatter;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.weather.DataHour;
-import com.zalvinix.weather.forecast.channel.weather.listeners.ActionHandler;
-import com.zalvinix.weather.forecast.channel.weather.listeners.CardClickListener;
+import com.zalvinix.weather.forecast.channel.weather.listener.ActionHandler;
+import com.zalvinix.weather.forecast.channel.weather.listener.CardClickListener;
 
 import java.util.ArrayList;
 
@@ -53,14 +53,14 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     @Override
     public void onBindViewHolder(HourlyViewHolder holder, int position) {
         DataHour hour = hours.get(position);
-        int icon = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon());
+        int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon());
         holder.summaryIcon.setImageResource(icon);
-        // Temperatures come in Celsius; with metric off they are converted to Fahrenheit before
+        // Temperatures come in Fahrenheit; with metric (the Fahrenheit flag) off they are converted to Celsius before
         // rounding.
         if (metric) {
             holder.temperature.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(hour.getTemperature()))));
+            holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
         if (!use12HourClock) {
             // Hour times are in seconds and are scaled to milliseconds; "HH:mm" gives 24-hour

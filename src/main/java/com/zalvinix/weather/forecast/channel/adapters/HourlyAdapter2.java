@@ -81,7 +81,7 @@ public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourlyVi
         // Icon choice: the icon code gives the base image, and any summary containing "humid" in
         // any letter case replaces it with the humidity image.
         final DataHour current = hours.get(position);
-        int dayIcon = WeatherUtils.getHourlyIconResource(current.getIcon());
+        int dayIcon = WeatherUtils.getWeatherIconResource(current.getIcon());
 
         if (current.getSummary().toLowerCase().contains("humid")) {
             dayIcon = R.drawable.humidity_min;
@@ -114,11 +114,11 @@ public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourlyVi
             layoutParams.width = UtilsLib.convertDPtoPixel(context ,50);
             // The time is in seconds and is converted to milliseconds. The long literal keeps the
             // multiplication in long, so large second counts don't overflow int.
-            holder.timeText.setText(DateFormatter.formatTime(current.getTime() * 1000L, timeOffset,"HH:mm"));
+            holder.timeText.setText(DateFormatter.formatWithOffsetAndPattern(current.getTime() * 1000L, timeOffset,"HH:mm"));
         }else {
             layoutParams.width = UtilsLib.convertDPtoPixel(context ,70);
             // Lower-cased and stripped of periods, so a locale's "09:00 P.M." shows as "09:00 pm".
-            holder.timeText.setText(DateFormatter.formatTime(current.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.",""));
+            holder.timeText.setText(DateFormatter.formatWithOffsetAndPattern(current.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.",""));
         }
         holder.timeText.setLayoutParams(layoutParams);
         // The listener is reattached on each bind so a recycled holder never keeps another row's
@@ -127,7 +127,7 @@ public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourlyVi
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(v,false);
+                    itemClickListener.handleClick(v,false);
                 }
             }
         });

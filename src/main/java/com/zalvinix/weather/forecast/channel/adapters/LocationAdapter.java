@@ -16,7 +16,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.weather.listeners.HomeActionListener;
+import com.zalvinix.weather.forecast.channel.weather.listener.HomeActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,8 +172,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         try {
             addresses.remove(position);
             Preference.removeDataBase(context, position);
-            d(position);
-            a(position, addresses.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, addresses.size());
             deleteListener.onAddressesChanged();
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);

@@ -2,7 +2,7 @@ package com.zalvinix.weather.forecast.channel.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.zalvinix.weather.forecast.channel.fragments.WeatherFragment;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Pages one WeatherFragment per address, adding a copy of the last address before the first and of
  * the first after the last when there are two or more.
  */
-public class LocationPagerAdapter extends s {
+public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
     private boolean firstPageEnabled = true;
     SparseArray<Fragment> fragments = new SparseArray<>();
@@ -74,8 +74,8 @@ public class LocationPagerAdapter extends s {
 
     public void refreshFragment(int n) {
         int count = addresses.size();
-        // The two wrap pages, 0 and count + 1, never get their ad layout refreshed.
-        boolean enableAd = n != 0 && n != count + 1;
+        // The two wrap pages, 0 and count + 1, never get their ad layout refreshed; a single page has none.
+        boolean enableAd = count == 1 || (n != 0 && n != count + 1);
         if (fragments.get(n) != null && enableAd) {
             ((WeatherFragment) fragments.get(n)).updateAdLayout();
         }
@@ -87,7 +87,7 @@ public class LocationPagerAdapter extends s {
         boolean enableAd;
         if (n == 0) {
             index = count - 1;
-            enableAd = false;
+            enableAd = count == 1;
         } else if (n == count + 1) {
             index = 0;
             enableAd = false;
@@ -121,6 +121,11 @@ public class LocationPagerAdapter extends s {
         if (fragments.get(n) != null) {
             ((WeatherFragment) fragments.get(n)).updateAddress(addresses.get(index), index == 0);
         }
+    }
+
+    public void notifyChanges() {
+        resetFragments();
+        notifyDataSetChanged();
     }
 
     public int getAddressCount() {

@@ -41,9 +41,9 @@ import com.zalvinix.weather.forecast.channel.service.ServiceLockScreen;
 import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
 import com.zalvinix.weather.forecast.channel.weather.listener.ActionHandler;
 import com.zalvinix.weather.forecast.channel.weather.listener.CardClickListener;
-import com.zalvinix.weather.forecast.channel.weather.view.card.WeatherCardView;
-import com.zalvinix.weather.forecast.channel.weather.view.data.WeatherDataView;
-import com.zalvinix.weather.forecast.channel.weather.view.state.WeatherStateView;
+import com.zalvinix.weather.forecast.channel.weather.callbacks.card.WeatherCardView;
+import com.zalvinix.weather.forecast.channel.weather.callbacks.data.WeatherDataView;
+import com.zalvinix.weather.forecast.channel.weather.callbacks.state.WeatherStateView;
 import com.zalvinix.weather.forecast.channel.weather.customview.UnlockBar;
 import com.zalvinix.weather.forecast.channel.weather.indicator.IndicatorListener;
 import com.utility.DebugLog;
@@ -118,7 +118,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
     }
 
     @Override
-    public void blockPagerSwipe(View view, int position) {
+    public void onItemTouch(View view, int position) {
         // Stops the ViewPager from intercepting the current touch stream, so a horizontal swipe
         // inside a card scrolls the card instead of changing page.
         pager.requestDisallowInterceptTouchEvent(true);
@@ -189,7 +189,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
 
         if (weather != null) {
 
-            int imageRes = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
+            int imageRes = WeatherUtils.getWeatherIconResource(weather.getCurrently().getIcon());
 
             // Humid summaries use the humidity icon
             if (weather.getCurrently().getSummary().contains("Humid")) {
@@ -272,7 +272,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             views.tvDewPoint.setText(String.valueOf(Math.round(currently.getDewPoint())));
             views.summaryDetails.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.windDirectionDetails.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            views.tvUvIndex.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));
+            views.tvUvIndex.setText(WeatherUtils.getUvIndexDescription(context, currently.getUvIndex()));
             // The moon phase is stored as a string and parsed here. A non-numeric value throws
             // NumberFormatException, and this method does not catch it.
             views.tvMoonPhases.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble((weather.getDaily().getData().get(0)).getMoonPhase()), context));
@@ -280,9 +280,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
 
             StringBuilder builder = new StringBuilder();
 
-            if (!WeatherUtils.isNoPrecipitation(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 builder.append("(");
-                builder.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
+                builder.append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType()));
                 builder.append(")");
             }
             try {
@@ -302,15 +302,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
                 // Sunrise and sunset times come in seconds and are multiplied by 1000 for
                 // milliseconds. They are shifted by the location's offset, not the device time
                 // zone.
-                views.tvSunrise.setText(DateFormatter.formatTime(
+                views.tvSunrise.setText(DateFormatter.formatWithOffsetAndPattern(
                         1000L * ((weather.getDaily().getData().get(0)).getSunriseTime()), utcOffsetMs, "HH:mm"));
-                views.tvSunset.setText(DateFormatter.formatTime(
+                views.tvSunset.setText(DateFormatter.formatWithOffsetAndPattern(
                         1000L * ((weather.getDaily().getData().get(0)).getSunsetTime()), utcOffsetMs, "HH:mm"));
             }
             else {
-                views.tvSunrise.setText(DateFormatter.formatTime(
+                views.tvSunrise.setText(DateFormatter.formatWithOffsetAndPattern(
                         1000L * ((weather.getDaily().getData().get(0)).getSunriseTime()), utcOffsetMs, "hh:mm a"));
-                views.tvSunset.setText(DateFormatter.formatTime(
+                views.tvSunset.setText(DateFormatter.formatWithOffsetAndPattern(
                         1000L * ((weather.getDaily().getData().get(0)).getSunsetTime()), utcOffsetMs, "hh:mm a"));
             }
             // Shows up to six decimals and drops trailing zeros, e.g. 0.25 gives "0.25" and 2.0
@@ -323,7 +323,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
                     .equals(Precipitation.mm.toString())) {
                 views.precipitationView.setText(
-                        String.valueOf(precipPrecision.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))
+                        String.valueOf(precipPrecision.format(WeatherUtils.convertToMm(currently.getPrecipIntensity()))
                                 +" "+ context.getString(R.string.unit_mm)));
             } else {
                 views.precipitationView
@@ -446,7 +446,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             views.addressText = view.findViewById(R.id.tv_address_lock);
             views.unlockBar = view.findViewById(R.id.iv_unlock);
             // These fields let the time tick receiver reach the clock views. They stay null until
-            // the banner page is bound, and updateTime does nothing until then.
+            // the banner page is bound, and updateTimeText does nothing until then.
             hourView = views.hourText;
             periodView = views.amPmText;
             views.unlockBar.reset();
@@ -489,7 +489,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
                 Currently currently = weather.getCurrently();
                 DataDay day = weather.getDaily().getData().get(0);
 
-                int imageRes = WeatherUtils.getWeatherIcon(currently.getIcon());
+                int imageRes = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
                 // Humid summaries use the humidity icon
                 if (currently.getSummary().contains("Humid")) {
@@ -503,7 +503,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
                 views.thumbnailIcon.setImageResource(imageRes);
                 // Fills the clock immediately instead of waiting up to a minute for the first time
                 // tick.
-                updateTime();
+                updateTimeText();
 
 
                 views.windSpeedText.setText(WeatherUtils.formatWindSpeed(context,currently.getWindSpeed()));
@@ -626,7 +626,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
     }
 
     private void sendUnlockBroadcast() {
-        context.sendBroadcast(new Intent("com.sampleapps.weather.forecast.channel.unlock"));
+        context.sendBroadcast(new Intent("com.zalvinix.weather.forecast.channel.unlock"));
     }
 
     @Override
@@ -663,13 +663,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateTime();
+            updateTimeText();
         }
     };
 
 
     @Override
-    public void updateTime() {
+    public void updateTimeText() {
 
         if (hourView != null && periodView != null) {
             try {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.weather.listeners.HomeActionListener;
+import com.zalvinix.weather.forecast.channel.weather.listener.HomeActionListener;
 
 import java.util.ArrayList;
 

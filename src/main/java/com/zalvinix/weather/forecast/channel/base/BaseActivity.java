@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -13,12 +13,12 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
-import com.zalvinix.weather.forecast.channel.weather.ui.card.WeatherCardView;
-import com.zalvinix.weather.forecast.channel.weather.ui.data.WeatherDataView;
+import com.zalvinix.weather.forecast.channel.weather.callbacks.card.WeatherCardView;
+import com.zalvinix.weather.forecast.channel.weather.callbacks.data.WeatherDataView;
 
 import java.util.List;
 
-public abstract class BaseActivity extends android.support.v7.app.e
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity
         implements ActivityView, WeatherCardView, WeatherDataView {
 
     private ProgressDialog progressDialog;
@@ -57,16 +57,16 @@ public abstract class BaseActivity extends android.support.v7.app.e
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initMaterialDialog();
-        FeedbackConfig.CardViewRegistry.register(this);
-        FeedbackConfig.DataViewRegistry.register(this);
+        FeedbackConfig.cardListeners.add(this);
+        FeedbackConfig.dataListeners.add(this);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<i> fragments = f().e();
-        for(i f: fragments){
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for(Fragment f: fragments){
             if(null != f){
-                f.a(requestCode, resultCode, data);
+                f.onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -103,8 +103,8 @@ public abstract class BaseActivity extends android.support.v7.app.e
         materialDialog = null;
         progressDialog = null;
 
-        FeedbackConfig.CardViewRegistry.unregister(this);
-        FeedbackConfig.DataViewRegistry.unregister(this);
+        FeedbackConfig.cardListeners.remove(this);
+        FeedbackConfig.dataListeners.remove(this);
 
         super.onDestroy();
     }

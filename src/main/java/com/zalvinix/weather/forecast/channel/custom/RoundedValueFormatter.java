@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Build;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Chart value formatter that shows values rounded to whole numbers, for example 21.6 becomes "22".
  */
-public class RoundedValueFormatter implements f {
+public class RoundedValueFormatter implements IValueFormatter {
 
     private Context context;
 

@@ -78,15 +78,15 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     public static UnitSettingsDialog newInstance() {
         Bundle args = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // Context is taken before super.a so it is set before any later lifecycle call uses it.
-        context = m();
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // Context is taken before super.onCreate so it is set before any later lifecycle call uses it.
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -130,9 +130,9 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // for use as a row title.
         precipitationText.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
         // The banner is attached only when the flag is on and a shared ad view already exists.
-        if (FeatureFlags.bannerAdsEnabled&&FeedbackConfig.bannerAd!=null) {
+        if (FeatureFlags.bannerAdsEnabled&&FeedbackConfig.mBannerAds!=null) {
             LinearLayout adContainerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
-            AdHelper.attachAdView(adContainerLayout,FeedbackConfig.bannerAd);
+            AdHelper.attachAdView(adContainerLayout,FeedbackConfig.mBannerAds);
         }
     }
 
@@ -164,8 +164,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // Copies the current window attributes so that only width, height and gravity change.
         params.copyFrom(getDialog().getWindow().getAttributes());
@@ -184,36 +184,36 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
      * value. The listeners must be non-null or this throws before later settings are saved.
      */
     private void saveSettings() {
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), m());
-        WeatherUtils.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
+        WeatherUtils.notifySettingsChanged(getContext());
         FeedbackConfig.temperatureListener.onSettingsChanged();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(timeFormat12h), m());
-        WeatherUtils.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(timeFormat12h), getActivity());
+        WeatherUtils.notifySettingsChanged(getContext());
         FeedbackConfig.dateTimeListener.onTimeFormatChanged();
         // The ongoing notification is rebuilt only when that preference is "true", so it picks up
         // the new temperature and time format.
-        if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",m()))) {
-            AlarmScheduler.updateOngoingNotification(m());
+        if(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING",getActivity()))) {
+            AlarmScheduler.startNotificationService(getActivity());
         }
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         FeedbackConfig.dateTimeListener.onSettingsChanged();
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         FeedbackConfig.windSpeedListener.onSettingsChanged();
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         FeedbackConfig.pressureListener.onSettingsChanged();
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         FeedbackConfig.precipitationListener.onSettingsChanged();
         // Closes the dialog through the host activity's back handling once every value has been
         // written.
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateSample() {
 
         // Uses the device's date_format setting when it exists. Otherwise it falls back to the
         // locale's medium date format.
-        String systemDateFormat = android.provider.Settings.System.getString(k().getContentResolver(), "date_format");
-        java.text.DateFormat dateFormat1 = TextUtils.isEmpty(systemDateFormat) ? DateFormat.getMediumDateFormat(k().getApplicationContext()) : new SimpleDateFormat(systemDateFormat);
+        String systemDateFormat = android.provider.Settings.System.getString(getContext().getContentResolver(), "date_format");
+        java.text.DateFormat dateFormat1 = TextUtils.isEmpty(systemDateFormat) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(systemDateFormat);
         return dateFormat1.format(System.currentTimeMillis()).trim();
     }
 
@@ -221,7 +221,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         List<String> dateFormatList = new ArrayList<>();
         // Row 0 is always the system option, so the fixed formats start at row 1 and the list is
         // offset by one.
-        dateFormatList.add(getSystemDateSample() + " (" + k().getString(R.string.lbl_system) + ")");
+        dateFormatList.add(getSystemDateSample() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormatOptions.dateFormats.length; i++) {
             dateFormatList.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormatOptions.dateFormats[i]) + " (" + DateFormatOptions.dateFormats[i] + ")");
         }
@@ -231,13 +231,13 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             // in the list. With a match at array index 2, the selected row is 3.
             if (dateFormat.equals(DateFormatOptions.dateFormats[i])) index = i + 1;
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(dateFormatList)
-                .a(index, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(dateFormatList)
+                .itemsCallbackSingleChoice(index, (dialog, view, which, text) -> {
                     if (which == 0) {
                         dateFormat = "SYSTEM_DATE_FORMAT";
-                        dateFormatText.setText(k().getString(R.string.lbl_system));
+                        dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         // Undoes the one-row offset, so row 3 maps to dateFormats[2].
                         dateFormat = DateFormatOptions.dateFormats[which - 1];
@@ -245,8 +245,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -260,10 +260,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             if(windSpeedUnit.equals(WindSpeed.values()[i].toString()))
                 index = i;
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedUnits)
-                .a(index, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedUnits)
+                .itemsCallbackSingleChoice(index, (dialog, view, which, text) -> {
                     // The row-to-unit mapping is fixed: 0 Mph, 1 Kmh, 2 Ms, 3 Knot, 4 Fts. It must
                     // match the order of the rows from WindSpeed.getList. Any other row leaves the
                     // unit unchanged.
@@ -285,8 +285,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
     private void showPressureDialog() {
@@ -299,10 +299,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             if(pressureUnit.equals(Pressure.values()[i].toString()))
                 index = i;
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureUnits)
-                .a(index, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureUnits)
+                .itemsCallbackSingleChoice(index, (dialog, view, which, text) -> {
                     // Fixed mapping: 0 mmHg, 1 inHg, 2 hPa, 3 mbar. It must follow the order of
                     // the rows from Pressure.getList.
                     if (which == 0) {
@@ -320,8 +320,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
     private void showPrecipitationDialog() {
@@ -332,10 +332,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
             if(precipitationUnit.equals(Precipitation.values()[i].toString()))
                 index = i;
         }
-        new MaterialDialog.Builder(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationUnitList)
-                .a(index, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationUnitList)
+                .itemsCallbackSingleChoice(index, (dialog, view, which, text) -> {
                     // Fixed mapping: 0 mm, 1 in. Any other row leaves the unit unchanged.
                     if (which == 0) {
                         precipitationUnit = Precipitation.mm.toString();
@@ -346,8 +346,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 

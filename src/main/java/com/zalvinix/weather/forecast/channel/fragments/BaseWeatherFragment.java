@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.activities.BaseActivity;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
@@ -26,7 +26,7 @@ import com.zalvinix.weather.forecast.channel.weather.controller.WeatherControlle
  * Base for the weather screens: implements every shared weather callback as a no-op so subclasses
  * override only the events they react to.
  */
-public class BaseWeatherFragment extends Fragment implements p.a, FetchListener, WeatherHeaderView, WeatherCardView, WeatherAlertView, WeatherForecastView, WeatherDataView,
+public class BaseWeatherFragment extends Fragment implements Response.ErrorListener, FetchListener, WeatherHeaderView, WeatherCardView, WeatherAlertView, WeatherForecastView, WeatherDataView,
         WeatherMapView {
     public MainActivity activity;
     private WeatherController weatherController;
@@ -68,17 +68,17 @@ public class BaseWeatherFragment extends Fragment implements p.a, FetchListener,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The controller is built before the listener registration so it exists before any
         // broadcast event can reach this fragment.
         weatherController = new WeatherController(this);
-        // Register for the shared weather events; most are released again in x()
+        // Register for the shared weather events; most are released again in onDestroy()
         FeedbackConfig.cardListeners.add(this);
         FeedbackConfig.alertListeners.add(this);
         FeedbackConfig.headerListeners.add(this);
@@ -97,36 +97,60 @@ public class BaseWeatherFragment extends Fragment implements p.a, FetchListener,
     }
 
     @Override
-    public void x() {
+    public void onVisible() {
+    }
+
+    @Override
+    public void onHidden() {
+    }
+
+    @Override
+    public void updateTimeText() {
+    }
+
+    @Override
+    public void refreshWindSpeed() {
+    }
+
+    @Override
+    public void updatePressureUnit() {
+    }
+
+    @Override
+    public void updatePrecipitationUnit() {
+    }
+
+    @Override
+    public void onDestroy() {
         // dataListeners is not removed here, so this fragment keeps receiving data events after
-        // x() unless removed elsewhere.
+        // onDestroy() unless removed elsewhere.
         FeedbackConfig.cardListeners.remove(this);
         FeedbackConfig.alertListeners.remove(this);
         FeedbackConfig.headerListeners.remove(this);
         FeedbackConfig.forecastListeners.remove(this);
         FeedbackConfig.mapListeners.remove(this);
         // Listeners are released before the superclass teardown so no event arrives during it.
-        super.x();
+        super.onDestroy();
     }
 
     // The context always comes from the app's current activity instance
     @Override
-    public Context k() {
+    public Context getContext() {
         return BaseActivity.getInstance();
     }
 
     public boolean isTimeFormat12h() {
         // The time-format and Fahrenheit flags are stored as strings; any value other than "true"
         // (ignoring case), including null, reads as false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isBackgroundHidden() {
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
     }
 
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String msg) {

@@ -36,11 +36,6 @@ public class DailyListFragment extends BaseWeatherFragment {
     private TextView addressText;
 
     @Override
-    public void f() {
-        super.f();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Counts every view creation, including recreations, not distinct visits.
@@ -63,14 +58,14 @@ public class DailyListFragment extends BaseWeatherFragment {
         listView = rootView.findViewById(R.id.lvDay);
         bottomBanner = rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         updateBanner();
 
-        Bundle bundle = i();
-        // i() must carry these keys; a missing Bundle throws here, and a missing "KEY_DAY" makes
+        Bundle bundle = getArguments();
+        // getArguments() must carry these keys; a missing Bundle throws here, and a missing "KEY_DAY" makes
         // days null so updateData() throws.
         days = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
         // A missing "KEY_OFFSET" reads as 0.
@@ -79,7 +74,7 @@ public class DailyListFragment extends BaseWeatherFragment {
         addressName = bundle.getString("KEY_ADDRESS_NAME");
         addressText.setText(addressName);
         updateData();
-        adapter = new DetailsAdapter(m(), null, dayItems, timeZone, offset, FeedbackConfig.dailyListType, isFahrenheit(), isTimeFormat12h());
+        adapter = new DetailsAdapter(getActivity(), null, dayItems, timeZone, offset, FeedbackConfig.dailyListType, isFahrenheit(), isTimeFormat12h());
         listView.setAdapter(adapter);
         // An empty day list hides the list and swaps the activity background.
         if (dayItems.size() == 0) {
@@ -92,7 +87,7 @@ public class DailyListFragment extends BaseWeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.attachAdView(bottomBanner, FeedbackConfig.bannerAd);
+        AdHelper.attachAdView(bottomBanner, FeedbackConfig.mBannerAds);
     }
 
     @Override
@@ -100,7 +95,7 @@ public class DailyListFragment extends BaseWeatherFragment {
         super.onTemperatureUnitChanged();
         // The adapter is rebuilt rather than notified because the Fahrenheit and 12-hour flags are
         // passed in only at construction.
-        adapter = new DetailsAdapter(m(), null, dayItems, timeZone, offset, FeedbackConfig.dailyListType, isFahrenheit(), isTimeFormat12h());
+        adapter = new DetailsAdapter(getActivity(), null, dayItems, timeZone, offset, FeedbackConfig.dailyListType, isFahrenheit(), isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -109,7 +104,7 @@ public class DailyListFragment extends BaseWeatherFragment {
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
 
-        adapter = new DetailsAdapter(m(), null, dayItems, timeZone, offset, FeedbackConfig.dailyListType, isFahrenheit(), isTimeFormat12h());
+        adapter = new DetailsAdapter(getActivity(), null, dayItems, timeZone, offset, FeedbackConfig.dailyListType, isFahrenheit(), isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

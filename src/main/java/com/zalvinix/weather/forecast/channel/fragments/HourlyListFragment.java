@@ -73,12 +73,12 @@ public class HourlyListFragment extends BaseWeatherFragment {
         bottomBanner = rootView.findViewById(R.id.ll_banner_bottom);
 
 
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateBanner();
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         hourlyData = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
         // "KEY_DAY" is required, and its first element must be a DataDay for the moon phase below.
         days = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
@@ -90,9 +90,9 @@ public class HourlyListFragment extends BaseWeatherFragment {
         addressName = bundle.getString("KEY_ADDRESS_NAME");
 
         addressText.setText(addressName);
-        timeText.setText(k().getString(R.string.title_hourly_weather));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
-        adapter = new DetailsAdapter(m(), hourlyItems, days, timeZone,
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone,
                 offset, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
         // Throws if days is null or empty, or if its first element is not a DataDay.
         adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
@@ -107,7 +107,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.attachAdView(bottomBanner, FeedbackConfig.bannerAd);
+        AdHelper.attachAdView(bottomBanner, FeedbackConfig.mBannerAds);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
         super.onTemperatureUnitChanged();
         // Adapters are recreated on each settings change because the display flags are passed in
         // only at construction.
-        adapter = new DetailsAdapter(m(), hourlyItems, days, timeZone,
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone,
                 offset, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -125,7 +125,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
 
-        adapter = new DetailsAdapter(m(), hourlyItems, days, timeZone,
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone,
                 offset, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -135,7 +135,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     public void onDisplaySettingChanged() {
         super.onDisplaySettingChanged();
 
-        adapter = new DetailsAdapter(m(), hourlyItems, days, timeZone,
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone,
                 offset, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hourly detail screen for one location and day: reads its arguments in a(), then shows cached
+ * Hourly detail screen for one location and day: reads its arguments in onCreate(), then shows cached
  * data or fetches it.
  */
 public class HourlyWeatherFragment extends BaseWeatherFragment {
@@ -89,15 +89,15 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         args.putDouble("longitude", longitude);
         args.putLong("time", time);
         HourlyWeatherFragment fragment = new HourlyWeatherFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // Without "address_name" the other fields stay unset and weatherRequester stays null,
         // which onCreateView relies on to skip building the view.
         if (bundle != null && bundle.containsKey("address_name")) {
@@ -139,10 +139,10 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         addressText.setText(addressName);
         // The offset is still 0 here, so this first title is formatted in UTC until showWeather
         // replaces it.
-        timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatWithOffsetAndPattern((time * 1000L), offsetMillis, WeatherUtils.getDateFormatPattern(k())));
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatWithOffsetAndPattern((time * 1000L), offsetMillis, WeatherUtils.getDateFormatPattern(getContext())));
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     /**
@@ -152,7 +152,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         String strCoordinates = latitude + "," + longitude;
 
         // The cache is keyed by time only, not by coordinates.
-        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(k(), time);
+        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
 
         if (weather != null) {
             loading = false;
@@ -161,8 +161,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
         } else {
             // Offline with no cache: the spinner is hidden and the list stays empty with no retry.
-            if (!UtilsLib.isNetworkConnect(k())) {
-                UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             } else {
                 weatherRequester.fetchHourlyWeather(latitude, longitude, time);
@@ -171,10 +171,10 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.attachAdView(bottomBanner, FeedbackConfig.bannerAd);
+        AdHelper.attachAdView(bottomBanner, FeedbackConfig.mBannerAds);
         // The empty-state banner is shown only once loading has finished with no hourly rows.
         if (!loading && hourlyData.isEmpty())
-            AdHelper.attachAdView(emptyBanner, FeedbackConfig.bannerAd);
+            AdHelper.attachAdView(emptyBanner, FeedbackConfig.mBannerAds);
     }
 
 
@@ -202,7 +202,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // The title is rewritten only once, so a later response with a different offset does
             // not change it.
             if (!timeTextSet) {
-                timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDateLocalized((time * 1000L), offsetMillis, k()));
+                timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDateLocalized((time * 1000L), offsetMillis, getContext()));
                 timeTextSet = true; // Mark timeText as set
             }
 
@@ -211,7 +211,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
             // A new adapter is built on every call so unit and time-format preferences are read
             // afresh.
-            adapter = new DetailsAdapter(m(), hourlyData, null, weather.getTimezone(),
+            adapter = new DetailsAdapter(getActivity(), hourlyData, null, weather.getTimezone(),
                     offsetMillis, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
 
             if (dataDay != null)
@@ -237,7 +237,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // Only hourly responses are handled; other request types only hide the spinner.
         if (type.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequester.setFetching(false);
-            WeatherEntity weatherResponse = WeatherUtils.parseWeather(response);
+            WeatherEntity weatherResponse = WeatherUtils.parseWeatherEntity(response);
             if (weatherResponse != null) {
                 try {
                     // A response without a "currently" block is neither shown nor cached.
@@ -246,7 +246,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                         String strCoordinates = latitude + "," + longitude;
                         boolean isTimezone = loaded;
                         // The cache entry is stored under the request tag.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), tag, weatherResponse);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), tag, weatherResponse);
                     }
                 } catch (Exception npe) {
                     DebugLog.loge(npe);

@@ -104,71 +104,71 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
             // just below instead of treating it as a user action. Only the lock screen listener
             // reads this flag, so the notification toggle below still runs its listener.
             ignoreToggleChanges = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
     public NavigationDrawerFragment() {
     }
 
-    public void setSettingsListener(LockStateListener listener) {
+    public void setLockStateListener(LockStateListener listener) {
         this.settingsListener = listener;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // Every toggle is reloaded from preferences with the suppression flag set, and the flag is
         // cleared at the end. The lock screen toggle is the only one whose listener reads the
         // flag. The others run their listeners if their state changes, which can schedule alarms
         // or write the same values back.
         ignoreToggleChanges = true;
-        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
+        alarmToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         // Reads KEY_LOCK_SCREEN as a stored boolean. The unlock receiver reads the same key as a
         // string through getStringKey.
-        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
-        dailyNewsToggle.setChecked(WeatherNewsHelper.isFeatureEnabled(k()));
-        hideBackgroundToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isFeatureEnabled(getContext()));
+        hideBackgroundToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
 
         ignoreToggleChanges = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        notificationPermission = new NotificationPermissionChecker(k());
+        notificationPermission = new NotificationPermissionChecker(getContext());
 
         // Reads the flag that the drawer callback in setUp writes, so a saved true value is not
         // written again.
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean(
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
                 "navigation_drawer_learned", false);
         // Restores the position saved under the same key when state is saved. Without saved state
         // the default 1, which matches the home item, is kept.
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
-        mainActivity = ((MainActivity) m());
-        // The receiver registered here is unregistered on mainActivity in x(). Both calls must use
+        mainActivity = ((MainActivity) getActivity());
+        // The receiver registered here is unregistered on mainActivity in onDestroy(). Both calls must use
         // the same activity reference.
         mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.zalvinix.weather.forecast.channel.unlock"));
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        // The EventBus registration made here is matched by the unregistration in x(). Both calls
+        // The EventBus registration made here is matched by the unregistration in onDestroy(). Both calls
         // must stay paired.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         mainActivity.unregisterReceiver(unlockReceiver);
-        EventBus.getDefault().b(this);
-        super.x();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -177,22 +177,22 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
             // An event can arrive before initViews has assigned the toggle, so a null toggle is
             // skipped.
             if (dailyNewsToggle != null) {
-                dailyNewsToggle.setChecked(WeatherNewsHelper.isFeatureEnabled(k()));
+                dailyNewsToggle.setChecked(WeatherNewsHelper.isFeatureEnabled(getContext()));
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         initViews();
         // This fragment registers itself as the lock-state listener, so changes made elsewhere
         // call onLockStateChanged below.
@@ -206,8 +206,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         // If the package info cannot be read, the exception is ignored and the version text keeps
         // its layout value.
         try {
-            PackageInfo pInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
-            tvVersion.setText(n().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception e) {
         }
 
@@ -258,12 +258,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         // A missing object falls back to a new Settings with its defaults.
         Type type = new com.google.gson.reflect.TypeToken<Settings>() {
         }.getType();
-        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", type, k());
+        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", type, getContext());
 
         if (settings == null) {
             settings = new Settings();
         }
-        boolean isRemember = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        boolean isRemember = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // With notifications disabled, the alarm toggle is made non-clickable and the ongoing
         // toggle is unchecked. The isRemember branch below can still set both toggles from stored
@@ -280,12 +280,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         // when true, the stored Settings object when false. Its value is captured once here, so
         // the temperature and time-format listeners keep using it until the views are built again.
         if (isRemember) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
 
-            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            alarmToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.isTimeFormat12);
             temperatureToggle.setChecked(settings.isTemperatureF);
@@ -300,17 +300,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
             // toggle changes but nothing is written.
             if (isRemember) {
                 if (isChecked) {
-                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 } else {
-                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 }
                 // The ongoing notification is restarted so that it shows the new unit. Widgets and
                 // the listener in FeedbackConfig are then refreshed.
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmScheduler.startNotificationService(k());
+                    AlarmScheduler.startNotificationService(getContext());
                 }
 
-                WeatherUtils.updateWidgets(k());
+                WeatherUtils.updateAllWidgets(getContext());
                 FeedbackConfig.temperatureListener.onSettingsChanged();
             }
         });
@@ -318,14 +318,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isRemember) {
                 if (isChecked) {
-                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 } else {
-                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 }
-                WeatherUtils.updateWidgets(k());
+                WeatherUtils.updateAllWidgets(getContext());
                 FeedbackConfig.timeFormatListener.onTimeFormatChanged();
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmScheduler.startNotificationService(k());
+                    AlarmScheduler.startNotificationService(getContext());
                 }
             }
         });
@@ -343,8 +343,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
             if (!isChecked) {
                 showStopLockScreenDialog();
             } else {
-                if (WeatherUtils.hasLockScreenPermission(m())) {
-                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     settingsListener.onLockStateChanged(true, "LOCK_SETTINGS");
                     startLockScreen();
                 } else {
@@ -352,7 +352,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
                     // change to this toggle is skipped and does not save KEY_LOCK_SCREEN as true
                     // without the permission.
                     ignoreToggleChanges = true;
-                    WeatherUtils.requestLockScreenPermission(m());
+                    WeatherUtils.requestLockScreenPermission(getActivity());
                 }
             }
         });
@@ -363,57 +363,57 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
             // was changed.
             if (notificationPermission.areNotificationsEnabled()) {
                 if (isChecked) {
-                    AlarmScheduler.scheduleDailyAlarms(k());
-                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                    AlarmScheduler.scheduleDailyAlarms(getContext());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
                     // Turn off notification
-                    AlarmScheduler.cancelDailyAlarms(k());
-                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                    AlarmScheduler.cancelDailyAlarms(getContext());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
 
         ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (notificationPermission.areNotificationsEnabled()) {
                 if (isChecked) {
-                    AlarmScheduler.startNotificationService(k());
-                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    AlarmScheduler.startNotificationService(getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
                     // Cancel on going notifications
-                    AlarmScheduler.cancelOngoingNotification(k());
-                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    AlarmScheduler.cancelOngoingNotification(getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
 
         hideBackgroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             } else {
-                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
             }
             FeedbackConfig.backgroundListener.onSettingsChanged();
         });
 
         dailyNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (!WeatherNewsHelper.isFeatureEnabled(k())) {
-                    WeatherNewsHelper.setNewsEnabled(k(), true);
+                if (!WeatherNewsHelper.isFeatureEnabled(getContext())) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
                 }
             } else {
-                if (WeatherNewsHelper.isFeatureEnabled(k())) {
+                if (WeatherNewsHelper.isFeatureEnabled(getContext())) {
                     // When openAppSettings is set, the feature is turned off without a dialog and
                     // the flag is cleared, so only one such turn-off skips the confirmation.
-                    if (((MainActivity) k()).openAppSettings) { // Turn off directly and reset the flag
-                        WeatherNewsHelper.setNewsEnabled(k(), false);
+                    if (((MainActivity) getContext()).openAppSettings) { // Turn off directly and reset the flag
+                        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                         // The toggle is already unchecked at this point, so this call does not
                         // fire the listener again.
                         dailyNewsToggle.setChecked(false);
-                        ((MainActivity) k()).openAppSettings = false;
+                        ((MainActivity) getContext()).openAppSettings = false;
                     } else { // Ask before turning off
                         showNewsTurnOffDialog();
                     }
@@ -428,16 +428,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         // Turns the toggle back on until the user confirms. This re-enters the listener with
         // isChecked true; the feature is still enabled there, so nothing else happens.
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
-                    WeatherNewsHelper.setNewsEnabled(k(), false);
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b().show();
+                .positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     public void updateFullVersionVisibility() {
@@ -449,32 +449,32 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     private void startLockScreen() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent lockService = new Intent(m(), ServiceLockScreen.class);
-        m().startService(lockService);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent lockService = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(lockService);
 
         // The lock screen service is started before the phone state permission check. The
         // permission is requested only when it is missing.
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(k())) {
-            PermissionHelper.getInstance().requestPhoneStatePermission(k());
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
         }
     }
 
     private void showStopLockScreenDialog() {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(k());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
 
-        builder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The service is stopped before the preference is cleared and listeners are
                 // notified, so all three stay consistent.
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 settingsListener.onLockStateChanged(false, "LOCK_SETTINGS");
             }
         });
 
-        builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -491,28 +491,28 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     private void showUnitSettingsDialog() {
-        android.support.v4.app.FragmentTransaction transaction = o().a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Any fragment already tagged "dialog" is added to the transaction first, so at most one
         // unit settings dialog is tied to that tag.
-        android.support.v4.app.Fragment prev = o().a("dialog");
+        android.support.v4.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
         Handler handler = new Handler();
         // The dialog is shown 500 ms after the drawer close is requested. The transaction built
         // above is committed only then, inside the delayed runnable.
         handler.postDelayed(new Runnable() {
             public void run() {
-                UnitSettingsDialog.newInstance().a(transaction, "dialog");
+                UnitSettingsDialog.newInstance().show(transaction, "dialog");
             }
         }, 500);
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -535,45 +535,45 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
                 break;
             case R.id.llShare:
                 closeDrawer();
-                AppLinks.shareApp(m());
+                AppLinks.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(k());
+                WeatherUtils.rateApp(getContext());
                 break;
             case R.id.llfeedback:
                 closeDrawer();
                 // The subject is the localized label, a space, FeedbackConfig.versionPrefix and
                 // then "59". For example, if the prefix were "v", the subject would end in "v59".
-                String subject = a(R.string.feedback_mail_sub_str) + " "
+                String subject = getString(R.string.feedback_mail_sub_str) + " "
                         + com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.versionPrefix + "59";
-                String msg = a(R.string.feedback_hint_str);
-                MailSender.sendEmail(k(), com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.feedbackEmail, subject, msg);
+                String msg = getString(R.string.feedback_hint_str);
+                MailSender.sendEmail(getContext(), com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.feedbackEmail, subject, msg);
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
-                subject = a(R.string.report_incorrect_st) + " " + com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.versionPrefix
+                subject = getString(R.string.report_incorrect_st) + " " + com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.versionPrefix
                         + "59";
-                msg = a(R.string.report_hint_str);
-                MailSender.sendEmail(k(), com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.feedbackEmail, subject, msg);
+                msg = getString(R.string.report_hint_str);
+                MailSender.sendEmail(getContext(), com.zalvinix.weather.forecast.channel.weather.FeedbackConfig.feedbackEmail, subject, msg);
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                AppLinks.openMoreApps(k());
+                AppLinks.openMoreApps(getContext());
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                AppLinks.openWeatherLivePro(k());
+                AppLinks.openWeatherLivePro(getContext());
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                a(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -592,38 +592,38 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
         // drawerContainer is looked up in the host activity's views by fragmentId, not in this
         // fragment's rootView.
-        drawerContainer = m().findViewById(fragmentId);
+        drawerContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new ActionBarDrawerToggle(m(),
+        drawerToggle = new ActionBarDrawerToggle(getActivity(),
                 drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                // Both drawer callbacks return early when r() is false. They only update state and
-                // call m().d() otherwise.
-                if (!NavigationDrawerFragment.this.r()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // Both drawer callbacks return early when isAdded() is false. They only update state and
+                // call getActivity().supportInvalidateOptionsMenu() otherwise.
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.r()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // The "learned" flag is written only once, the first time this callback runs, and
                 // is then kept in memory for the rest of the session.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit()
                             .putBoolean("navigation_drawer_learned", drawerLearned).apply();
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
         // The toggle setup is posted to the drawer's message queue, so it runs after the current
@@ -631,15 +631,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The activity must implement NavigationDrawerCallbacks. A cast failure is rethrown
             // with a message that names the required interface.
@@ -650,27 +650,27 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Once cleared, selectItem still records the position and closes the drawer but notifies
         // no one.
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the menu item first. Only items it does not consume are passed to
         // the superclass.
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void selectItem(int position, boolean isClose) {
@@ -678,7 +678,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         // The drawer is closed only when isClose is true and setUp has already assigned
         // drawerLayout.
         if (drawerLayout != null && isClose) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -707,21 +707,21 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void y_() {
-        super.y_();
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
     }
 
     @Override
-    public void x_() {
-        super.x_();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // The toggle is resynced from the stored string. With isRemember true, a state change
         // re-enters the listener, which writes the same value back and refreshes the widgets.
-        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void B_() {
-        super.B_();
-        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 }

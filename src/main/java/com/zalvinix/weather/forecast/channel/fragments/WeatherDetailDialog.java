@@ -127,7 +127,7 @@ public class WeatherDetailDialog {
                 ((ViewGroup) currentlyView.getParent()).removeAllViews();
             }
 
-            int iconResource = WeatherUtils.getIconResource(currentForecast.getIcon());
+            int iconResource = WeatherUtils.getWeatherIconResource(currentForecast.getIcon());
             String summary = currentForecast.getSummary();
 
             // A summary containing "Humid" overrides the icon mapped from the icon code.
@@ -141,9 +141,9 @@ public class WeatherDetailDialog {
             currentlySummaryImage.setImageResource(iconResource);
 
             /* set date */
-            currentlyDateText.setText(DateFormatter.formatWithPattern(currentForecast.getTime() * 1000L, gmtOffset, "EEE.MM/dd/yyyy"));
+            currentlyDateText.setText(DateFormatter.formatWithOffsetAndPattern(currentForecast.getTime() * 1000L, gmtOffset, "EEE.MM/dd/yyyy"));
             /* set Hour */
-            currentlyHourText.setText(DateFormatter.formatWithPattern(currentForecast.getTime() * 1000L, gmtOffset, "HH:mm"));
+            currentlyHourText.setText(DateFormatter.formatWithOffsetAndPattern(currentForecast.getTime() * 1000L, gmtOffset, "HH:mm"));
             /* Set Summary Text */
             currentlySummaryText.setText(WeatherUtils.translateSummary(currentForecast.getSummary(), context));
 
@@ -171,7 +171,7 @@ public class WeatherDetailDialog {
             StringBuilder chanceOfRain = new StringBuilder();
             // The brackets are added even when the precipitation type name is empty, so the text
             // can start with "()". The other two dialogs check isPrecipTypeEmpty first.
-            chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeName(context, currentForecast.getPrecipType())).append(")");
+            chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currentForecast.getPrecipType())).append(")");
             try {
                 chanceOfRain.append(" ");
                 // A null probability is read as "0", so it shows as 0%. A value that will not
@@ -290,7 +290,7 @@ public class WeatherDetailDialog {
             if (detailView.getParent() != null) {
                 ((ViewGroup) detailView.getParent()).removeAllViews();
             }
-            int iconResource = WeatherUtils.getIconResource(forecast.getIcon());
+            int iconResource = WeatherUtils.getWeatherIconResource(forecast.getIcon());
             String summary = forecast.getSummary();
 
             // Same rule as the currently dialog: a case-sensitive "Humid" in the summary forces
@@ -351,7 +351,7 @@ public class WeatherDetailDialog {
 
             StringBuilder chanceOfRain = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, forecast.getPrecipType())) {
-                chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeName(context, forecast.getPrecipType())).append(")");
+                chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeLabel(context, forecast.getPrecipType())).append(")");
             }
             try {
                 chanceOfRain.append(" ");
@@ -368,11 +368,11 @@ public class WeatherDetailDialog {
             if (!isTwelveHourFormat(context)) {
                 // Only the first day in the daily list is used. An empty list throws
                 // IndexOutOfBoundsException, and the catch then drops the dialog.
-                detailSunriseText.setText((DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, gmtOffset, "HH:mm")));
-                detailSunsetText.setText((DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, gmtOffset, "HH:mm")));
+                detailSunriseText.setText((DateFormatter.formatWithOffsetAndPattern(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, gmtOffset, "HH:mm")));
+                detailSunsetText.setText((DateFormatter.formatWithOffsetAndPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, gmtOffset, "HH:mm")));
             } else {
-                detailSunriseText.setText((DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, gmtOffset, "hh:mm a")));
-                detailSunsetText.setText((DateFormatter.formatWithPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, gmtOffset, "hh:mm a")));
+                detailSunriseText.setText((DateFormatter.formatWithOffsetAndPattern(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, gmtOffset, "hh:mm a")));
+                detailSunsetText.setText((DateFormatter.formatWithOffsetAndPattern(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, gmtOffset, "hh:mm a")));
 
             }
             // The moon phase arrives as a string. Parsing it throws on null or bad text, and the
@@ -516,22 +516,22 @@ public class WeatherDetailDialog {
             itemCloudCoverText.setText((Math.round(dataDay.getCloudCover() * 100) + " %"));
             // The day label goes into the date field, and the day field is cleared even though it
             // is set to visible above. The formatted date goes into the time field.
-            String a_today = WeatherUtils.getDayLabel(dataDay.getTime(), TODAY, context);
+            String a_today = WeatherUtils.formatDayLabel(dataDay.getTime(), TODAY, context);
 
             itemSummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(), context));
             itemDayText.setText("");
             itemDateText.setText(a_today);
 
-            itemTimeText.setText(DateFormatter.formatWithPattern(dataDay.getTime() * 1000L, gmtOffset, WeatherUtils.getDatePattern(context)));
+            itemTimeText.setText(DateFormatter.formatWithOffsetAndPattern(dataDay.getTime() * 1000L, gmtOffset, WeatherUtils.getDateFormatPattern(context)));
             itemHumidityText.setText((String.valueOf(Math.round(dataDay.getHumidity() * 100) + " %")));
 
             itemTemperatureText.setVisibility(View.GONE);
             if (!isTwelveHourFormat(context)) {
-                itemSunriseText.setText((DateFormatter.formatWithPattern(dataDay.getSunriseTime() * 1000L, gmtOffset, "HH:mm")));
-                itemSunsetText.setText((DateFormatter.formatWithPattern(dataDay.getSunsetTime() * 1000L, gmtOffset, "HH:mm")));
+                itemSunriseText.setText((DateFormatter.formatWithOffsetAndPattern(dataDay.getSunriseTime() * 1000L, gmtOffset, "HH:mm")));
+                itemSunsetText.setText((DateFormatter.formatWithOffsetAndPattern(dataDay.getSunsetTime() * 1000L, gmtOffset, "HH:mm")));
             } else {
-                itemSunriseText.setText((DateFormatter.formatWithPattern(dataDay.getSunriseTime() * 1000L, gmtOffset, "hh:mm a")));
-                itemSunsetText.setText((DateFormatter.formatWithPattern(dataDay.getSunsetTime() * 1000L, gmtOffset, "hh:mm a")));
+                itemSunriseText.setText((DateFormatter.formatWithOffsetAndPattern(dataDay.getSunriseTime() * 1000L, gmtOffset, "hh:mm a")));
+                itemSunsetText.setText((DateFormatter.formatWithOffsetAndPattern(dataDay.getSunsetTime() * 1000L, gmtOffset, "hh:mm a")));
 
             }
             itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
@@ -540,7 +540,7 @@ public class WeatherDetailDialog {
             itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), context));
             StringBuilder chanceOfRain = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, dataDay.getPrecipType())) {
-                chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeName(context, dataDay.getPrecipType())).append(")");
+                chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeLabel(context, dataDay.getPrecipType())).append(")");
             }
             try {
                 chanceOfRain.append(" ");
@@ -556,7 +556,7 @@ public class WeatherDetailDialog {
             // The ozone value is shown as stored, with no rounding, followed by the Dobson unit
             // label.
             itemOzoneText.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
-            int iconResource = WeatherUtils.getIconResource(dataDay.getIcon());
+            int iconResource = WeatherUtils.getWeatherIconResource(dataDay.getIcon());
             String summary = dataDay.getSummary();
 
             // The icon is only chosen here, not applied yet. It is shown after the branches close,
@@ -623,12 +623,12 @@ public class WeatherDetailDialog {
             String uvIndexSummary = WeatherUtils.getUvIndexDescription(context, dataHour.getUvIndex());
             itemUvIndexText.setText(uvIndex + " (" + uvIndexSummary + ")");
             if (!isTwelveHourFormat(context)) {
-                itemTimeText.setText(DateFormatter.formatWithPattern(dataHour.getTime() * 1000L, gmtOffset, "HH:mm"));
+                itemTimeText.setText(DateFormatter.formatWithOffsetAndPattern(dataHour.getTime() * 1000L, gmtOffset, "HH:mm"));
             } else {
-                itemTimeText.setText(DateFormatter.formatWithPattern(dataHour.getTime() * 1000L, gmtOffset, "hh:mm a"));
+                itemTimeText.setText(DateFormatter.formatWithOffsetAndPattern(dataHour.getTime() * 1000L, gmtOffset, "hh:mm a"));
             }
             itemSummaryText.setText(WeatherUtils.translateSummary(dataHour.getSummary(), context));
-            itemDateText.setText(DateFormatter.formatDate(context, dataHour.getTime() * 1000L, gmtOffset));
+            itemDateText.setText(DateFormatter.formatDateLocalized(dataHour.getTime() * 1000L, gmtOffset, context));
             itemCloudCoverText.setText((Math.round(dataHour.getCloudCover() * 100) + " %"));
             itemHumidityText.setText((String.valueOf(Math.round(dataHour.getHumidity() * 100)) + " %"));
             itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
@@ -639,7 +639,7 @@ public class WeatherDetailDialog {
             StringBuilder chanceOfRain = new StringBuilder();
             // Unlike the day branch, the brackets are added even when the precipitation type is
             // empty.
-            chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeName(context, dataHour.getPrecipType())).append(")");
+            chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeLabel(context, dataHour.getPrecipType())).append(")");
             try {
                 chanceOfRain.append(" ");
                 float f_precipProbability = Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability());
@@ -652,7 +652,7 @@ public class WeatherDetailDialog {
             /* set chance of rain with precipitation value */
             itemChanceOfRainText.setText(chanceOfRain.toString().trim());
             itemOzoneText.setText(dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
-            icon = WeatherUtils.getIconResource(dataHour.getIcon());
+            icon = WeatherUtils.getWeatherIconResource(dataHour.getIcon());
             if (dataHour.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
             }

@@ -26,14 +26,14 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
-import b.a.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.g.b.e;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.BarChartAdapter;
 import com.zalvinix.weather.forecast.channel.adapters.DailyAdapter;
@@ -44,6 +44,7 @@ import com.zalvinix.weather.forecast.channel.network.WeatherFetcher;
 import com.zalvinix.weather.forecast.channel.format.AdHelper;
 import com.zalvinix.weather.forecast.channel.format.AppLinks;
 import com.zalvinix.weather.forecast.channel.format.DateFormatter;
+import com.zalvinix.weather.forecast.channel.format.IconResolver;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.Preference;
@@ -58,9 +59,9 @@ import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
 import com.zalvinix.weather.forecast.channel.models.weather.DataHour;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
-import com.zalvinix.weather.forecast.channel.weather.listeners.ActionHandler;
-import com.zalvinix.weather.forecast.channel.weather.listeners.CardClickListener;
-import com.zalvinix.weather.forecast.channel.weather.listeners.HomeActionListener;
+import com.zalvinix.weather.forecast.channel.weather.listener.ActionHandler;
+import com.zalvinix.weather.forecast.channel.weather.listener.CardClickListener;
+import com.zalvinix.weather.forecast.channel.weather.listener.HomeActionListener;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -151,7 +152,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         Bundle args = new Bundle();
         args.putBoolean("Load", isLoaded);
         args.putSerializable("Address", address);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -159,7 +160,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.zalvinix.weather.forecast.channel.R.layout.fragment_home, container, false);
         bindViews();
-        List<Address> addresses = Preference.getAddressList(k());
+        List<Address> addresses = Preference.getAddressList(getContext());
         // The add-location button is hidden once four or more addresses are saved.
         if (addresses != null && addresses.size() > 3) {
             activity.getAddLocationButton().setVisibility(View.GONE);
@@ -168,7 +169,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         }
         // The address passed to newInstance replaces the default empty Address created with the
         // field.
-        address = (Address) i().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         weatherRequestManager = new WeatherFetcher(this);
         return rootView;
     }
@@ -184,7 +185,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (!assertionsOff && activity == null) {
             throw new AssertionError();
         }
-        List<Address> addresses = Preference.getAddressList(k());
+        List<Address> addresses = Preference.getAddressList(getContext());
         if (addresses != null && addresses.size() > 3) {
             activity.getAddLocationButton().setVisibility(View.GONE);
         } else {
@@ -194,7 +195,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         // A current-location entry with no name gets the localized "current location" text, so the
         // toolbar title is never blank.
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-            this.address.setFormatted_address(a(com.zalvinix.weather.forecast.channel.R.string.txt_current_location));
+            this.address.setFormatted_address(getString(com.zalvinix.weather.forecast.channel.R.string.txt_current_location));
         }
         activity.setToolbarTitle(this.address.getFormatted_address());
 
@@ -203,8 +204,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
 
-            AdHelper.attachAdView(adLayoutTwo, FeedbackConfig.bannerAdUnit);
-            AdHelper.attachAdView(adLayoutNative, FeedbackConfig.nativeAdUnit);
+            AdHelper.attachAdView(adLayoutTwo, FeedbackConfig.mBannerAds);
+            AdHelper.attachAdView(adLayoutNative, FeedbackConfig.mLargeBannerAdsPage);
             adsScrollView.fullScroll(ScrollView.FOCUS_UP);
         } else {
             homeWeatherLayout.setVisibility(View.VISIBLE);
@@ -219,7 +220,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 if (cachedWeatherTask != null) {
                     cachedWeatherTask.cancel(true);
                 }
-                cachedWeatherTask = new CachedWeatherTask(this.k(), coordinates);
+                cachedWeatherTask = new CachedWeatherTask(this.getContext(), coordinates);
                 cachedWeatherTask.execute("");
             }
         }
@@ -233,17 +234,17 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (address.isAdView()) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(adLayoutNative, FeedbackConfig.nativeAdUnit);
-            AdHelper.attachAdView(adLayoutTwo, FeedbackConfig.bannerAdUnit);
+            AdHelper.attachAdView(adLayoutNative, FeedbackConfig.mLargeBannerAdsPage);
+            AdHelper.attachAdView(adLayoutTwo, FeedbackConfig.mBannerAds);
             adsScrollView.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            AdHelper.attachAdView(adLayoutMed, FeedbackConfig.nativeAdUnit);
-            AdHelper.attachAdView(adLayoutBottom, FeedbackConfig.bannerAdUnit);
+            AdHelper.attachAdView(adLayoutMed, FeedbackConfig.mLargeBannerAdsPage);
+            AdHelper.attachAdView(adLayoutBottom, FeedbackConfig.mBannerAds);
         }
     }
 
     private void loadWeatherForLocation() {
-        Context context = k();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -364,8 +365,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             else
                 swipeRefreshLayout.setEnabled(false);
         });
-        shareButton.setOnClickListener((View.OnClickListener) v -> AppLinks.shareApp(m()));
-        rateButton.setOnClickListener((View.OnClickListener) v -> WeatherUtils.rateApp(k()));
+        shareButton.setOnClickListener((View.OnClickListener) v -> AppLinks.shareApp(getActivity()));
+        rateButton.setOnClickListener((View.OnClickListener) v -> WeatherUtils.rateApp(getContext()));
     }
 
     @Override
@@ -386,14 +387,14 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         super.onSuccess(type, requestUrl, response);
     }
 
-    public k<ArrayList<Integer>> createHourlyTemperatureObserver() {
-        return new k<ArrayList<Integer>>() {
+    public Observer<ArrayList<Integer>> createHourlyTemperatureObserver() {
+        return new Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
             }
 
             @Override
-            public void c_(ArrayList<Integer> value) {
+            public void onNext(ArrayList<Integer> value) {
                 handleTemperatures(value);
             }
 
@@ -409,20 +410,20 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void F_() {
+            public void onComplete() {
             }
         };
 
     }
 
-    public g_2<ArrayList<Integer>> createHourlyTemperatureObservable() {
-        return g_2.a(new i_2<ArrayList<Integer>>() {
+    public Observable<ArrayList<Integer>> createHourlyTemperatureObservable() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void a(h_2<ArrayList<Integer>> emitter) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> emitter) {
                 ArrayList<Integer> list = new ArrayList<Integer>();
                 // Hourly temperatures are in Fahrenheit and rounded. In Celsius mode they are
                 // converted first and rounded afterwards, so that 70°F becomes 21.
@@ -435,9 +436,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                         list.add(temp);
                     }
                 }
-                if (!emitter.b()) {
-                    emitter.a(list);
-                    emitter.G_();
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(list);
+                    emitter.onComplete();
                 }
             }
         });
@@ -445,7 +446,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
 
     public void subscribeHourlyTemperatures() {
-        createHourlyTemperatureObservable().b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(createHourlyTemperatureObserver());
+        createHourlyTemperatureObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(createHourlyTemperatureObserver());
     }
 
     public void setupDailyChart() {
@@ -484,8 +485,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     public void setDailyChartItems(ArrayList<BarChartItem> list) {
-        BarChartAdapter adapter = new BarChartAdapter(k(), list);
-        LinearLayoutManager layout = new LinearLayoutManager(k(), 0, false);
+        BarChartAdapter adapter = new BarChartAdapter(getContext(), list);
+        LinearLayoutManager layout = new LinearLayoutManager(getContext(), 0, false);
         dailyChartRecycler.setLayoutManager(layout);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
@@ -494,21 +495,21 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         // The minimum width is the number of days times 56 dp. For example, 7 days need 392 dp,
         // which keeps every day's column from shrinking inside the horizontal scroll.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dailyChartRecycler.setMinimumWidth((dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56)));
+            dailyChartRecycler.setMinimumWidth((dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56)));
         }
     }
 
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyAdapter(k(), dailyData, timezone, this);
-            LinearLayoutManager layout = new LinearLayoutManager(k(), 0, false);
+            dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, this);
+            LinearLayoutManager layout = new LinearLayoutManager(getContext(), 0, false);
             dailyRecycler.setLayoutManager(layout);
             dailyRecycler.setItemAnimator(new DefaultItemAnimator());
             dailyRecycler.setAdapter(dailyAdapter);
             setupDailyChart();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                dailyRecycler.setMinimumWidth((dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56)));
+                dailyRecycler.setMinimumWidth((dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56)));
             }
 
         } catch (Exception e) {
@@ -536,8 +537,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
     public void setupHourlyList() {
         try {
-            hourlyAdapter = new HourlyAdapter2(k(), hourlyData, timezoneOffset, isFahrenheit(), isTimeFormat12h(), this, this);
-            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(k(), 0, false);
+            hourlyAdapter = new HourlyAdapter2(getContext(), hourlyData, timezoneOffset, isFahrenheit(), isTimeFormat12h(), this, this);
+            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), 0, false);
             hourlyRecycler.setLayoutManager(horizontalLayoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             hourlyRecycler.setAdapter(hourlyAdapter);
@@ -547,9 +548,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 // Each hour needs 70 dp in 12-hour format, to fit the AM/PM marker, and 50 dp in
                 // 24-hour format. For 24 hours that is 1680 dp or 1200 dp.
                 if (isTimeFormat12h()) {
-                    hourlyRecycler.setMinimumWidth((hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 70)));
+                    hourlyRecycler.setMinimumWidth((hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70)));
                 } else {
-                    hourlyRecycler.setMinimumWidth((hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 50)));
+                    hourlyRecycler.setMinimumWidth((hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50)));
                 }
             }
         } catch (Exception e) {
@@ -573,7 +574,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     public boolean isRtl() {
-        Resources resources = k().getResources();
+        Resources resources = getContext().getResources();
         Configuration configuration = resources.getConfiguration();
         // Before API 17 the configuration has no layout direction, so the default locale's
         // direction is checked instead.
@@ -587,15 +588,15 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         }
     }
 
-    private void setChartAxisRange(ArrayList<Integer> mData, com.github.mikephil.charting.c.i leftYAxis) {
+    private void setChartAxisRange(ArrayList<Integer> mData, com.github.mikephil.charting.components.YAxis leftYAxis) {
         ArrayList<Integer> sortedItems = new ArrayList<>(mData);
         Collections.sort(sortedItems);
         if (!sortedItems.isEmpty()) {
             // The y-axis runs from 5 below the minimum to 2 above the maximum. Temperatures from
             // 12 to 20 give an axis from 7 to 22, which leaves room under the line for the fill.
             // For an empty list the axis is left unchanged.
-            leftYAxis.b(sortedItems.get(sortedItems.size() - 1) + 2);
-            leftYAxis.a(sortedItems.get(0) - 5);
+            leftYAxis.setAxisMaximum(sortedItems.get(sortedItems.size() - 1) + 2);
+            leftYAxis.setAxisMinimum(sortedItems.get(0) - 5);
         }
     }
 
@@ -609,7 +610,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         }
 
         adjustChartLayout();
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -628,55 +629,55 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             setChartData(data);
         }
         //presentation: remove legend
-        hourlyChart.getLegend().c(false);
-        com.github.mikephil.charting.c.h xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        hourlyChart.getLegend().setEnabled(false);
+        com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setAxisLineColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public void setChartData(ArrayList<Integer> data) {
-        com.github.mikephil.charting.c.i leftYAxis = hourlyChart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftYAxis = hourlyChart.getAxisLeft();
         setChartAxisRange(data, leftYAxis);
-        leftYAxis.a(false);
-        leftYAxis.b(false);
-        leftYAxis.c(false);
-        hourlyChart.getAxisRight().c(false);
+        leftYAxis.setDrawGridLines(false);
+        leftYAxis.setDrawAxisLine(false);
+        leftYAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> entries = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> entries = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
-            entries.add(new com.github.mikephil.charting.d.i(i, (int) data.get(i), null));
+            entries.add(new com.github.mikephil.charting.data.Entry(i, (int) data.get(i), null));
         }
 
         // When the chart already holds a data set, only its entries are replaced and the chart is
         // notified. This keeps the styling set the first time.
-        if (hourlyChart.getData() != null && hourlyChart.getData().d() > 0) {
-            ((com.github.mikephil.charting.d.k) hourlyChart.getData().a(0)).a(entries);
-            hourlyChart.getData().b();
-            hourlyChart.h();
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            ((com.github.mikephil.charting.data.LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(entries);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            com.github.mikephil.charting.d.k dataset = new com.github.mikephil.charting.d.k(entries, "");
-            dataset.b(false);
-            dataset.c(true);
-            dataset.b(Color.parseColor("#ead709"));
-            dataset.c(2.0f);
-            dataset.a(14f);
-            dataset.c(Color.WHITE);
-            dataset.a(new RoundedValueFormatter(k()));
+            com.github.mikephil.charting.data.LineDataSet dataset = new com.github.mikephil.charting.data.LineDataSet(entries, "");
+            dataset.setDrawCircles(false);
+            dataset.setDrawFilled(true);
+            dataset.setColor(Color.parseColor("#ead709"));
+            dataset.setLineWidth(2.0f);
+            dataset.setValueTextSize(14f);
+            dataset.setValueTextColor(Color.WHITE);
+            dataset.setValueFormatter(new RoundedValueFormatter(getContext()));
 
             // The gradient fill drawable is used from API 18 on. Older versions get a plain white
             // fill color instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                dataset.a(ContextCompat.getDrawable(k(), R.drawable.fade_white));
+                dataset.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                dataset.g(Color.WHITE);
+                dataset.setFillColor(Color.WHITE);
             }
-            ArrayList<e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataset);
 
-            j lineData = new j(dataSets);
-            lineData.a(false);
+            LineData lineData = new LineData(dataSets);
+            lineData.setHighlightEnabled(false);
             hourlyChart.setData(lineData);
         }
         hourlyChart.invalidate();
@@ -687,24 +688,24 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         // The chart margins follow the same 12-hour versus 24-hour split as the hourly column
         // widths, so the points line up with their columns.
         if (isTimeFormat12h()) {
-            param.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            param.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+            param.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            param.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            param.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            param.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            param.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            param.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(param);
     }
 
     private void updateUI(WeatherEntity weatherEntity) {
-        if (k() == null) {
+        if (getContext() == null) {
             return;
         }
 
         // The entity is saved before the null check below, so a null entity is also passed to
         // saveObjectSPR.
         if (addToDatabase) {
-            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", k());
+            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
 
         if (weatherEntity == null) {
@@ -737,21 +738,21 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             if (timezoneOffset != currentTimeZoneOffset) {
                 timezoneOffset = currentTimeZoneOffset;
             }
-            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timezoneOffset, k());
+            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timezoneOffset, getContext());
         }
 
-        int iconId = WeatherUtils.getWeatherIcon(currently.getIcon());
+        int iconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
         if (currently.getSummary().contains("Humid"))
             iconId = com.zalvinix.weather.forecast.channel.R.drawable.humidity;
 
         timezone = weatherEntity.getTimezone();
         //update current weather
-        dateText.setText(DateFormatter.formatWithLocale(currently.getTime() * 1000L,
-                timezoneOffset, "EEE", k()) + " "
-                + DateFormatter.formatDateLocalized(currently.getTime() * 1000L, timezoneOffset, k()));
+        dateText.setText(DateFormatter.formatWithOffsetAndPattern(currently.getTime() * 1000L,
+                timezoneOffset, "EEE") + " "
+                + DateFormatter.formatDateLocalized(currently.getTime() * 1000L, timezoneOffset, getContext()));
         hourText.setText(DateFormatter.formatWithOffsetAndPattern(currently.getTime() * 1000L, timezoneOffset, "HH:mm"));
 
-        summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), k()));
+        summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
 
         hourlyData = weatherEntity.getHourly().getData();
         // Only the first 24 hourly entries are kept (indices 0 to 23). Lists of 24 or fewer are
@@ -802,17 +803,17 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         cloudCoverText.setText(Math.round(currently.getCloudCover() * 100) + "%");
         humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
 
-        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), k()));
+        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), getContext()));
         moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
         int index = (int) currently.getUvIndex();
-        String summary = WeatherUtils.getUvIndexLevel(k(), currently.getUvIndex());
+        String summary = WeatherUtils.getUvIndexDescription(getContext(), currently.getUvIndex());
         uvIndexText.setText(index + " (" + summary + ")");
 
         StringBuilder builder = new StringBuilder();
-        if (!WeatherUtils.isPrecipTypeEmpty(k(), currently.getPrecipType())) {
+        if (!WeatherUtils.isPrecipTypeEmpty(getContext(), currently.getPrecipType())) {
             builder.append("(");
-            builder.append(WeatherUtils.getPrecipTypeName(k(), currently.getPrecipType()));
+            builder.append(WeatherUtils.getPrecipTypeLabel(getContext(), currently.getPrecipType()));
             builder.append(")");
         }
         try {
@@ -838,26 +839,26 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             apparentTemperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
         }
         updateWindSpeed();
-        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), k()));
+        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
 
         // Intensity is stored in inches. It is converted only when the setting is mm, which is
         // also the default when nothing is saved.
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(formatter.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(String.valueOf(formatter.format(WeatherUtils.convertToMm(currently.getPrecipIntensity())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mm)));
         } else {
-            precipitationText.setText(formatter.format((currently.getPrecipIntensity())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_in));
+            precipitationText.setText(formatter.format((currently.getPrecipIntensity())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_in));
         }
 
         // The pressure unit defaults to mbar. Any stored value that matches neither mmHg, inHg nor
         // hPa also falls through to mbar, which shows the raw value.
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mmHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_hPa)));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mmHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_hPa)));
         } else {
-            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mbar)));
+            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mbar)));
         }
 
         setupHourlyList();
@@ -865,7 +866,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
         precipTypeImage.setImageResource(iconId);
 
-        activity.changeBackground(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundHidden());
+        activity.changeBackground(IconResolver.getBackgroundResource(currently.getIcon()), isBackgroundHidden());
 
         //swipe to refresh only when the scroll view is at the top
         scrollWeather.getViewTreeObserver().addOnScrollChangedListener(() -> {
@@ -892,9 +893,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         handler.post(() -> {
             // In right-to-left layouts the hourly list jumps to its last item. Any failure, such
             // as a missing adapter, is only logged.
-            if (WeatherUtils.isRtlLayout(k())) {
+            if (WeatherUtils.isRtlLayout(getContext())) {
                 try {
-                    hourlyRecycler.a(hourlyRecycler.getAdapter().a() - 1);
+                    hourlyRecycler.scrollToPosition(hourlyRecycler.getAdapter().getItemCount() - 1);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -908,26 +909,26 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         }
         StringBuilder builder = new StringBuilder();
         //convert wind speed
-        if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(currently.getWindSpeed()))));
             builder.append(" ");
-            builder.append(k().getString(com.zalvinix.weather.forecast.channel.R.string.distance_km));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+            builder.append(getContext().getString(com.zalvinix.weather.forecast.channel.R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.convertToMs(currently.getWindSpeed()))));
             builder.append(" ");
-            builder.append(k().getString(com.zalvinix.weather.forecast.channel.R.string.distance_ms));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+            builder.append(getContext().getString(com.zalvinix.weather.forecast.channel.R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(currently.getWindSpeed()))));
             builder.append(" ");
-            builder.append(k().getString(com.zalvinix.weather.forecast.channel.R.string.distance_knot));
-        } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+            builder.append(getContext().getString(com.zalvinix.weather.forecast.channel.R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
             builder.append(String.valueOf(Math.round(WeatherUtils.convertToFts(currently.getWindSpeed()))));
             builder.append(" ");
-            builder.append(k().getString(com.zalvinix.weather.forecast.channel.R.string.distance_fts));
+            builder.append(getContext().getString(com.zalvinix.weather.forecast.channel.R.string.distance_fts));
         } else {
             builder.append(String.valueOf(Math.round(currently.getWindSpeed())));
             builder.append(" ");
-            builder.append(k().getString(com.zalvinix.weather.forecast.channel.R.string.distance_mi));
+            builder.append(getContext().getString(com.zalvinix.weather.forecast.channel.R.string.distance_mi));
         }
 
         rainProbabilityText.setText(builder.toString());
@@ -970,33 +971,33 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void updatePrecipitationUnit() {
         super.updatePrecipitationUnit();
         DecimalFormat formatter = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(formatter.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(String.valueOf(formatter.format(WeatherUtils.convertToMm(currently.getPrecipIntensity())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mm)));
         } else {
-            precipitationText.setText(formatter.format((currently.getPrecipIntensity())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_in));
+            precipitationText.setText(formatter.format((currently.getPrecipIntensity())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_in));
         }
     }
 
     @Override
     public void updatePressureUnit() {
         super.updatePressureUnit();
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mmHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_hPa)));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mmHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_hPa)));
         } else {
-            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + k().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mbar)));
+            pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mbar)));
         }
 
     }
 
     @Override
-    public void updateBackground() {
-        super.updateBackground();
+    public void onDisplaySettingChanged() {
+        super.onDisplaySettingChanged();
         if (currently != null) {
-            activity.changeBackground(WeatherUtils.getBackgroundResource(currently.getIcon()), isBackgroundHidden());
+            activity.changeBackground(IconResolver.getBackgroundResource(currently.getIcon()), isBackgroundHidden());
         } else {
             activity.changeBackground(R.drawable.bg1, isBackgroundHidden());
         }
@@ -1009,8 +1010,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void refreshSunTimes() {
-        super.refreshSunTimes();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         if (timezone != null) {
             // Sun times are redrawn only after timezone has been set, which happens only in
             // updateUI. Before that, weatherEntity may still be null.
@@ -1028,9 +1029,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void refreshDate() {
-        super.refreshDate();
-        dateText.setText(DateFormatter.formatDayAndDate(k(), timezoneOffset));
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
+        dateText.setText(DateFormatter.formatDayAndDate(getContext(), timezoneOffset));
     }
 
     @Override
@@ -1050,15 +1051,15 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             // A message is shown only when it is non-empty, so a failure with an empty message
             // passes silently.
             if (!message.isEmpty()) {
-                showErrorMessage(message);
+                showToast(message);
             }
         }
         super.onError(type, errorCode, message);
     }
 
     @Override
-    public void onRequestError(com.a.a.u error) {
-        super.onRequestError(error);
+    public void onErrorResponse(com.android.volley.VolleyError error) {
+        super.onErrorResponse(error);
         activity.changeBackground(R.drawable.bg1, isBackgroundHidden());
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -1070,27 +1071,27 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 // Both "more" buttons open only when hourly data exists, which means only after at
                 // least one update has filled the lists.
                 if (hourlyData.size() != 0) {
-                    activity.dailyFragment = new DailyForecastFragment();
+                    activity.dailyFragment = new DailyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timezoneOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    activity.dailyFragment.g(bundle);
+                    activity.dailyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     activity.addFragment(activity.dailyFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    activity.hourlyFragment = new HourlyForecastFragment();
+                    activity.hourlyFragment = new HourlyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timezoneOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    activity.hourlyFragment.g(bundle);
+                    activity.hourlyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     activity.addFragment(activity.hourlyFragment, true);
                 }
@@ -1099,13 +1100,13 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 if (currentlyDetailDialog == null) {
                     currentlyDetailDialog = new WeatherDetailDialog();
                 }
-                currentlyDetailDialog.showCurrentlyDetail(k(), currently, timezoneOffset, today);
+                currentlyDetailDialog.showCurrentlyDialog(getContext(), currently, timezoneOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (currentlyDetailDialog == null) {
                     currentlyDetailDialog = new WeatherDetailDialog();
                 }
-                currentlyDetailDialog.showWeatherDetail(k(), weatherEntity, currently, timezoneOffset);
+                currentlyDetailDialog.showWeatherDetailDialog(getContext(), weatherEntity, currently, timezoneOffset);
                 break;
             default:
                 break;
@@ -1118,7 +1119,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onViewSelected(View view, boolean selected) {
+    public void handleClick(View view, boolean selected) {
     }
 
     @Override
@@ -1151,7 +1152,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onItemDeselected(View view, int position) {
+    public void onItemTouch(View view, int position) {
     }
 
     @Override
@@ -1184,7 +1185,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         private WeatherEntity fetchedWeather = null;
 
         protected Boolean doInBackground(String... args) {
-            fetchedWeather = WeatherUtils.parseWeatherData(coordinates);
+            fetchedWeather = WeatherUtils.parseWeatherEntity(coordinates);
             if (fetchedWeather != null) {
                 // The display name and the fetch time are stamped on before saving. The update
                 // time is what the 15- and 30-minute staleness checks compare against.
@@ -1197,12 +1198,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                         // format that LoadWeatherTask and CachedWeatherTask read with, or saved
                         // data is never found again.
                         String locationId = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(k(), locationId, fetchedWeather);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), locationId, fetchedWeather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                WeatherUtils.notifyWeatherUpdated(k());
+                WeatherUtils.notifyWeatherUpdated(getContext());
             }
             // The task always reports true. Whether anything was drawn depends only on
             // fetchedWeather being non-null.
@@ -1291,7 +1292,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         }
 
         protected WeatherEntity loadWeatherFromDb(String... args) {
-            return ApplicationModules.getInstants().getWeatherData(k(), coordinates);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), coordinates);
         }
 
         protected void onPostExecute(WeatherEntity entity) {
@@ -1302,7 +1303,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             // The background is switched to the cached conditions first, even when the entry is
             // too old and a reload follows.
             if (entity != null) {
-                activity.changeBackground(WeatherUtils.getBackgroundResource(entity.getCurrently().getIcon()), isBackgroundHidden());
+                activity.changeBackground(IconResolver.getBackgroundResource(entity.getCurrently().getIcon()), isBackgroundHidden());
                 // stored data older than 30 minutes is reloaded
                 if ((System.currentTimeMillis() - entity.getUpdatedTime()) > 1800000L) {
                     loadWeatherForLocation();

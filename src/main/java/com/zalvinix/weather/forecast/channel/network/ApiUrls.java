@@ -7,8 +7,14 @@ import java.text.DecimalFormat;
 
 public class ApiUrls {
 
+    // The servers' base addresses are settings: the system properties weather.ipfind.url and
+    // weather.proxy.url override the hosts (tests and the start point them at a local stand-in).
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return System.getProperty("weather.ipfind.url", "https://ipfind.co") + "/me?auth=" + apiKey;
+    }
+
+    private static String proxyUrl() {
+        return System.getProperty("weather.proxy.url", "http://api.proxy.example") + "/api.php?param=";
     }
 
     public static String buildApiKeyUrl() {
@@ -20,7 +26,7 @@ public class ApiUrls {
 
         String encoded = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+        return (proxyUrl() + encoded).trim();
     }
 
     public static String buildGeocodeUrl(double lat, double lng) {
@@ -39,7 +45,7 @@ public class ApiUrls {
 
         String encoded = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+        return (proxyUrl() + encoded).trim();
     }
 
     public static String buildAddressUrl(String address) {
@@ -53,7 +59,7 @@ public class ApiUrls {
 
         String encoded = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+        return (proxyUrl() + encoded).trim();
     }
 
     public static String buildForecastUrl(double lat, double lng) {
@@ -69,7 +75,7 @@ public class ApiUrls {
                 lat + "," + lng);
         String encoded = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+        return (proxyUrl() + encoded).trim();
     }
 
     public static String buildTimeMachineUrl(double lat, double lng, long time) {
@@ -82,6 +88,6 @@ public class ApiUrls {
 
         String encoded = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://api.proxy.example/api.php?param=" + encoded).trim();
+        return (proxyUrl() + encoded).trim();
     }
 }

@@ -3,33 +3,33 @@ package com.zalvinix.weather.forecast.channel.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.zalvinix.weather.forecast.channel.BaseApplication;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.utility.DebugLog;
 
 public class NetworkRequest {
     public void sendRequest(final String url, final String tag, final boolean cancelAllTagRequests, final ResultCallback callback) {
-        l jsonRequest = new l(0, url,
-                new p.b_2<String>() {
+        StringRequest jsonRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         String res = WeatherUtils.decodeResponse(response);
                         DebugLog.logd("response: " + res);
                         if (callback != null) {
                             callback.onResult(true, res != null ? res : "");
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(true, error);
                 }
@@ -37,12 +37,12 @@ public class NetworkRequest {
         }) {
 
             @Override
-            protected p<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(
+                    NetworkResponse response) {
                 try {
-                    String jsonText = new String(response.b, "UTF-8");
-                    return p.a(jsonText, com.a.a.a.g
-                            .a(response));
+                    String jsonText = new String(response.data, "UTF-8");
+                    return Response.success(jsonText, com.android.volley.toolbox.HttpHeaderParser
+                            .parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
@@ -50,11 +50,11 @@ public class NetworkRequest {
 
         };
 
-        jsonRequest.a(new com.a.a.e(5000, 0, 0.0F));
-        jsonRequest.a(false);
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 0, 0.0F));
+        jsonRequest.setShouldCache(false);
         try {
             if (cancelAllTagRequests) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(jsonRequest, tag);
         } catch (Exception e) {
@@ -63,32 +63,32 @@ public class NetworkRequest {
 
     public void sendRequest(final String url, final String tag, final boolean cancelAllTagRequests,
                             final FetchListener listener, final RequestType requestType) {
-        l jsonRequest = new l(0, url,
-                new p.b_2<String>() {
+        StringRequest jsonRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         String res = WeatherUtils.decodeResponse(response);
                         DebugLog.logd("response: " + res);
                         if (listener != null) {
                             listener.onSuccess(requestType, res, "");
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
                 if (listener != null) {
-                    if (error instanceof t) {
+                    if (error instanceof TimeoutError) {
                         listener.onError(requestType, 408, "Network Error");
-                    } else if (error instanceof com.a.a.l) {
+                    } else if (error instanceof com.android.volley.NoConnectionError) {
                         listener.onError(requestType, 201, "Network Error");
-                    } else if (error instanceof com.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         listener.onError(requestType, 401, "Network Error");
-                    } else if (error instanceof s) {
+                    } else if (error instanceof ServerError) {
                         listener.onError(requestType, 100, "Network Error");
-                    } else if (error instanceof j) {
+                    } else if (error instanceof NetworkError) {
                         listener.onError(requestType, 102, "Network Error");
-                    } else if (error instanceof m) {
+                    } else if (error instanceof ParseError) {
                         listener.onError(requestType, 103, "Network Error");
                     }
                 }
@@ -96,12 +96,12 @@ public class NetworkRequest {
         }) {
 
             @Override
-            protected p<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(
+                    NetworkResponse response) {
                 try {
-                    String jsonText = new String(response.b, "UTF-8");
-                    return p.a(jsonText, com.a.a.a.g
-                            .a(response));
+                    String jsonText = new String(response.data, "UTF-8");
+                    return Response.success(jsonText, com.android.volley.toolbox.HttpHeaderParser
+                            .parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
@@ -109,12 +109,12 @@ public class NetworkRequest {
 
         };
 
-        jsonRequest.a(new com.a.a.e(5000, 0, 0.0F));
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 0, 0.0F));
 
-        jsonRequest.a(false);
+        jsonRequest.setShouldCache(false);
         try {
             if (cancelAllTagRequests) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(jsonRequest, tag);
         } catch (Exception e) {
@@ -123,31 +123,31 @@ public class NetworkRequest {
 
     public void sendRequest(final String url, final String tag, final boolean cancelAllTagRequests,
                             final FetchListener listener, final RequestType requestType, final String extra) {
-        l jsonRequest = new l(0, url,
-                new p.b_2<String>() {
+        StringRequest jsonRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         DebugLog.logd("response: " + WeatherUtils.decodeResponse(response));
                         if (listener != null) {
                             listener.onSuccess(requestType, WeatherUtils.decodeResponse(response), extra);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
                 if (listener != null) {
-                    if (error instanceof t) {
+                    if (error instanceof TimeoutError) {
                         listener.onError(requestType, 408, "Network Error");
-                    } else if (error instanceof com.a.a.l) {
+                    } else if (error instanceof com.android.volley.NoConnectionError) {
                         listener.onError(requestType, 201, "Network Error");
-                    } else if (error instanceof com.a.a.a_2) {
+                    } else if (error instanceof com.android.volley.AuthFailureError) {
                         listener.onError(requestType, 401, "Network Error");
-                    } else if (error instanceof s) {
+                    } else if (error instanceof ServerError) {
                         listener.onError(requestType, 100, "Network Error");
-                    } else if (error instanceof j) {
+                    } else if (error instanceof NetworkError) {
                         listener.onError(requestType, 102, "Network Error");
-                    } else if (error instanceof m) {
+                    } else if (error instanceof ParseError) {
                         listener.onError(requestType, 103, "Network Error");
                     }
                 }
@@ -155,12 +155,12 @@ public class NetworkRequest {
         }) {
 
             @Override
-            protected p<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(
+                    NetworkResponse response) {
                 try {
-                    String jsonText = new String(response.b, "UTF-8");
-                    return p.a(jsonText, com.a.a.a.g
-                            .a(response));
+                    String jsonText = new String(response.data, "UTF-8");
+                    return Response.success(jsonText, com.android.volley.toolbox.HttpHeaderParser
+                            .parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
@@ -168,15 +168,15 @@ public class NetworkRequest {
 
         };
 
-        jsonRequest.a(new com.a.a.e(
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 5000,
                 0,
                 0.0F));
 
-        jsonRequest.a(false);
+        jsonRequest.setShouldCache(false);
         try {
             if (cancelAllTagRequests) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(jsonRequest, tag);
         } catch (Exception e) {
@@ -185,10 +185,10 @@ public class NetworkRequest {
 
     public void sendRequest(final Context context, final String url, final String tag, final boolean cancelAllTagRequests,
                             final ResultCallback callback) {
-        l jsonRequest = new l(0, url,
-                new p.b_2<String>() {
+        StringRequest jsonRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null && !response.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(true, response);
@@ -199,9 +199,9 @@ public class NetworkRequest {
                             }
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(false, String.valueOf(error));
                 }
@@ -209,12 +209,12 @@ public class NetworkRequest {
         }) {
 
             @Override
-            protected p<String> a(
-                    k response) {
+            protected Response<String> parseNetworkResponse(
+                    NetworkResponse response) {
                 try {
-                    String jsonText = new String(response.b, "UTF-8");
-                    return p.a(jsonText, com.a.a.a.g
-                            .a(response));
+                    String jsonText = new String(response.data, "UTF-8");
+                    return Response.success(jsonText, com.android.volley.toolbox.HttpHeaderParser
+                            .parseCacheHeaders(response));
                 } catch (Exception e) {
                     return null;
                 }
@@ -222,10 +222,10 @@ public class NetworkRequest {
 
         };
 
-        jsonRequest.a(false);
+        jsonRequest.setShouldCache(false);
         try {
             if (cancelAllTagRequests) {
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(jsonRequest, tag);
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class WeatherFetcher {
         public void run() {
             if (fetching) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
 
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
@@ -54,7 +54,7 @@ public class WeatherFetcher {
         public void run() {
             if (fetchingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
 
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");

@@ -14,12 +14,12 @@ import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.weather.customview.TextViewIos;
 
 /**
- * Binds the views and click handlers of a DailyNewsDIalogActivity target to the views found under
+ * Binds the views and click handlers of a WeatherNewsDialog target to the views found under
  * source. Every lookup is required, so a layout without one of these ids fails in the constructor
  * instead of leaving a null field.
  */
 public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
-    private DailyNewsDIalogActivity target;
+    private WeatherNewsDialog target;
 
     /**
      * The views that got click listeners are kept here so unbind() can detach each listener it
@@ -33,7 +33,7 @@ public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
 
     private View viewBackground;
 
-    public DailyNewsDIalogActivity_ViewBinding(final DailyNewsDIalogActivity target, View source) {
+    public DailyNewsDIalogActivity_ViewBinding(final WeatherNewsDialog target, View source) {
         this.target = target;
 
         View view;
@@ -101,7 +101,7 @@ public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
     public void unbind() {
         // Reads the target into a local before clearing it, so a second unbind() throws instead of
         // clearing fields twice.
-        DailyNewsDIalogActivity target = this.target;
+        WeatherNewsDialog target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 

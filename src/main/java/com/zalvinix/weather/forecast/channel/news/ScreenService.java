@@ -21,12 +21,12 @@ public class ScreenService extends Service {
         try {
             // Unregistering first means a repeated start command never registers the receiver
             // twice; the exception for a receiver not yet registered is ignored.
-            WeatherNewsHelper.unregisterScreenReceiver(this);
+            WeatherNewsHelper.unregisterScreenStateReceiver(this);
         } catch (Exception ignored) {
 
         }
 
-        WeatherNewsHelper.registerScreenReceiver(this);
+        WeatherNewsHelper.registerScreenStateReceiver(this);
 
         return Service.START_STICKY; //keep the service running in bg
     }
@@ -40,7 +40,7 @@ public class ScreenService extends Service {
     public void onDestroy() {
         try {
             // Ignores the error when the receiver was never registered.
-            WeatherNewsHelper.unregisterScreenReceiver(this);
+            WeatherNewsHelper.unregisterScreenStateReceiver(this);
         } catch (Exception ignored) {
         }
 

@@ -26,7 +26,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.d.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalvinix.weather.forecast.channel.BaseApplication;
 import com.zalvinix.weather.forecast.channel.MainActivity;
@@ -184,15 +184,15 @@ public class WeatherNewsDialog {
             populateViews();
             dialog.show();
 
-            if (WeatherNewsHelper.isTurnOffAllowed(this.context)) {
+            if (WeatherNewsHelper.canShowTurnOffDescription(this.context)) {
                 llTurnOffFeature.setVisibility(View.VISIBLE);
             } else {
                 llTurnOffFeature.setVisibility(View.GONE);
             }
 
             // Show counters are updated on every call, even if populateViews closed the window.
-            WeatherNewsHelper.incrementTurnOffCount(this.context);
-            WeatherNewsHelper.markShownToday(this.context);
+            WeatherNewsHelper.increaseTurnOffDescriptionCount(this.context);
+            WeatherNewsHelper.markWeatherNewsShown(this.context);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -205,7 +205,7 @@ public class WeatherNewsDialog {
     }
 
 
-    public void showAd(e adView) {
+    public void showAd(AdView adView) {
         if (adView != null) {
             AdHelper.attachAdView(llAdsWeatherNews, adView);
             setBackgroundHeight(adHeight);
@@ -219,7 +219,7 @@ public class WeatherNewsDialog {
      */
     public void setBackgroundHeight(int heightIncrease) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
-        if (!WeatherNewsHelper.isTurnOffAllowed(context)) {
+        if (!WeatherNewsHelper.canShowTurnOffDescription(context)) {
             params.height = UtilsLib.convertDPtoPixel(context, baseHeight + heightIncrease);
         } else {
             params.height = UtilsLib.convertDPtoPixel(context, baseHeight + 30 + heightIncrease);
@@ -235,7 +235,7 @@ public class WeatherNewsDialog {
      */
     private void resizeLayouts() {
         int containerHeight = baseHeight;
-        if (WeatherNewsHelper.isTurnOffAllowed(context)) {
+        if (WeatherNewsHelper.canShowTurnOffDescription(context)) {
             containerHeight += 30;
         }
 
@@ -305,7 +305,7 @@ public class WeatherNewsDialog {
                 }
             }
 
-            int identifier = WeatherUtils.getSummaryIcon(currently.getIcon());
+            int identifier = WeatherUtils.getWeatherIconResource(currently.getIcon());
             // A summary containing "Humid" uses the humidity icon instead of the one mapped from
             // the icon code.
             if (currently.getSummary().contains("Humid")) {
@@ -317,24 +317,24 @@ public class WeatherNewsDialog {
 
             ivSummary.setImageResource(identifier);
 
-            tvDate.setText(DateFormatter.formatDate(context, timeOffset));
+            tvDate.setText(DateFormatter.formatDayAndDate(context, timeOffset));
 
             // Time: 15:33
-            tvHour.setText(DateFormatter.formatTime(timeOffset, "HH:mm"));
+            tvHour.setText(DateFormatter.formatCurrentTimeWithPattern(timeOffset, "HH:mm"));
             tvHourType.setText("");
 
             if (WeatherUtils.is12HourFormat(context)) {
                 // 00:00
-                tvHour.setText(DateFormatter.formatTime(timeOffset, "hh:mm"));
+                tvHour.setText(DateFormatter.formatCurrentTimeWithPattern(timeOffset, "hh:mm"));
                 // PM
-                tvHourType.setText(DateFormatter.formatTime(timeOffset, "a"));
+                tvHourType.setText(DateFormatter.formatCurrentTimeWithPattern(timeOffset, "a"));
             }
 
-            tvSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
 
             // Stored temperatures are Fahrenheit; the Celsius branch converts before rounding.
-            if (WeatherUtils.isFahrenheit(context)) {
+            if (WeatherUtils.isTemperatureUnitFahrenheit(context)) {
                 tvTemperature.setText(Math.round(currently.getTemperature()) + "");
                 tvMinTemperature.setText(Math.round(today.getTemperatureMin()) + "");
                 tvMaxTemperature.setText(Math.round(today.getTemperatureMax()) + "");
@@ -347,13 +347,13 @@ public class WeatherNewsDialog {
             }
 
             String windSpeed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String windBearing = WeatherUtils.formatWindDirection(currently.getWindBearing(), context);
+            String windBearing = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
             tvWind.setText(windSpeed + ", " + windBearing);
 
             StringBuilder builder = new StringBuilder();
 
-            if (!WeatherUtils.shouldHidePrecipType(context, currently.getPrecipType()))
-                builder.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType()))
+                builder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
 
             try {
                 // Percent Rain

@@ -5,12 +5,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.models.Event;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static helpers for the weather news feature's stored flags and for starting or stopping
@@ -27,15 +26,20 @@ public class WeatherNewsHelper {
     }
 
     /**
-     * Always returns false, whatever is stored.
+     * True while the feature is on and the news has not been shown today.
      */
     public static boolean shouldShowWeatherNews(Context context) {
-        return false;
+        return isFeatureEnabled(context) && !UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy")
+                .equals(SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", ""));
+    }
+
+    public static boolean isFeatureEnabled(Context context) {
+        return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", true);
     }
 
     public static void increaseTurnOffDescriptionCount(Context context) {
-        int count = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
-        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", count + 1);
+        int count = SharedPreference.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        SharedPreference.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", count + 1);
     }
 
     /**
@@ -43,7 +47,7 @@ public class WeatherNewsHelper {
      * starts at 0, so it shows ten times.
      */
     public static boolean canShowTurnOffDescription(Context context) {
-        return PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) < 10;
+        return SharedPreference.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) < 10;
     }
 
     /**
@@ -52,7 +56,7 @@ public class WeatherNewsHelper {
      */
     public static void setWeatherNewsEnabled(Context context, boolean enable) {
         SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", enable);
-        c_2.a().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (enable) {
             startScreenService(context);
         } else {

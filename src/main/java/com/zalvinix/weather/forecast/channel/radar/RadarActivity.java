@@ -26,7 +26,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalvinix.weather.forecast.channel.FeatureFlags;
 import com.zalvinix.weather.forecast.channel.R;
@@ -362,17 +362,17 @@ public class RadarActivity extends BaseActivity implements RadarView  {
             // The banner is kept in FeedbackConfig.bannerAdView; the first callback hides it and
             // the second shows it.
             FeedbackConfig.bannerAdView = AdHelper.createResourceBannerAd(getContext(),
-                    new a_2() {
+                    new AdListener() {
                         @Override
-                        public void a(int i) {
-                            super.a(i);
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             if (FeedbackConfig.bannerAdView != null)
                                 FeedbackConfig.bannerAdView.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             if (FeedbackConfig.bannerAdView != null)
                                 FeedbackConfig.bannerAdView.setVisibility(View.VISIBLE);
                         }

@@ -24,7 +24,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // With the lock screen disabled, the service is stopped and no call state is read.
-        if (!PreferenceHelper.isLockScreenEnable(context)) {
+        if (!PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             WeatherUtils.stopLockScreen(context);
             return;
         }

@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.format.DateUtils;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.reflect.TypeToken;
 import com.zalvinix.weather.forecast.channel.MainActivity;
@@ -39,7 +39,7 @@ import java.util.List;
  * Posts one daily weather notification at a scheduled hour, using cached data when it is fresh and
  * fetching otherwise.
  */
-public class AlarmService extends IntentService implements p.a_2, FetchListener {
+public class AlarmService extends IntentService implements Response.ErrorListener, FetchListener {
 
     private Address address = new Address();
     private PreferenceHelper preferences = new PreferenceHelper();
@@ -94,7 +94,7 @@ public class AlarmService extends IntentService implements p.a_2, FetchListener 
             if (Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
                 summery = Math.round(currently.getTemperature()) + "\u00B0F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
-            int resID = WeatherUtils.getIconResId(currently.getIcon());
+            int resID = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             Notification.Builder notification;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,7 +190,7 @@ public class AlarmService extends IntentService implements p.a_2, FetchListener 
             if (isLoadNewWeather) {
                 if (WeatherUtils.isNetworkAvailable(this)) {
                     WeatherFetcher fetchWeather = new WeatherFetcher(RequestType.NOTIFI_WEATHER, AlarmService.this);
-                    fetchWeather.requestWeather(latitude, longitude, 0L);
+                    fetchWeather.fetchCurrentWeather(latitude, longitude, 0L);
                 }
             }
 
@@ -219,7 +219,7 @@ public class AlarmService extends IntentService implements p.a_2, FetchListener 
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     /**

@@ -16,12 +16,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.app.aa;
+import android.support.v4.app.JobIntentService;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.location.LocationRequest;
-import com.google.b.m;
+import com.google.gson.JsonObject;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 import com.zalvinix.weather.forecast.channel.network.FetchListener;
 import com.zalvinix.weather.forecast.channel.network.NetworkRequest;
@@ -50,9 +50,9 @@ import java.util.Calendar;
  * is saved to preferences and announced through the "com.droidteam.weather.location.service"
  * broadcast.
  */
-public class LocationService extends aa implements p.a_2,
-        com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2,
-        com.google.android.gms.location.d, FetchListener {
+public class LocationService extends JobIntentService implements Response.ErrorListener,
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener, FetchListener {
     /**
      * Newest non-null fix from the location callback. It stays null until the first fix arrives,
      * and the address paths skip their work while it is null.
@@ -63,7 +63,7 @@ public class LocationService extends aa implements p.a_2,
      * when the client reconnects, the lookup is repeated.
      */
     protected boolean addressRequested = false;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private PreferenceHelper preferences = new PreferenceHelper();
     private Context context;
     private LocationService.AddressResultReceiver resultReceiver;
@@ -76,9 +76,9 @@ public class LocationService extends aa implements p.a_2,
      */
     public static void enqueueWork(Context context, Intent intent) {
         try {
-            LocationService.a(context, LocationService.class, 179654, intent);
+            LocationService.enqueueWork(context, LocationService.class, 179654, intent);
         } catch (Exception errs) {
-            com.google.a.a.a.a.a.a_2.a(errs);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(errs);
         }
     }
 
@@ -115,14 +115,14 @@ public class LocationService extends aa implements p.a_2,
      */
     protected synchronized void connectClient() {
         try {
-            int isAvaible = com.google.android.gms.common.g.a().a(context);
+            int isAvaible = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // 0: Google Play services are available
             if (isAvaible == 0) {
-                apiClient = new com.google.android.gms.common.api.f.a_2(context)
-                        .a((com.google.android.gms.common.api.f.b_2) this)
-                        .a((com.google.android.gms.common.api.f.c_2) this)
-                        .a(com.google.android.gms.location.e.a)
-                        .b();
+                apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+                        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(com.google.android.gms.location.LocationServices.API)
+                        .build();
             }
         } catch (Exception errs) {
             sendBroadcast(new Intent("com.droidteam.weather.location.service"));
@@ -139,14 +139,14 @@ public class LocationService extends aa implements p.a_2,
             connectClient();
         }
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         }
     }
 
     private void stopLocationUpdates() {
         if (apiClient != null) {
-            if (apiClient.d()) {
-                apiClient.c();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
     }
@@ -162,7 +162,7 @@ public class LocationService extends aa implements p.a_2,
      * Every queued work item only restarts location updates. The intent content is ignored.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         restartLocationUpdates();
     }
 
@@ -172,18 +172,18 @@ public class LocationService extends aa implements p.a_2,
      * are swallowed.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (context == null) {
             return;
         }
         try {
             if (hasLocationPermission(context)) {
-                LocationRequest locationRequest = LocationRequest.a();
-                locationRequest.a(100);
-                locationRequest.a(10000L);
-                locationRequest.b(1000L);
-                locationRequest.b(1);
-                com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority(100);
+                locationRequest.setInterval(10000L);
+                locationRequest.setFastestInterval(1000L);
+                locationRequest.setNumUpdates(1);
+                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
             }
@@ -199,24 +199,24 @@ public class LocationService extends aa implements p.a_2,
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int res = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int res1 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int res = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int res1 = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         return (res == PackageManager.PERMISSION_GRANTED && res1 == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void a(int i) {
-        apiClient.b();
+    public void onConnectionSuspended(int i) {
+        apiClient.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         stopLocationUpdates();
         sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             this.location = location;
             requestAddress();
@@ -257,7 +257,7 @@ public class LocationService extends aa implements p.a_2,
      * Volley-style error callback. Listeners are still notified so they are not left waiting.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastLocationUpdate();
     }
 
@@ -328,11 +328,11 @@ public class LocationService extends aa implements p.a_2,
      */
     private CurrentLocation parseCurrentLocation(final String response) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m j = gson.a(response, m.class);
-            Type collectionType = new com.google.b.c.a_2<CurrentLocation>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject j = gson.fromJson(response, JsonObject.class);
+            Type collectionType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType();
-            return gson.a(j, collectionType);
+            return gson.fromJson(j, collectionType);
         } catch (Exception errs) {
 
         }
@@ -420,7 +420,7 @@ public class LocationService extends aa implements p.a_2,
 
                     // The short form replaces the full address unless the full-address setting is
                     // on. The short form is always stored in short_address_name.
-                    if (!WeatherUtils.useFullAddress(context)) {
+                    if (!WeatherUtils.isShowFullAddress(context)) {
                         formattedAddress = shortAddress;
                     }
 
@@ -450,7 +450,7 @@ public class LocationService extends aa implements p.a_2,
                     place.full_address_name = formattedAddress;
                     place.short_address_name = shortAddress;
 
-                    CityDataHelper.savePlace(context, place);
+                    CityDataHelper.saveGeoPlace(context, place);
                 } catch (Exception errs) {
 
                 }

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.zalvinix.weather.forecast.channel.BaseApplication;
 import com.zalvinix.weather.forecast.channel.MainActivity;
@@ -27,14 +27,15 @@ import com.zalvinix.weather.forecast.channel.network.FetchListener;
 import com.zalvinix.weather.forecast.channel.network.RequestType;
 import com.zalvinix.weather.forecast.channel.format.AppLinks;
 import com.zalvinix.weather.forecast.channel.format.NotificationPermissionChecker;
+import com.zalvinix.weather.forecast.channel.format.IconResolver;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
-import com.zalvinix.weather.forecast.channel.weather.listeners.ActionHandler;
+import com.zalvinix.weather.forecast.channel.weather.listener.ActionHandler;
 import com.zalvinix.weather.forecast.channel.weather.indicator.CirclePageIndicatorLockScreen;
-import com.zalvinix.weather.forecast.channel.weather.indicator.LockScreenCallbacks;
+import com.zalvinix.weather.forecast.channel.weather.indicator.IndicatorListener;
 import com.zalvinix.weather.forecast.channel.weather.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -47,8 +48,8 @@ import java.util.List;
  * swiping or tapping the buttons removes the window and stops the service.
  */
 public class LockScreen extends Service implements
-        p.a_2, LockScreenPagerAdapter.LockScreenListener,
-        FetchListener, ActionHandler, LockScreenCallbacks {
+        Response.ErrorListener, LockScreenPagerAdapter.LockScreenListener,
+        FetchListener, ActionHandler, IndicatorListener {
 
     /**
      * Preference key recording that the overlay settings screen has been opened once. A value of 1
@@ -147,7 +148,7 @@ public class LockScreen extends Service implements
                 // touch blocker uses a separately obtained WindowManager.
                 windowManager.addView(rootView, params1);
             } catch (Exception errs) {
-                com.google.a.a.a.a.a.a_2.a(errs);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(errs);
             }
         }
     }
@@ -170,7 +171,7 @@ public class LockScreen extends Service implements
         if (ensureOverlayPermission()) {
             bindViews();
             weather = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
-                    new com.google.b.c.a_2<WeatherEntity>() {
+                    new com.google.gson.reflect.TypeToken<WeatherEntity>() {
                     }.getType(), context);
             showWeather(weather);
             refreshWeather();
@@ -202,9 +203,9 @@ public class LockScreen extends Service implements
         // Pull-to-refresh stays disabled. Only refreshWeather shows the spinner, and the network
         // reply hides it.
         refreshLayout.setEnabled(false);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void C_() {
+            public void onRefresh() {
                 refreshWeather();
             }
         });
@@ -221,8 +222,8 @@ public class LockScreen extends Service implements
     }
 
     private void setSwipeLeft() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -230,8 +231,8 @@ public class LockScreen extends Service implements
     }
 
     private void setSwipeRight() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -239,7 +240,7 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void disallowSwipeIntercept() {
+    public void onUnlockBarTouched() {
         if (swipeLayout != null) {
             DebugLog.loge("");
             swipeLayout.requestDisallowInterceptTouchEvent(true);
@@ -282,7 +283,7 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void onButtonClick(View view, boolean isLeft) {
+    public void handleClick(View view, boolean isLeft) {
         switch (view.getId()) {
             case R.id.tvDoneLock: {
                 if (!preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
@@ -344,7 +345,7 @@ public class LockScreen extends Service implements
                 windowManager.removeView(rootView);
             }
         } catch (Exception errs) {
-            com.google.a.a.a.a.a.a_2.a(errs);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(errs);
         }
 
         if (pagerAdapter != null) {
@@ -357,7 +358,7 @@ public class LockScreen extends Service implements
     public void onSuccess(RequestType type, String data, String string) {
         if (type.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weather = WeatherUtils.parseWeather(data);
+            weather = WeatherUtils.parseWeatherEntity(data);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -380,7 +381,7 @@ public class LockScreen extends Service implements
      */
     private void showWeather(WeatherEntity weather) {
         if (weather != null) {
-            backgroundImage.setImageResource(WeatherUtils.getBackgroundForIcon(weather.getCurrently().getIcon()));
+            backgroundImage.setImageResource(IconResolver.getBackgroundResource(weather.getCurrently().getIcon()));
             String address = weather.getAddressFormatted();
 
             if (pagerAdapter == null) {
@@ -398,47 +399,47 @@ public class LockScreen extends Service implements
             }
         }
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 refreshSwipeDirection();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 // The open callback ends the service.
-                dismiss();
+                onUnlocked();
             }
 
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // Fades the pager linearly over 300 px of swipe. At 150 px the alpha is 0.5, and
                 // beyond 300 px it goes negative.
                 float alpha = (300 - Math.abs(leftOffset)) / 300f;
@@ -446,13 +447,13 @@ public class LockScreen extends Service implements
             }
 
             @Override
-            public void a(SwipeLayout layout, float xvel, float yvel) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
             }
         });
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -462,12 +463,12 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void disallowPagerIntercept() {
+    public void onHourListTouched() {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
-    public void dismiss() {
+    public void onUnlocked() {
         stopSelf();
         onDestroy();
     }

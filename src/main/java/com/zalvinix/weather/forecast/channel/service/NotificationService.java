@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
@@ -36,7 +36,7 @@ import java.util.List;
  * Background service that shows one ongoing notification (id 1122) with the current temperature
  * for the first saved address, built from cached weather data.
  */
-public class NotificationService extends IntentService implements p.a_2, FetchListener {
+public class NotificationService extends IntentService implements Response.ErrorListener, FetchListener {
     private WeatherFetchTask weatherTask;
 
     private WeatherEntity weather;
@@ -236,7 +236,7 @@ public class NotificationService extends IntentService implements p.a_2, FetchLi
     }
 
     @Override
-    public void a(u requestError) {
+    public void onErrorResponse(VolleyError requestError) {
         loading = false;
     }
 
@@ -312,7 +312,7 @@ public class NotificationService extends IntentService implements p.a_2, FetchLi
          * the result under the same "lat,lng" key that refreshWeather reads.
          */
         protected Boolean fetchWeather(String... data) {
-            weather = WeatherUtils.parseWeather(location);
+            weather = WeatherUtils.parseWeatherEntity(location);
             // This runs on the background thread and sets the inner field, not the service field,
             // so the notification still shows the weather loaded earlier.
             showNotification();

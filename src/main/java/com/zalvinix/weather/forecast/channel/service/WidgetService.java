@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.JobIntentService;
 
-import com.google.b.m;
+import com.google.gson.JsonObject;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -181,7 +181,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         // Widgets are updated at once from what is already stored, before the parse task has saved
         // the new data.
-        WeatherUtils.updateWidgets(context);
+        WeatherUtils.updateAllWidgets(context);
     }
 
     private LocationNetwork parseLocation(String response) {
@@ -189,7 +189,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             Gson gson = new Gson();
             // The response is parsed in two steps: first as a JSON tree, then into
             // LocationNetwork. Any parse error yields null.
-            return gson.fromJson(gson.fromJson(response, m.class), new TypeToken<LocationNetwork>() {
+            return gson.fromJson(gson.fromJson(response, JsonObject.class), new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -256,11 +256,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // Cached data less than 30 minutes old is reused: the refresh state is cleared and
             // widgets redraw one second later. Older or missing data starts a network fetch.
             if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 1800000L) {
-                WidgetPrefs.clearRefreshState(WeatherUtils.toLocationKey(latitude, longitude));
+                WidgetPrefs.clearRefreshState(WeatherUtils.buildLocationKey(latitude, longitude));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WeatherUtils.updateWidgets(WidgetService.this.context);
+                        WeatherUtils.updateAllWidgets(WidgetService.this.context);
                     }
                 },1000);
                 return;
@@ -301,7 +301,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                 WidgetPrefs.pendingAddressIds.add(location);
             }
             WidgetPrefs.clearRefreshState(location);
-            WeatherUtils.updateWidgets(WidgetService.this.context);
+            WeatherUtils.updateAllWidgets(WidgetService.this.context);
         }
     }
 
@@ -324,7 +324,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == refreshMessageWhat) {
-            WeatherUtils.updateWidgets(context);
+            WeatherUtils.updateAllWidgets(context);
             if (context != null) {
                 scheduleRefresh(1800000L);
             }
@@ -360,7 +360,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         protected Boolean requestWeather(String... data) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeather(location);
+                weather = WeatherUtils.parseWeatherEntity(location);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {

@@ -47,14 +47,14 @@ public class AppWidgetsGuideFragment extends Fragment{
     public static AppWidgetsGuideFragment newInstance() {
         Bundle args = new Bundle();
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
 
@@ -73,25 +73,25 @@ public class AppWidgetsGuideFragment extends Fragment{
         // Steps must be filled before the adapter is built, since the adapter reads their count
         // and items.
         initSteps();
-        adapter = new WidgetGuidePagerAdapter(m().f(),steps);
+        adapter = new WidgetGuidePagerAdapter(getActivity().getSupportFragmentManager(),steps);
         pagerWidgetGuide.setAdapter(adapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // The page change listener is added only after this call, so the first page's button state
         // is set here by hand.
         updateNavigation(0);
-        pagerWidgetGuide.a(new ViewPager.OnPageChangeListener() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateNavigation(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -99,28 +99,28 @@ public class AppWidgetsGuideFragment extends Fragment{
     private void initSteps(){
         // Cleared first so a recreated view does not append a second set of four steps.
         steps.clear();
-        steps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_0),R.drawable.guide_step_0));
-        steps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_1),R.drawable.guide_step_1));
-        steps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_2),R.drawable.guide_step_2));
-        steps.add(new GuideStep(a(R.string.lbl_guide_app_widgets_step_3),R.drawable.guide_step_3));
+        steps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_0),R.drawable.guide_step_0));
+        steps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_1),R.drawable.guide_step_1));
+        steps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_2),R.drawable.guide_step_2));
+        steps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_3),R.drawable.guide_step_3));
     }
 private void updateNavigation(int page){
     // The last index, 3 for four steps, shows the finish label and check icon; other pages show
     // "next" and an arrow.
     if(page==steps.size()-1){
-        tvNextGuide.setText(a(R.string.lbl_ok_got_it));
+        tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
         ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
     }else {
-        tvNextGuide.setText(a(R.string.lbl_next));
+        tvNextGuide.setText(getString(R.string.lbl_next));
         ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
     }
 }
     @OnClick(R.id.ll_next_page)
     void onNextGuide(){
-        // On the last page the button calls onBackPressed on m() instead of moving to another
+        // On the last page the button calls onBackPressed on getActivity() instead of moving to another
         // page.
         if(pagerWidgetGuide.getCurrentItem()==steps.size()-1){
-            m().onBackPressed();
+            getActivity().onBackPressed();
         }else {
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem()+1);
         }
@@ -128,8 +128,8 @@ private void updateNavigation(int page){
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The bindings are released here; calling unbind a second time throws.
         unbinder.unbind();
     }

@@ -14,8 +14,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.zalvinix.weather.forecast.channel.R;
 import com.utility.DebugLog;
 
@@ -31,19 +31,19 @@ public class PagerWidgetGuideItem extends Fragment{
     Unbinder unbinder;
     public static PagerWidgetGuideItem newInstance(GuideStep guideStep){
         Bundle args = new Bundle();
-        // This key must match the one read back in a(Bundle).
+        // This key must match the one read back in onCreate(Bundle).
         args.putParcelable("widgetGuide",guideStep);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Instances built through newInstance always carry the step under this key.
-        if(i()!=null){
-            guideStep = i().getParcelable("widgetGuide");
+        if(getArguments()!=null){
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
@@ -58,15 +58,15 @@ public class PagerWidgetGuideItem extends Fragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(guideStep.description);
-        loadImage(k(),guideStep.iconRes,ivStepOfGuide);
+        loadImage(getContext(),guideStep.iconRes,ivStepOfGuide);
     }
     public void loadImage(Context context, int iconId, ImageView imageView) {
         // Load failures are logged and swallowed, so the page still shows its text.
         try {
-            e_2.b(context).a(Integer.valueOf(iconId)).d()
-                    .a(iconId)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide.with(context).load(Integer.valueOf(iconId)).centerCrop()
+                    .placeholder(iconId)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
 
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -75,8 +75,8 @@ public class PagerWidgetGuideItem extends Fragment{
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the bindings made in onCreateView; a second unbind throws.
         unbinder.unbind();
     }

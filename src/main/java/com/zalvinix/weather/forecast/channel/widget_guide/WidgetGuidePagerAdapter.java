@@ -2,11 +2,11 @@ package com.zalvinix.weather.forecast.channel.widget_guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class WidgetGuidePagerAdapter extends s {
+public class WidgetGuidePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * This is the fragment's own list, so the page count follows its current size.
      */
@@ -17,12 +17,12 @@ public class WidgetGuidePagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return steps.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new page from the step at this position.
         return PagerWidgetGuideItem.newInstance(steps.get(position));
     }

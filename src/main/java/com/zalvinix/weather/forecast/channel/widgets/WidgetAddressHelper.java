@@ -36,7 +36,7 @@ public class WidgetAddressHelper {
                 index = addressList.size() - 1;
             try {
                 Address address = addressList.get(index);
-                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), index);
+                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), index);
                 return address;
             } catch (Exception ignored) {
             }
@@ -60,11 +60,11 @@ public class WidgetAddressHelper {
             // Wraps from the last address, or any stored position beyond it, to the first.
             if (currentAddressPosition >= addressList.size() - 1) {
                 Address address = addressList.get(0);
-                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
+                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
             } else {
                 // A stored -1 moves to index 0.
                 Address address = addressList.get(currentAddressPosition + 1);
-                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), (currentAddressPosition + 1));
+                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), (currentAddressPosition + 1));
             }
         }
 
@@ -86,10 +86,10 @@ public class WidgetAddressHelper {
             // Any position outside 1..size-1, including 0 and -1, wraps to the last address.
             if (currentAddressPosition >= 1 && currentAddressPosition <= addressList.size() - 1) {
                 Address address = addressList.get(currentAddressPosition - 1);
-                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), (currentAddressPosition - 1));
+                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), (currentAddressPosition - 1));
             } else {
                 Address address = addressList.get(addressList.size() - 1);
-                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressList.size() - 1);
+                WidgetPrefs.saveAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressList.size() - 1);
             }
         }
 

@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.activities.SettingActivity;
 import com.zalvinix.weather.forecast.channel.format.DateFormatter;
+import com.zalvinix.weather.forecast.channel.format.IconResolver;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
 import com.zalvinix.weather.forecast.channel.models.weather.DataHour;
@@ -63,7 +64,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider
 
         // The cache key is derived from the coordinates. The loader and the pending-refresh check
         // must use this same key.
-        String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+        String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
         // cancel(true) may interrupt a running fetch. Once cancelled, that task's onPostExecute is
         // not called, so it cannot deliver stale views.
         if (weatherTask != null) weatherTask.cancel(true);
@@ -86,7 +87,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider
             localOffset += TimeZone.getDefault().getDSTSavings();
         }
         // The date label always uses the device zone, not the forecast location's offset.
-        String dayLabel = DateFormatter.formatCurrentDateWithPattern(context, "EEE") + " " + DateFormatter.formatCurrentDateLocalized(context);
+        String dayLabel = DateFormatter.formatCurrentDay(context);
         String timeLabel = DateFormatter.formatCurrentTimeWithPattern(localOffset, "HH:mm");
         if (timeFormat.equals("12h")) {
             timeLabel = DateFormatter.formatCurrentTimeWithPattern(localOffset, "hh:mm a");
@@ -140,13 +141,13 @@ public class WidgetProviderTrans extends BaseWidgetProvider
                     // no match it still holds the last element.
                     if (foundCurrentHour) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                        views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(currentDataHour.getSummary(), context));
-                        views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(currentDataHour.getIcon()));
+                        views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(currentDataHour.getSummary(), context));
+                        views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(currentDataHour.getIcon()));
                         if (temperatureUnit.equals("C")) {
                             // The Fahrenheit value is rounded before conversion and rounded again
                             // after. For example, 71.6 becomes 72, which converts to 22.2 and
                             // displays as 22.
-                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(currentDataHour.getTemperature()))));
+                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentDataHour.getTemperature()))));
                             views.setTextViewText(R.id.tv_temperature_type, "O C");
                         } else {
                             views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentDataHour.getTemperature()));
@@ -163,10 +164,10 @@ public class WidgetProviderTrans extends BaseWidgetProvider
                     }
                 } else {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon()));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -182,8 +183,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider
                 }
                 views.setTextViewText(R.id.tv_address_widget, "--");
                 views.setTextViewText(R.id.tv_summary_widget, "--");
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResource(""));
-                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getDefaultBackgroundResource(""));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconResource(""));
+                views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
                 views.setTextViewText(R.id.tv_temperature_widget, "");
                 views.setTextViewText(R.id.tv_temperature_type, "");
             }

@@ -61,7 +61,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             return;
         }
 
-        locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+        locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
         if (weatherTask != null) {
             weatherTask.cancel(true);
         }
@@ -122,11 +122,11 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTimeWithPattern(timeZoneOffset, "a"));
             }
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, com.zalvinix.weather.forecast.channel.format.IconResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
@@ -136,7 +136,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
             // precip is assembled, e.g. "(Rain) 40%", but it is not set on any view here.
             StringBuilder precip = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeMissing(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 precip.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             int precipPercent = 0;
@@ -168,7 +168,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, com.zalvinix.weather.forecast.channel.format.IconResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -227,9 +227,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
     public RemoteViews buildPlaceholderViews(Context context, int appWidgetId)
     {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
-        // The formatted date is embedded inside the pattern string. Any letters in it are
-        // therefore read again as pattern characters by getDateTime.
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatWithDefaultZone(context, System.currentTimeMillis())));
+        // The user's date pattern is appended to "EEE, ", and getDateTime formats today with it.
+        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         views.setTextViewText(R.id.tv_widget_hour_type,"");
         views.setTextViewText(R.id.tv_widget_temp_unit,"");
         views.setTextViewText(R.id.tv_widget_address_name,"--");

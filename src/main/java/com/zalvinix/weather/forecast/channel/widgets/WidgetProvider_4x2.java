@@ -134,7 +134,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         }
         views.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-        views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundForIcon(""));
+        views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
 
         if (weather != null) {
             int offset = 0;
@@ -178,15 +178,15 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // Only the first daily entry is read, and only in the compact layout, so an empty
             // daily list would throw only there.
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundForIcon(weather.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(weather.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // The temperature is rounded before conversion and again after. The stored value
                 // is in Fahrenheit, so 71.6 becomes 72 and then about 22.2, shown as 22.
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 if (isCompactLayout(context)) {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
                 }
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
@@ -200,7 +200,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             StringBuilder result = new StringBuilder();
             // The precipitation type is shown in parentheses only when present. The probability
             // follows after a space in either case, for example "(Rain) 40%" or " 40%".
-            if (!WeatherUtils.isPrecipTypeMissing(context, weather.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
                 result.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType())).append(")");
             }
 
@@ -232,8 +232,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconRes(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundForIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
         }
@@ -289,7 +289,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         // Always uses the plain 4x2 layout, whatever the device's layout variant.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatWithDefaultZone(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

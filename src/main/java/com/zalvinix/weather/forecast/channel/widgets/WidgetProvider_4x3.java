@@ -114,9 +114,6 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
             views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
-        // This clears the AM/PM text that was just set, so in the fallback path the 12h marker is
-        // always blank.
-        views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
         views.setImageViewResource(R.id.iv_default_background_widget, R.drawable.partly_cloudy_day_widget_bg);
@@ -142,13 +139,13 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundForIcon(weather.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(weather.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // The day's high and low come from the first daily entry and are always shown in
                 // this layout, so an empty daily list throws here.
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())));
@@ -159,7 +156,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
 
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder result = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeMissing(context, weather.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
                 result.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType())).append(")");
             }
             try {
@@ -183,7 +180,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             // Hooks up the hourly and daily list adapters. This is only done when weather exists,
             // since the lists have nothing to show otherwise.
             setupListAdapters(context, views, appWidgetId);
-            WeatherUtils.saveWidgetState(context, appWidgetId);
+            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
         } else {
             // Does not start another refresh while one for this location key is pending.
             if (!WidgetPrefs.pendingAddressIds.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
@@ -192,11 +189,11 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconRes(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundForIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherUtils.saveWidgetState(context, appWidgetId);
+            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
         }
 
         PendingIntent nextPendingIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_NEXT");
@@ -253,7 +250,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
         // A separate empty layout is used, with its own view IDs, so only the date, time and
         // background are filled in here.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatWithDefaultZone(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -57,7 +57,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         if (navigator == null) {
             navigator = new WidgetAddressHelper();
         }
-        Address address = navigator.selectAddress(context, access.getAddressPosition(context, appWidgetId), appWidgetId);
+        Address address = navigator.selectAddress(context, WidgetPrefs.getAddressPosition(context, appWidgetId), appWidgetId);
         // Built before the task starts and filled only after loading ends, so nothing reaches the
         // widget until bindWeather calls updateAppWidget.
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -201,7 +201,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             // Clears any bitmap so the resource-based background set above shows through.
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder stringBuilder = new StringBuilder();
-            if (!WeatherUtils.isEmptyPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 stringBuilder.append("(");
                 stringBuilder.append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
                 stringBuilder.append(")");
@@ -224,7 +224,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         } else {
             // With no cached weather, a refresh starts only if this location key is not already
             // pending, which avoids duplicate requests; only then is the spinner shown.
-            if (!access.pendingAddressIds.contains(location) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetPrefs.pendingAddressIds.contains(location) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
                 refreshStarted = true;
             } else {
@@ -234,7 +234,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_summary, "--");
             views.setTextViewText(R.id.tv_temp_max, "--");
             views.setTextViewText(R.id.tv_temp_min, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -255,7 +255,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_next_widget, 0);
             views.setViewVisibility(R.id.iv_previous_widget, 0);
         }
-        if (access.isRefreshing(appWidgetId)) {
+        if (WidgetPrefs.isRefreshing(appWidgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, 8);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
         } else {
@@ -282,7 +282,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
     public RemoteViews buildPlaceholderViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
         // Placeholder date uses the device clock, since no location is known.
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatWithDefaultZone(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -55,7 +55,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildPlaceholderViews(context, appWidgetId));
         } else {
 
-            String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // One task is kept per provider instance. A newer update cancels the previous load so
             // an older result does not overwrite the newer address. onPostExecute is not called
@@ -126,9 +126,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, weatherEntity.getTimezone()));
             remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weatherEntity.getCurrently().getUvIndex()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
             if (timeFormat.equals("12h")) {
@@ -147,10 +147,10 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The stored temperatures are in Fahrenheit. The reading is rounded before
                 // conversion and again after, e.g. 71.6 becomes 72, then 22.2, then 22.
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -163,9 +163,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             // The precipitation type is shown in brackets ahead of the percentage only when there
             // is some. A null or unparsable probability shows as " 0", so the label reads like
             // "(Rain) 40%" or " 0%".
-            if (!WeatherUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 rain.append("(");
-                rain.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
+                rain.append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
                 rain.append(")");
             }
             try {
@@ -204,7 +204,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_temp_min, "--");
             remoteViews.setTextViewText(R.id.tv_sunrise, "--");
             remoteViews.setTextViewText(R.id.tv_sunset, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -265,7 +265,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     public RemoteViews buildPlaceholderViews(Context context, int appWidgetId) {
         // The placeholder uses the 4x2 layout, not the 5x2 variant chosen by getLayoutId.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatWithDefaultZone(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
         remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");

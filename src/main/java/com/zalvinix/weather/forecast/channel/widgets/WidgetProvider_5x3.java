@@ -73,7 +73,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         } else {
             // The key for weather data is the formatted coordinates, matching what selectAddress
             // stores as address_id and what pendingAddressIds holds.
-            final String latLng = WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            final String latLng = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Only one load task is kept for this provider, so a new update cancels the previous
             // one even when it belongs to another widget id.
             if (loadTask != null) {
@@ -143,7 +143,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
         views.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-        views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getIconResource(""));
+        views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
 
         boolean fetch = false;
         if (weatherEntity != null) {
@@ -182,13 +182,13 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, weatherEntity.getTimezone()));
             // Humidity is a 0 to 1 fraction, e.g. 0.63 shows as "63%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weatherEntity.getCurrently().getUvIndex()));
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary,
                     getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
 
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getIconResource(weatherEntity.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
             if (timeFormat.equals("12h")) {
                 // Sunrise and sunset are in seconds; multiplying by 1000L gives milliseconds
@@ -207,10 +207,10 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The temperature is rounded before and after conversion to Celsius, so the shown
                 // value can differ by one from converting the raw reading.
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -270,8 +270,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_sunrise, "--");
             views.setTextViewText(R.id.tv_sunset, "--");
 
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultSummaryIcon(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getIconResource(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
 
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -341,7 +341,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatWithDefaultZone(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -153,7 +153,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
 
-    protected String formatDayDate(Context context, String format) {
+    protected String formatDateLabel(Context context, String format) {
         StringBuilder builder = new StringBuilder();
         String dayLabel = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
         String dateLabel = DateFormatter.formatDate(context, System.currentTimeMillis(), format);
@@ -175,19 +175,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         StringBuilder builder = new StringBuilder();
         // An unset preference reads as km/h, so km/h is the default display unit.
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            builder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(speed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(speed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            builder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(speed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertToMs(speed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            builder.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(speed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(speed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            builder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(speed))));
+            builder.append(String.valueOf(Math.round(WeatherUtils.convertToFts(speed))));
             builder.append(" ");
             builder.append(context.getString(R.string.distance_fts));
         } else {
@@ -198,8 +198,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return builder.toString().trim();
     }
 
-    protected int getIconResource(String conditionText, String conditionCode) {
-        int mIcon = WeatherUtils.getWeatherIcon(conditionCode);
+    protected int getWeatherIcon(String conditionText, String conditionCode) {
+        int mIcon = WeatherUtils.getWeatherIconResource(conditionCode);
         // A condition text containing "Humid" overrides the code-based icon; conditionText must
         // not be null.
         if (conditionText.contains("Humid")) {
@@ -334,7 +334,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             timeFormat = "24h";
         }
 
-        if (WeatherUtils.isFahrenheit(context)) {
+        if (WeatherUtils.isTemperatureUnitFahrenheit(context)) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";
@@ -363,7 +363,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             i.putExtra("com.zalvinix.weather.forecast.channelWIDGET_REFRESH", "com.zalvinix.weather.forecast.channelWIDGET_REFRESH");
             i.putExtra("ADDRESS_ENTITY", mItem);
             i.putExtra("ADDRESS_ENTITY_ID", addressId);
-            WidgetService.enqueue(context, i);
+            WidgetService.enqueueWork(context, i);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

@@ -114,13 +114,13 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         if (position <= items.size() - 1) {
             ForecastDayItem item = items.get(position);
             if (item != null) {
-                currentViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(item.icon));
+                currentViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
 
                 // Temperatures are converted when the unit is "C", so the stored values are
                 // treated as Fahrenheit.
                 if (temperatureUnit.equals("C"))
                     currentViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
-                            String.valueOf(Math.round(WeatherUtils.toCelsius(item.temperatureMax))));
+                            String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMax))));
                 else
                     currentViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
                             String.valueOf(Math.round(item.temperatureMax)));
@@ -186,7 +186,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         List<ForecastDayItem> items = new ArrayList<ForecastDayItem>();
 
         if (currentAddress != null) {
-            String newAddressId = WeatherUtils.buildAddressId(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
+            String newAddressId = WeatherUtils.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng());
 
             // A different address starts again from the first page
             if (!addressId.equals(newAddressId)) {

@@ -109,16 +109,16 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             }
 
             views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(model.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(model.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(model.getCurrently().getSummary(), model.getCurrently().getIcon()));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.resolveIcon(model.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(model.getCurrently().getIcon()));
 
             if (temperatureUnit.equals("C")) {
                 // In Celsius mode each value is rounded, converted, then rounded again, so the
                 // shown number is an integer derived from the rounded stored value.
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(model.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(model.getDaily().getData().get(0).getTemperatureMin())))));
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(model.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(model.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(model.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(model.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 // Daily data index 0 must exist, or the get call throws while binding.
@@ -130,9 +130,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
             views.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder precipitation = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipitation(context, model.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, model.getCurrently().getPrecipType())) {
                 precipitation.append("(")
-                        .append(WeatherUtils.getPrecipLabel(context, model.getCurrently().getPrecipType()))
+                        .append(WeatherUtils.getPrecipTypeLabel(context, model.getCurrently().getPrecipType()))
                         .append(")");
             }
             try {
@@ -167,8 +167,8 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
             // Placeholders use empty keys so the helpers return their default icon and background.
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getPlaceholderIcon(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.resolveIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
             WeatherUtils.recordWidgetUpdate(context, appWidgetId);
@@ -228,7 +228,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDatePattern(context)));
+        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {

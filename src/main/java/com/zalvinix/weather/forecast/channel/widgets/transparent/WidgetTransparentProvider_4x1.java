@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildNotFoundViews(context, appWidgetId));
         } else {
             // Get weather data for address
-            String currentPosition = WeatherUtils.buildAddressId(currentAddress.getGeometry().getLocation().getLat(),
+            String currentPosition = WeatherUtils.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(),
                     currentAddress.getGeometry().getLocation().getLng());
             // Cancelling the previous task cuts the chance that an older fetch overwrites this
             // widget with stale views.
@@ -136,14 +136,14 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 // integer Celsius of a rounded Fahrenheit value.
                 views.setTextViewText(
                         R.id.tv_temp,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
 
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))
+                        Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))
                 ));
 
                 views.setTextViewText(R.id.tv_temp_min, String.valueOf(
-                        Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))
+                        Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))
                 ));
             } else {
                 views.setTextViewText(

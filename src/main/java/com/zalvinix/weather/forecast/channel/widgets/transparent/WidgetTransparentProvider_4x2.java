@@ -65,7 +65,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, createPlaceholderViews(context, appWidgetId));
         } else {
-            String key = WeatherUtils.createLocationKey(
+            String key = WeatherUtils.buildLocationKey(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
@@ -158,15 +158,15 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             // Humidity is a fraction, so 0.63 is shown as "63%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Index 0 of the daily list is read here and below for today's moon phase and high and
             // low, so that list must not be empty.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseResource(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -182,8 +182,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             }
 
             StringBuilder rainProbability = new StringBuilder();
-            // The bracketed type label is added only when hasPrecipType returns false.
-            if (!WeatherUtils.hasPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            // The bracketed type label is added only when isPrecipTypeEmpty returns false.
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 rainProbability.append("(");
                 rainProbability.append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
                 rainProbability.append(")");

@@ -122,7 +122,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             rv.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, weather.getTimezone()));
             rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
             rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100d)) + "%");
-            rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLabel(context, weather.getCurrently().getUvIndex()));
+            rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weather.getCurrently().getUvIndex()));
             rv.setImageViewResource(R.id.iv_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             // Only the first daily entry is read, for the moon phase and the max/min temperatures.
             // An empty daily list throws here, which aborts the render.
@@ -131,9 +131,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Temperatures are rounded before the Celsius conversion and again after it, e.g.
                 // 71.6 -> 72 -> 22.2 -> 22.
-                rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
                 rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
@@ -148,7 +148,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             }
 
             StringBuilder precipitationBuilder = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeUnknown(context, weather.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
                 precipitationBuilder.append("(").append((WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType()))).append(")");
             }
             try {
@@ -169,7 +169,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 startRefreshService(context, address, null);
             }
             setupListAdapters(context, rv, appWidgetId);
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
         } else {
             // With no cached weather, a refresh starts only if none is already pending for this
             // key and a network is up. Setting isRefresh forces the spinner to show below.

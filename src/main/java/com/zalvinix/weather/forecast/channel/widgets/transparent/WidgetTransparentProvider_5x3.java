@@ -174,21 +174,21 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, mWeather.getTimezone()));
             views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(mWeather.getCurrently().getSummary(), context));
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(mWeather.getCurrently().getHumidity() * 100.0)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, mWeather.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, mWeather.getCurrently().getUvIndex()));
 
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(mWeather.getCurrently().getSummary(), mWeather.getCurrently().getIcon()));
             // Moon phase and the daily max and min read the first entry of the daily list, so an
             // empty list throws here.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.moonPhaseIcon(Double.parseDouble(mWeather.getDaily().getData().get(0).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(mWeather.getDaily().getData().get(0).getMoonPhase())));
 
             // The comparison "C" versus anything else: every other value shows the stored
             // temperature rounded as is.
             if (temperatureUnit.equals("C")) {
                 // Rounding happens before and after conversion, so the shown value can differ by
                 // one from a single rounding of the converted value.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature((Math.round(mWeather.getCurrently().getTemperature()))))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature((Math.round(mWeather.getDaily().getData().get(0).getTemperatureMax()))))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature((Math.round(mWeather.getDaily().getData().get(0).getTemperatureMin()))))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((Math.round(mWeather.getCurrently().getTemperature()))))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((Math.round(mWeather.getDaily().getData().get(0).getTemperatureMax()))))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius((Math.round(mWeather.getDaily().getData().get(0).getTemperatureMin()))))));
 
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round((Math.round(mWeather.getCurrently().getTemperature())))));
@@ -205,7 +205,7 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_time_type, "");
             }
             StringBuilder strPrecipitation = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeNone(context, mWeather.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, mWeather.getCurrently().getPrecipType())) {
                 strPrecipitation.append("(")
                         .append(WeatherUtils.getPrecipTypeLabel(context, mWeather.getCurrently().getPrecipType()))
                         .append(")");

@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             return;
         }
 
-        String location = WeatherUtils.formatLocation(mSelectedAddress.getGeometry().getLocation().getLat(), mSelectedAddress.getGeometry().getLocation().getLng());
+        String location = WeatherUtils.buildLocationKey(mSelectedAddress.getGeometry().getLocation().getLat(), mSelectedAddress.getGeometry().getLocation().getLng());
 
         // Only the latest load per provider instance is kept. A newer update cancels the previous
         // task so an older result is less likely to overwrite newer views.
@@ -124,7 +124,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
             // Humidity arrives as a fraction; 0.63 is shown as "63%".
             rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100)) + "%");
-            rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
+            rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexDescription(context, weatherData.getCurrently().getUvIndex()));
 
             rv.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
             // Assumes the daily list has at least one day and the moon phase parses as a number;
@@ -134,9 +134,9 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The temperature is rounded before conversion and again after, so the Celsius
                 // value comes from a whole Fahrenheit degree.
-                rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
+                rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherData.getCurrently().getTemperature()))));
                 rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
@@ -152,7 +152,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
 
             StringBuilder precipProb = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, weatherData.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherData.getCurrently().getPrecipType())) {
                 precipProb.append("(")
                         .append(WeatherUtils.getPrecipTypeLabel(context, weatherData.getCurrently().getPrecipType()))
                         .append(")");
@@ -180,8 +180,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
             setupListAdapters(context, rv, appWidgetId);
 
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
-            WeatherUtils.scheduleUpdate(context, appWidgetId);
+            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
         } else {
             // get weather error
             if (!WidgetPrefs.pendingAddressIds.contains(location)) {

@@ -38,7 +38,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         this.context = context;
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         addressId = WidgetPrefs.getAddressId(context, appWidgetId);
-        temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
+        temperatureUnit = WeatherUtils.isTemperatureUnitFahrenheit(context) ? "F" : "C";
         locationProvider = new WidgetAddressHelper();
     }
 
@@ -71,12 +71,12 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             // We construct a remote views item based on its position
             if (item != null) {
 
-                itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayName(item.time, timeZoneId, "EEE"));
+                itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(item.time, timeZoneId, "EEE"));
 
-                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconRes(item.icon));
+                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
                 if (temperatureUnit.equals("C")) {
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(item.maxTemp))));
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(item.minTemp))));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
                 } else {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));
@@ -127,7 +127,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         ForecastDayItem item = new ForecastDayItem();
 
         item.icon = data.getIcon();
-        // Feed times are epoch seconds, while formatDayName receives milliseconds.
+        // Feed times are epoch seconds, while formatTime receives milliseconds.
         item.time = data.getTime() * 1000L;
         item.minTemp = data.getTemperatureMin();
         item.maxTemp = data.getTemperatureMax();
@@ -142,7 +142,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         Address mSelectedAddress = locationProvider.selectAddress(context, selectedAddressIndex, appWidgetId);
         if (mSelectedAddress != null) {
             // This key is built by plain concatenation, while the provider builds its key with
-            // WeatherUtils.formatLocation, so the two must produce the same text for a cache hit.
+            // WeatherUtils.buildLocationKey, so the two must produce the same text for a cache hit.
             String location = mSelectedAddress.getGeometry().getLocation().getLat() + "," + mSelectedAddress.getGeometry().getLocation().getLng();
             mWeatherData = ApplicationModules.getInstants().getWeatherData(context, location);
         }
@@ -195,7 +195,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
     public void onDataSetChanged() {
         // The unit is reread on every data change so a settings change shows without recreating
         // the factory.
-        temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
+        temperatureUnit = WeatherUtils.isTemperatureUnitFahrenheit(context) ? "F" : "C";
         // The widget id in failedAddressIds advances this list to the next page once. The id is
         // removed first so the same entry does not advance it again on the next reload.
         if (WidgetPrefs.failedAddressIds.contains(String.valueOf(appWidgetId))) {

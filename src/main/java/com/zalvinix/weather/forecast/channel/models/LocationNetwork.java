@@ -1,0 +1,28 @@
+package com.zalvinix.weather.forecast.channel.models;
+
+/**
+ * The IP-location reply: {"city", "country", "country_code", "latitude", "longitude", ...}.
+ */
+public class LocationNetwork {
+    public String country_code;
+    private String city;
+    private String country;
+    private double latitude;
+    private double longitude;
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}

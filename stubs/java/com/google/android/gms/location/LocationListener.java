@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play services' fused-location LocationListener (play-services-location), which is
+ * not served here.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

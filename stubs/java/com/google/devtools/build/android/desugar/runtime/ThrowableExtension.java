@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the desugar runtime's ThrowableExtension, which is not served here:
+ * printStackTrace hands on to Throwable.printStackTrace().
+ */
+package com.google.devtools.build.android.desugar.runtime;
+
+public final class ThrowableExtension {
+
+    public static void printStackTrace(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+}
