@@ -244,6 +244,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // A response that fails to parse is neither cached nor applied; the notification is
             // shown again from the existing data.
             if (weatherEntity != null) {
+                weatherData = weatherEntity;
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());

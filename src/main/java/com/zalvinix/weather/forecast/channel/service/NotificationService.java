@@ -21,6 +21,7 @@ import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.network.FetchListener;
 import com.zalvinix.weather.forecast.channel.network.RequestType;
+import com.zalvinix.weather.forecast.channel.network.WeatherFetcher;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
@@ -34,7 +35,8 @@ import java.util.List;
 
 /**
  * Background service that shows one ongoing notification (id 1122) with the current temperature
- * for the first saved address, built from cached weather data.
+ * for the first saved address, built from cached weather data or, when that is older than 15
+ * minutes, from a fresh fetch.
  */
 public class NotificationService extends IntentService implements Response.ErrorListener, FetchListener {
     private WeatherFetchTask weatherTask;
@@ -277,19 +279,20 @@ public class NotificationService extends IntentService implements Response.Error
         protected void onCachedWeatherLoaded(WeatherEntity result) {
             if (result != null) {
                 showNotification();
-                // Cached data newer than 15 minutes (900000 ms) is logged as used. The
-                // notification is shown from the cache whatever the age of the data.
+                // Cached data newer than 15 minutes (900000 ms) is used as it is; older or missing
+                // data is fetched anew, and the fetch shows the notification again.
                 if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
+            loading = true;
+            new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).fetchCurrentWeather(latitude, longitude, 0L);
         }
     }
 
     private class WeatherFetchTask extends AsyncTask<Object, Void, Boolean> {
         private String location;
-        private WeatherEntity weather = null;
         private Context context;
 
         @Override
@@ -313,8 +316,6 @@ public class NotificationService extends IntentService implements Response.Error
          */
         protected Boolean fetchWeather(String... data) {
             weather = WeatherUtils.parseWeatherEntity(location);
-            // This runs on the background thread and sets the inner field, not the service field,
-            // so the notification still shows the weather loaded earlier.
             showNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
