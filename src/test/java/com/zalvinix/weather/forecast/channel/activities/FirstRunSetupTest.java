@@ -1,0 +1,85 @@
+package com.zalvinix.weather.forecast.channel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.utility.SharedPreference;
+import com.zalvinix.weather.forecast.channel.MainActivity;
+import com.zalvinix.weather.forecast.channel.R;
+import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.models.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.WeatherServer;
+
+/** The launcher's first-run setup: a unit changed, Done saves and opens the home screen; a later run skips it. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunSetupTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServer.start();
+        WeatherServer.setIpCity("Berlin");
+    }
+
+    @After
+    public void tearDown() {
+        WeatherServer.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void firstRunSavesSettingsAndOpensHomeThenLaterRunSkipsSetup() throws Exception {
+        SettingActivity setup = Robolectric.buildActivity(SettingActivity.class, launcher()).setup().get();
+        TextView wind = setup.findViewById(R.id.tv_wind_speed_format);
+        assertEquals("km/h", wind.getText().toString());
+
+        setup.findViewById(R.id.rl_wind_speed_format).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        setup.findViewById(R.id.tgTemperature_setting).performClick();
+        setup.findViewById(R.id.tvDone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("m/s", wind.getText().toString());
+        assertEquals("Ms", SharedPreference.getString(app, "WIND_SPEED_UNIT", ""));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertTrue(((Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", Settings.class, app)).isTemperatureF);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(setup.isFinishing());
+
+        Intent fromWidget = launcher().putExtra("KEY_LOCATION_WIDGET", "Berlin, Germany");
+        SettingActivity later = Robolectric.buildActivity(SettingActivity.class, fromWidget).setup().get();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("Berlin, Germany", home.getStringExtra("KEY_LOCATION_WIDGET"));
+        assertTrue(later.isFinishing());
+    }
+}
