@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.utility.SharedPreference;
 import com.zalvinix.weather.forecast.channel.MainActivity;
@@ -45,7 +47,7 @@ public class FirstRunSetupTest {
         WeatherServer.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -65,6 +67,7 @@ public class FirstRunSetupTest {
         setup.findViewById(R.id.rl_wind_speed_format).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         setup.findViewById(R.id.tgTemperature_setting).performClick();
+        setup.findViewById(R.id.tgNotifi_settings).performClick();
         setup.findViewById(R.id.tvDone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -72,6 +75,8 @@ public class FirstRunSetupTest {
         assertEquals("Ms", SharedPreference.getString(app, "WIND_SPEED_UNIT", ""));
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
         assertTrue(((Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", Settings.class, app)).isTemperatureF);
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
+        assertEquals(2, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setup.isFinishing());
 
@@ -81,5 +86,19 @@ public class FirstRunSetupTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("Berlin, Germany", home.getStringExtra("KEY_LOCATION_WIDGET"));
         assertTrue(later.isFinishing());
+    }
+
+    @Test
+    public void unitsArePresetFromTheIpCountry() throws Exception {
+        WeatherServer.setIpCity("New York");
+        SettingActivity setup = Robolectric.buildActivity(SettingActivity.class, launcher()).setup().get();
+        TextView wind = setup.findViewById(R.id.tv_wind_speed_format);
+        waitFor(() -> wind.getText().toString().equals("mph"));
+
+        assertEquals("mph", wind.getText().toString());
+        assertTrue(((ToggleButton) setup.findViewById(R.id.tgTemperature_setting)).isChecked());
+        setup.findViewById(R.id.tvDone).performClick();
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertEquals("in", SharedPreference.getString(app, "PRECIPITATION_UNIT", ""));
     }
 }

@@ -1,11 +1,16 @@
 package com.zalvinix.weather.forecast.channel.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +21,7 @@ import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.format.CityDataHelper;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
 
 import org.junit.After;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,6 +47,13 @@ public class CurrentPlaceTest {
     public void setUp() throws Exception {
         WeatherServer.start();
         WeatherServer.setIpCity("Berlin");
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.68);
+        fix.setLongitude(139.65);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     @After
@@ -47,7 +61,7 @@ public class CurrentPlaceTest {
         WeatherServer.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -56,42 +70,80 @@ public class CurrentPlaceTest {
 
     private Intent nextStarted(Class<?> service) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("started " + i);
             if (i.getComponent().getClassName().equals(service.getName())) return i;
         }
         return null;
     }
 
-    @Test
-    public void deviceLocationBecomesTheCurrentPlaceOnHome() throws Exception {
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
-        PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.68);
-        fix.setLongitude(139.65);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    /** Runs the LocationService work that was enqueued, then the address lookup it starts. */
+    private void runLocationWork() throws InterruptedException {
+        Robolectric.buildService(LocationService.class, nextStarted(LocationService.class)).create().startCommand(0, 1);
+        Intent[] fetch = new Intent[1];
+        waitFor(() -> (fetch[0] = nextStarted(FetchAddressIntentService.class)) != null);
+        Robolectric.buildService(FetchAddressIntentService.class, fetch[0]).create().startCommand(0, 1);
+    }
 
+    private MainActivity startHome() throws InterruptedException {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
         }
-        System.out.println("after splash: " + ApplicationModules.getCurrentAddress(app).getFormatted_address()
-                + " title " + ((TextView) home.findViewById(R.id.tvTitle)).getText());
-        Intent work = nextStarted(LocationService.class);
-        assertNotNull(work);
-        Robolectric.buildService(LocationService.class, work).create().startCommand(0, 1);
-        Intent[] fetch = new Intent[1];
-        waitFor(() -> (fetch[0] = nextStarted(FetchAddressIntentService.class)) != null);
-        assertNotNull(fetch[0]);
-        Robolectric.buildService(FetchAddressIntentService.class, fetch[0]).create().startCommand(0, 1);
-        waitFor(() -> "Tokyo, Japan".equals(ApplicationModules.getCurrentAddress(app).getFormatted_address()));
-        waitFor(() -> false);
+        return home;
+    }
+
+    private String currentPlace() {
+        Address current = ApplicationModules.getCurrentAddress(app);
+        return current == null ? null : current.getFormatted_address();
+    }
+
+    @Test
+    public void deviceLocationBecomesTheCurrentPlaceOnHome() throws Exception {
+        MainActivity home = startHome();
+        TextView title = home.findViewById(R.id.tvTitle);
+        assertEquals("Berlin,Germany", title.getText().toString());
+
+        runLocationWork();
+        waitFor(() -> "Tokyo, Japan".equals(title.getText().toString()));
+
         Address current = ApplicationModules.getCurrentAddress(app);
         assertEquals("Tokyo, Japan", current.getFormatted_address());
-        assertEquals(35.68, current.getGeometry().getLocation().getLat(), 1e-6);
-        assertEquals("Tokyo, Japan", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(35.68, current.getGeometry().getLocation().getLat(), 1e-9);
+        assertEquals(139.65, current.getGeometry().getLocation().getLng(), 1e-9);
+        assertEquals("Tokyo, Japan", title.getText().toString());
+    }
+
+    @Test
+    public void placeLookedUpOnceIsAnsweredFromTheDeviceWhenTheProxyIsUnreachableAndOngoingNotificationIsRearmed() throws Exception {
+        LocationService.enqueueWork(app, new Intent(app, LocationService.class));
+        runLocationWork();
+        waitFor(() -> CityDataHelper.getGeoPlace(app, "35.68", "139.65") != null);
+        PreferenceHelper.saveStringSPR("KEY_OBJECT_ADDRESS", null, app);
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
+        WeatherServer.stop();
+
+        LocationService.enqueueWork(app, new Intent(app, LocationService.class));
+        runLocationWork();
+        waitFor(() -> currentPlace() != null);
+
+        assertEquals("Tokyo, Japan", currentPlace());
+        assertNotNull(nextStarted(NotificationService.class));
+        assertEquals(NotificationService.class.getName(), shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
+                .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void tappedLocationIconDetectingDialogClosesWhenTheLookupFails() throws Exception {
+        MainActivity home = startHome();
+        WeatherServer.stop();
+        home.findViewById(R.id.ivLocation).performClick();
+        Dialog detecting = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        assertTrue(detecting.isShowing());
+
+        runLocationWork();
+        waitFor(() -> !detecting.isShowing());
+
+        assertFalse(detecting.isShowing());
+        assertEquals("Berlin,Germany", currentPlace());
     }
 }
