@@ -1997,15 +1997,19 @@ public class MainActivity extends BaseActivity
         }
         // toAddressIndex maps the pager position to an index in addresses. The result must be
         // within range before get() is called.
-        String address = addresses.get(pagerAdapter.toAddressIndex(viewPager.getCurrentItem())).getFormatted_address();
+        Address address = addresses.get(pagerAdapter.toAddressIndex(viewPager.getCurrentItem()));
         // The last entry is the ad item, so when the current page maps to it, the radar opens for
         // the first address instead.
         if (pagerAdapter.toAddressIndex(viewPager.getCurrentItem()) == addresses.size() - 1) {
-            address = addresses.get(0).getFormatted_address();
+            address = addresses.get(0);
         }
 
         Intent i_Radar = new Intent(this, RadarActivity.class);
-        i_Radar.putExtra("ADDRESS_NAME", address);
+        i_Radar.putExtra("ADDRESS_NAME", address.getFormatted_address());
+        if (address.getGeometry() != null) {
+            i_Radar.putExtra("ADDRESS_LAT", address.getGeometry().getLocation().getLat());
+            i_Radar.putExtra("ADDRESS_LNG", address.getGeometry().getLocation().getLng());
+        }
         startActivityForResult(i_Radar, 888);
     }
 

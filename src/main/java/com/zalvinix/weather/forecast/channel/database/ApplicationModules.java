@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * The current place, the list of places the pager shows, and the weather caches: the forecast by
- * "lat,lng" and the hourly data of one day by the day's time in seconds, each stored as Gson JSON.
+ * "lat,lng" and the hourly data of one day by "lat,lng,time" (the day's time in seconds), each stored as Gson JSON.
  */
 public class ApplicationModules {
 
@@ -72,12 +72,12 @@ public class ApplicationModules {
         cache(context, "weather_data").edit().putString(latLng, gson.toJson(weather)).apply();
     }
 
-    public WeatherEntity getHourlyWeatherData(Context context, long timeSec) {
-        return parse(cache(context, "hourly_weather_data").getString(String.valueOf(timeSec), null));
+    public WeatherEntity getHourlyWeatherData(Context context, String key) {
+        return parse(cache(context, "hourly_weather_data").getString(key, null));
     }
 
-    public void saveHourlyWeatherData(Context context, String timeSec, WeatherEntity weather) {
-        cache(context, "hourly_weather_data").edit().putString(timeSec, gson.toJson(weather)).apply();
+    public void saveHourlyWeatherData(Context context, String key, WeatherEntity weather) {
+        cache(context, "hourly_weather_data").edit().putString(key, gson.toJson(weather)).apply();
     }
 
     /**
@@ -89,7 +89,7 @@ public class ApplicationModules {
         long nowSec = System.currentTimeMillis() / 1000;
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             try {
-                if (Long.parseLong(entry.getKey()) + 24 * 60 * 60 < nowSec) {
+                if (Long.parseLong(entry.getKey().substring(entry.getKey().lastIndexOf(',') + 1)) + 24 * 60 * 60 < nowSec) {
                     editor.remove(entry.getKey());
                 }
             } catch (NumberFormatException e) {

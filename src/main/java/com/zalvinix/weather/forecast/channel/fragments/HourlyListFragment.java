@@ -117,6 +117,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
         // only at construction.
         adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone,
                 offset, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -127,6 +128,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
 
         adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone,
                 offset, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -137,6 +139,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
 
         adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone,
                 offset, FeedbackConfig.hourlyListType, isFahrenheit(), isTimeFormat12h());
+        adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -151,8 +151,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     public void loadWeather() {
         String strCoordinates = latitude + "," + longitude;
 
-        // The cache is keyed by time only, not by coordinates.
-        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        // The cache is keyed by place and day, as two places in one time zone share the day's time.
+        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), strCoordinates + "," + time);
 
         if (weather != null) {
             loading = false;
@@ -245,8 +245,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                         showWeather(weatherResponse);
                         String strCoordinates = latitude + "," + longitude;
                         boolean isTimezone = loaded;
-                        // The cache entry is stored under the request tag.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), tag, weatherResponse);
+                        // The cache entry is stored under the place and the request tag (the day's time).
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), strCoordinates + "," + tag, weatherResponse);
                     }
                 } catch (Exception npe) {
                     DebugLog.loge(npe);

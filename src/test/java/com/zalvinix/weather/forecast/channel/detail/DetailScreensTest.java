@@ -1,0 +1,182 @@
+package com.zalvinix.weather.forecast.channel.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvinix.weather.forecast.channel.MainActivity;
+import com.zalvinix.weather.forecast.channel.R;
+import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
+import com.zalvinix.weather.forecast.channel.database.Preference;
+import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.models.Location.Address;
+import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
+import com.zalvinix.weather.forecast.channel.models.Location.Location;
+import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
+import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
+import com.zalvinix.weather.forecast.channel.network.ApiUrls;
+import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.WeatherServer;
+
+/** The detail screens opened from a home page: more days, more hours, one day's hours, the detail dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreensTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        save(app, "Berlin, Germany", 52.52, 13.405);
+        save(app, "Paris, France", 48.8566, 2.3522);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        waitUntil(() -> text(page(), R.id.tvSummary).length() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        WeatherServer.stop();
+    }
+
+    @Test
+    public void moreDaysOneDaysHoursAndDetailDialog() throws Exception {
+        WeatherEntity forecast = standIn(ApiUrls.buildForecastUrl(52.52, 13.405));
+        page().findViewById(R.id.llMoreDay).performClick();
+        idle();
+        ListView days = main.findViewById(R.id.lvDay);
+        assertEquals(8, days.getAdapter().getCount());
+        for (int i = 0; i < 8; i++) {
+            DataDay day = forecast.getDaily().getData().get(i);
+            View row = days.getAdapter().getView(i, null, days);
+            assertEquals(celsius(day.getTemperatureMax()), text(row, R.id.tvMaxTemperature));
+            assertEquals(celsius(day.getTemperatureMin()), text(row, R.id.tvMinTemperature));
+        }
+        back();
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.fragment_container)).getChildCount());
+
+        long time = forecast.getDaily().getData().get(2).getTime();
+        ListView hours = openDay(2);
+        WeatherEntity machine = standIn(ApiUrls.buildTimeMachineUrl(52.52, 13.405, time));
+        assertEquals(24, hours.getAdapter().getCount());
+        View first = hours.getAdapter().getView(0, null, hours);
+        assertEquals(celsius(machine.getHourly().getData().get(0).getTemperature()), text(first, R.id.tvTemperature));
+        first.findViewById(R.id.tv_detail_weather_item).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(celsius(machine.getHourly().getData().get(0).getTemperature()), text(dialog.getWindow().getDecorView(), R.id.tvTemperature));
+    }
+
+    @Test
+    public void hourlyListKeepsMoonPhaseAfterSettingsChange() {
+        page().findViewById(R.id.llMoreHour).performClick();
+        idle();
+        String moon = text(firstRow(), R.id.tv_moon_phases);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", main);
+        for (Runnable change : new Runnable[]{FeedbackConfig.temperatureListener::onSettingsChanged,
+                FeedbackConfig.timeFormatListener::onTimeFormatChanged, FeedbackConfig.backgroundListener::onSettingsChanged}) {
+            change.run();
+            assertEquals("F", text(firstRow(), R.id.tvTypeTemperature));
+            assertEquals(moon, text(firstRow(), R.id.tv_moon_phases));
+        }
+    }
+
+    @Test
+    public void oneDaysHoursAreCachedPerPlace() throws Exception {
+        String berlin = text(openDay(2).getAdapter().getView(0, null, null), R.id.tv_ozone);
+        back();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        waitUntil(() -> text(page(), R.id.tvSummary).length() > 0);
+        long time = standIn(ApiUrls.buildForecastUrl(48.8566, 2.3522)).getDaily().getData().get(2).getTime();
+        WeatherEntity paris = standIn(ApiUrls.buildTimeMachineUrl(48.8566, 2.3522, time));
+        assertEquals(paris.getHourly().getData().get(0).getOzone() + " DU", text(openDay(2).getAdapter().getView(0, null, null), R.id.tv_ozone));
+        back();
+        WeatherServer.stop();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        assertEquals(berlin, text(openDay(2).getAdapter().getView(0, null, null), R.id.tv_ozone));
+    }
+
+    private ListView openDay(int position) throws InterruptedException {
+        ((ViewGroup) page().findViewById(R.id.rvDay)).getChildAt(position).findViewById(R.id.rl_day_of_week).performClick();
+        waitUntil(() -> main.findViewById(R.id.lvHour) != null && ((ListView) main.findViewById(R.id.lvHour)).getAdapter() != null);
+        return main.findViewById(R.id.lvHour);
+    }
+
+    private View firstRow() {
+        ListView hours = main.findViewById(R.id.lvHour);
+        return hours.getAdapter().getView(0, null, hours);
+    }
+
+    private View page() {
+        ViewPager pager = main.findViewById(R.id.pager);
+        return ((LocationPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    private void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    private static void save(Application app, String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        Preference.addAddress(app, address);
+    }
+
+    private static String celsius(double fahrenheit) {
+        return "" + Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static WeatherEntity standIn(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return WeatherUtils.parseWeatherEntity(WeatherUtils.decodeResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
