@@ -1,0 +1,82 @@
+package com.zalvinix.weather.forecast.channel.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zalvinix.weather.forecast.channel.MainActivity;
+import com.zalvinix.weather.forecast.channel.R;
+import com.zalvinix.weather.forecast.channel.database.Preference;
+import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.models.Location.Address;
+import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
+import com.zalvinix.weather.forecast.channel.models.Location.Location;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import stubs.server.WeatherServer;
+
+/** The drawer's radar item opens the radar for the current page's place; the drop menu changes the overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class RadarScreenTest {
+    private ActivityController<MainActivity> home;
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        home.pause().stop().destroy();
+        WeatherServer.stop();
+    }
+
+    @Test
+    public void radarOpensAtThePlaceAndChangesOverlay() {
+        Application app = RuntimeEnvironment.getApplication();
+        Address berlin = new Address("Berlin, Germany", false);
+        berlin.setGeometry(new Geometry(new Location(52.52, 13.405)));
+        Preference.addAddress(app, berlin);
+        PreferenceHelper.setRadarType(app, "wind");
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        home.get().findViewById(R.id.llWeatherRadar).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+        WebView web = radar.findViewById(R.id.web_view_radar);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("?lat=52.52&lng=13.405&overlay=wind&metric="));
+        assertEquals("Berlin, Germany", ((TextView) radar.findViewById(R.id.tv_address_radar)).getText().toString());
+
+        radar.findViewById(R.id.iv_drop_menu).performClick();
+        idle();
+        ViewGroup menu = radar.findViewById(R.id.rv_drop_menu);
+        assertEquals(6, menu.getChildCount());
+        menu.getChildAt(4).findViewById(R.id.view_type_radar_item).performClick();
+        assertEquals("javascript:W.store.set('overlay', 'clouds')", shadowOf(web).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.radar_type_clouds), ((TextView) radar.findViewById(R.id.tv_type_radar)).getText().toString());
+        assertEquals("clouds", PreferenceHelper.getRadarType(app));
+        radar.findViewById(R.id.btn_back_radar).performClick();
+        assertTrue(radar.isFinishing());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}
