@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * The current place, the list of places the pager shows, and the weather caches: the forecast by
- * "lat,lng" and the hourly data of one day by "lat,lng,time" (the day's time in seconds), each stored as Gson JSON.
+ * "lat,lng" and the hourly data of one day by "lat,lng,time" (the day's time in seconds), each
+ * stored as Gson JSON.
  */
 public class ApplicationModules {
 
