@@ -124,7 +124,6 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void notifyChanges() {
-        resetFragments();
         notifyDataSetChanged();
     }
 
