@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +58,8 @@ public class AppStart {
         location.setLongitude(Double.parseDouble(System.getProperty("lng", "13.40")));
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        // Location on, as a device since Android 9 reports it (Robolectric's default is the old sensors-only mode).
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -133,7 +136,10 @@ public class AppStart {
     }
 
     private static void collect(View view, StringBuilder text) {
-        if (!view.isShown()) return;
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        // Hidden views and views beside the screen (a pager's other pages) are not visible.
+        if (!view.isShown() || at[0] >= view.getRootView().getWidth() || at[0] + view.getWidth() <= 0) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         }
