@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseActivity
                 detectCurrentLocation(true);
             }
 
-        } else {
+        } else if (!WeatherUtils.isNetworkAvailable(this)) {
             showNetworkSettingsDialog();
         }
     }

@@ -171,13 +171,6 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         // field.
         address = (Address) getArguments().getSerializable("Address");
         weatherRequestManager = new WeatherFetcher(this);
-        // Page 1 (made with Load false) shows its place as soon as it exists, as the pager's first
-        // selection comes before its pages are made; the others show their kind of page.
-        if (!getArguments().getBoolean("Load")) {
-            updateAddress(address, true);
-        } else {
-            updateAdLayout();
-        }
         return rootView;
     }
 

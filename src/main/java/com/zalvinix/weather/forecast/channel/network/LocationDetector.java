@@ -34,6 +34,7 @@ public class LocationDetector {
         public void run() {
             if (!networkReady) {
                 DebugLog.loge("Cancel get location from network");
+                locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
 
                 if (listener != null) {
@@ -48,6 +49,7 @@ public class LocationDetector {
         public void run() {
             if (!apiKeyReady) {
                 DebugLog.loge("Cancel get API key");
+                locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 
                 if (listener != null) {

@@ -1,6 +1,7 @@
 package com.zalvinix.weather.forecast.channel.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import com.google.gson.JsonParser;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
+import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
 import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
 import com.zalvinix.weather.forecast.channel.models.Location.Location;
+import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 
 import org.junit.After;
@@ -36,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -49,16 +51,14 @@ import stubs.server.WeatherServer;
 /** Home screen: the pager of places, each page with the stand-in's weather for its coordinates. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePagerTest {
-    private MainActivity activity;
+    private final Application app = RuntimeEnvironment.getApplication();
     private ViewPager pager;
+    private TextView title;
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         WeatherServer.start();
         WeatherServer.setIpCity("Berlin");
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addAddress(app, paris);
@@ -71,19 +71,40 @@ public class HomePagerTest {
 
     @Test
     public void pagerShowsIpPlaceAndSavedPlaceWithTheirWeather() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        pager = activity.findViewById(R.id.pager);
-        TextView title = activity.findViewById(R.id.tvTitle);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        start();
         waitFor(() -> "Berlin,Germany".equals(title.getText().toString()) && !text(1, R.id.tvSummary).isEmpty());
-        assertEquals(5, pager.getAdapter().getCount()); // Berlin, Paris, ad, and the two wrap copies
+        assertEquals(5, pager.getAdapter().getCount()); // Berlin, Paris, the ad page and two wrap copies
         assertPageShowsForecast(1, 52.52, 13.405);
 
         swipeLeft();
         waitFor(() -> "Paris, France".equals(title.getText().toString()) && !text(2, R.id.tvSummary).isEmpty());
         assertEquals(2, pager.getCurrentItem());
         assertPageShowsForecast(2, 48.8566, 2.3522);
-        dump();
+    }
+
+    /** With current location off and the network on: no network dialog, and the first page shows its cache younger than 30 minutes. */
+    @Test
+    public void firstPageShowsFreshCacheWithoutRequest() throws Exception {
+        JsonObject json = forecast(48.8566, 2.3522);
+        json.getAsJsonObject("currently").addProperty("temperature", 212);
+        WeatherEntity cached = WeatherUtils.parseWeatherEntity(json.toString());
+        long updated = System.currentTimeMillis() - 10 * 60 * 1000;
+        cached.setUpdatedTime(updated);
+        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", cached);
+        start();
+        waitFor(() -> "100".equals(text(1, R.id.tvTemperature)));
+        waitFor(() -> false, 20);
+        assertEquals("Paris, France", title.getText().toString());
+        assertEquals("100", text(1, R.id.tvTemperature));
+        assertEquals(updated, ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522").getUpdatedTime());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        pager = activity.findViewById(R.id.pager);
+        title = activity.findViewById(R.id.tvTitle);
     }
 
     private void assertPageShowsForecast(int page, double lat, double lng) throws Exception {
@@ -92,15 +113,16 @@ public class HomePagerTest {
         assertEquals(celsius(day.get("temperatureMin").getAsDouble()), text(page, R.id.tvMinTemperature));
         View view = pageView(page);
         assertEquals(24, ((RecyclerView) view.findViewById(R.id.rvHour)).getAdapter().getItemCount());
+        assertEquals(24, ((LineChart) view.findViewById(R.id.line_chart_hourly)).getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(8, ((RecyclerView) view.findViewById(R.id.rvDay)).getAdapter().getItemCount());
         assertEquals(8, ((RecyclerView) view.findViewById(R.id.rvChartDaily)).getAdapter().getItemCount());
-        assertEquals(24, ((LineChart) view.findViewById(R.id.line_chart_hourly)).getData().getDataSetByIndex(0).getEntryCount());
     }
 
     private static String celsius(double fahrenheit) {
         return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
     }
 
+    /** The stand-in's forecast for the coordinates, asked for directly. */
     private static JsonObject forecast(double lat, double lng) throws Exception {
         try (InputStream in = new URL(ApiUrls.buildForecastUrl(lat, lng)).openStream()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -127,30 +149,16 @@ public class HomePagerTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, from / 9f, y, 0));
     }
 
-    private void dump() {
-        android.view.ViewGroup p = pager;
-        for (int i = 0; i < p.getChildCount(); i++) {
-            StringBuilder b = new StringBuilder();
-            collect(p.getChildAt(i), b);
-            System.out.println("PAGE left=" + p.getChildAt(i).getLeft() + ": " + b);
-        }
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog());
-    }
-
-    private static void collect(android.view.View v, StringBuilder b) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), b);
-    }
-
-    /** Runs the main looper (timers included) and waits for the app's network replies, up to 10 s. */
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        waitFor(done, 200);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Runs the main looper (timers included) while the app's network replies come in. */
+    private static void waitFor(BooleanSupplier done, int rounds) throws Exception {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }
