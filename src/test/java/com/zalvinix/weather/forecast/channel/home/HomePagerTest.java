@@ -1,0 +1,164 @@
+package com.zalvinix.weather.forecast.channel.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalvinix.weather.forecast.channel.MainActivity;
+import com.zalvinix.weather.forecast.channel.R;
+import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
+import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
+import com.zalvinix.weather.forecast.channel.database.Preference;
+import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.models.Location.Address;
+import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
+import com.zalvinix.weather.forecast.channel.models.Location.Location;
+import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
+import com.zalvinix.weather.forecast.channel.network.ApiUrls;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.WeatherServer;
+
+/** Home screen: the pager of places, each page with the stand-in's weather for its coordinates. */
+@RunWith(RobolectricTestRunner.class)
+public class HomePagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ViewPager pager;
+    private TextView title;
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServer.start();
+        WeatherServer.setIpCity("Berlin");
+        Address paris = new Address("Paris, France", false);
+        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        Preference.addAddress(app, paris);
+    }
+
+    @After
+    public void tearDown() {
+        WeatherServer.stop();
+    }
+
+    @Test
+    public void pagerShowsIpPlaceAndSavedPlaceWithTheirWeather() throws Exception {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        start();
+        waitFor(() -> "Berlin,Germany".equals(title.getText().toString()) && !text(1, R.id.tvSummary).isEmpty());
+        assertEquals(5, pager.getAdapter().getCount()); // Berlin, Paris, the ad page and two wrap copies
+        assertPageShowsForecast(1, 52.52, 13.405);
+
+        swipeLeft();
+        waitFor(() -> "Paris, France".equals(title.getText().toString()) && !text(2, R.id.tvSummary).isEmpty());
+        assertEquals(2, pager.getCurrentItem());
+        assertPageShowsForecast(2, 48.8566, 2.3522);
+    }
+
+    /** With current location off and the network on: no network dialog, and the first page shows its cache younger than 30 minutes. */
+    @Test
+    public void firstPageShowsFreshCacheWithoutRequest() throws Exception {
+        JsonObject json = forecast(48.8566, 2.3522);
+        json.getAsJsonObject("currently").addProperty("temperature", 212);
+        WeatherEntity cached = WeatherUtils.parseWeatherEntity(json.toString());
+        long updated = System.currentTimeMillis() - 10 * 60 * 1000;
+        cached.setUpdatedTime(updated);
+        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", cached);
+        start();
+        waitFor(() -> "100".equals(text(1, R.id.tvTemperature)));
+        waitFor(() -> false, 20);
+        assertEquals("Paris, France", title.getText().toString());
+        assertEquals("100", text(1, R.id.tvTemperature));
+        assertEquals(updated, ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522").getUpdatedTime());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        pager = activity.findViewById(R.id.pager);
+        title = activity.findViewById(R.id.tvTitle);
+    }
+
+    private void assertPageShowsForecast(int page, double lat, double lng) throws Exception {
+        JsonObject day = forecast(lat, lng).getAsJsonObject("daily").getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(celsius(day.get("temperatureMax").getAsDouble()), text(page, R.id.tvMaxTemperature));
+        assertEquals(celsius(day.get("temperatureMin").getAsDouble()), text(page, R.id.tvMinTemperature));
+        View view = pageView(page);
+        assertEquals(24, ((RecyclerView) view.findViewById(R.id.rvHour)).getAdapter().getItemCount());
+        assertEquals(24, ((LineChart) view.findViewById(R.id.line_chart_hourly)).getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(8, ((RecyclerView) view.findViewById(R.id.rvDay)).getAdapter().getItemCount());
+        assertEquals(8, ((RecyclerView) view.findViewById(R.id.rvChartDaily)).getAdapter().getItemCount());
+    }
+
+    private static String celsius(double fahrenheit) {
+        return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
+    }
+
+    /** The stand-in's forecast for the coordinates, asked for directly. */
+    private static JsonObject forecast(double lat, double lng) throws Exception {
+        try (InputStream in = new URL(ApiUrls.buildForecastUrl(lat, lng)).openStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return JsonParser.parseString(WeatherUtils.decodeResponse(body)).getAsJsonObject();
+        }
+    }
+
+    private View pageView(int page) {
+        return ((LocationPagerAdapter) pager.getAdapter()).getItem(page).getView();
+    }
+
+    private String text(int page, int id) {
+        View view = pageView(page);
+        return view == null ? "" : ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void swipeLeft() {
+        long t = SystemClock.uptimeMillis();
+        int y = pager.getHeight() / 2, from = pager.getWidth() * 9 / 10;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from - i * from / 9f, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, from / 9f, y, 0));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        waitFor(done, 200);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Runs the main looper (timers included) while the app's network replies come in. */
+    private static void waitFor(BooleanSupplier done, int rounds) throws Exception {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+}
