@@ -31,10 +31,6 @@ import java.util.TimeZone;
  */
 public class WidgetProviderTrans extends BaseWidgetProvider
 {
-    /**
-     * One loader per provider instance. Starting a new update cancels the previous one, so an
-     * older result does not overwrite a newer one on the same widget.
-     */
     private WeatherLoader weatherTask = null;
 
     @Override
@@ -65,9 +61,6 @@ public class WidgetProviderTrans extends BaseWidgetProvider
         // The cache key is derived from the coordinates. The loader and the pending-refresh check
         // must use this same key.
         String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-        // cancel(true) may interrupt a running fetch. Once cancelled, that task's onPostExecute is
-        // not called, so it cannot deliver stale views.
-        if (weatherTask != null) weatherTask.cancel(true);
         weatherTask = new WeatherLoader(context, appWidgetManager, appWidgetId, views, address, locationKey);
         // The string argument is ignored by fetchWeather. It is passed only to satisfy execute's
         // varargs.

@@ -62,9 +62,6 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         }
 
         locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-        if (weatherTask != null) {
-            weatherTask.cancel(true);
-        }
         weatherTask = new WeatherLoader4x1(context, appWidgetManager, appWidgetId, views, address, locationKey);
         weatherTask.execute("");
     }

@@ -25,8 +25,7 @@ import java.util.TimeZone;
 
 /**
  * Home-screen widget spanning two rows: clock, date, address, current conditions, rain chance and
- * humidity, with next/previous/refresh buttons. A single load task per provider instance is kept,
- * and starting a new one cancels the one still running.
+ * humidity, with next/previous/refresh buttons.
  */
 public class WidgetProvider_4x2 extends BaseWidgetProvider {
     private WeatherLoadTask loadTask = null;
@@ -68,10 +67,6 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // checked against pendingAddressIds when there is no data, so both places must build
             // it the same way.
             String location = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),Double.valueOf(address.getGeometry().getLocation().getLng()));
-            // Only the newest request may bind views. Cancelling the old task means its
-            // onPostExecute does not run, so a slow earlier load cannot overwrite a newer address.
-            if(loadTask!=null)
-                loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, location);
             // The string parameter reaches loadWeather but is not used. The weather key comes from
             // the constructor.

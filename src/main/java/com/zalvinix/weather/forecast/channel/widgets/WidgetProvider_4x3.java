@@ -57,10 +57,6 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
             String location = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),Double.valueOf(address.getGeometry().getLocation().getLng()));
-            // Only the newest request may bind views. Cancelling the previous task keeps its late
-            // result from overwriting a newer address.
-            if(loadTask!=null)
-                loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context,appWidgetManager,appWidgetId,views,address,location);
             loadTask.execute(new String[]{""});
         }

@@ -69,11 +69,6 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             // weather lookup and in pendingAddressIds.
             String str = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng()));
-            // One task per provider instance. A cancelled AsyncTask never reaches onPostExecute,
-            // so an older, slower load cannot overwrite the views of a newer update.
-            if (task != null) {
-                task.cancel(true);
-            }
             task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, str);
             task.execute("");
         }

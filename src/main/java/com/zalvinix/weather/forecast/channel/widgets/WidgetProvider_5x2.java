@@ -57,12 +57,6 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
 
             String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // One task is kept per provider instance. A newer update cancels the previous load so
-            // an older result does not overwrite the newer address. onPostExecute is not called
-            // for a cancelled task.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
 
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, key);
             loadTask.execute("");

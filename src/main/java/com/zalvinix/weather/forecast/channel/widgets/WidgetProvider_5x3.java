@@ -74,11 +74,6 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             // The key for weather data is the formatted coordinates, matching what selectAddress
             // stores as address_id and what pendingAddressIds holds.
             final String latLng = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load task is kept for this provider, so a new update cancels the previous
-            // one even when it belongs to another widget id.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, latLng);
             loadTask.execute("");
         }
@@ -116,10 +111,6 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             return weatherEntity;
         }
 
-        /**
-         * A cancelled task never reaches onPostExecute, so a superseded load leaves the widget
-         * untouched.
-         */
         protected void onPostExecute(WeatherEntity weatherEntity) {
             applyWeather(weatherEntity);
         }

@@ -59,11 +59,6 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng()
             );
-            // Only the latest load for this provider instance survives; an earlier task is
-            // cancelled so its stale result is not bound.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
             // Weather is read off the main thread; the views built here are filled later in
             // onPostExecute.
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);

@@ -70,11 +70,6 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             // Get weather data for address
             String currentPosition = WeatherUtils.buildLocationKey(currentAddress.getGeometry().getLocation().getLat(),
                     currentAddress.getGeometry().getLocation().getLng());
-            // Cancelling the previous task cuts the chance that an older fetch overwrites this
-            // widget with stale views.
-            if (refreshTask != null) {
-                refreshTask.cancel(true);
-            }
             // The views are handed to the task, which fills and posts them once the fetch has
             // finished.
             refreshTask = new WeatherFetchTask(context, appWidgetManager, appWidgetId, views, currentAddress, currentPosition);

@@ -69,10 +69,6 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
-            // Only one load is tracked per provider instance; cancelling the older one stops its
-            // onPostExecute from running, so a slower earlier load cannot overwrite a newer
-            // result.
-            if (loadTask != null) loadTask.cancel(true);
 
             loadTask = new LoadWeatherTask(context, appWidgetManager, appWidgetId, views, address, key);
             loadTask.execute("");

@@ -66,11 +66,6 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         } else {
             String locationId = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // Only the latest load per provider instance is kept. Starting a new update cancels
-            // the previous task, so an older result cannot overwrite newer views.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
             loadTask = new WeatherLoadTask(context, manager, widgetId, views, address, locationId);
             // The argument is ignored by loadWeather, which uses the location captured in the
             // constructor.

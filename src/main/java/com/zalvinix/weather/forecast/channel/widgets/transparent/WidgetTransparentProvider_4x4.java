@@ -67,9 +67,6 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // The cache key comes from the address coordinates. The load task uses it to fetch
             // weather, and the pending-refresh check uses the same key.
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // The task is held in one field shared by every widget id of this provider. Starting a
-            // load cancels whatever task is running, even one for another widget id.
-            if (loadTask != null) loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, locationKey);
             loadTask.execute("");
         }

@@ -64,9 +64,6 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             // The coordinate key is used both to fetch cached weather and to check for a pending
             // refresh.
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // A single task field serves all widget ids of this provider. A new load cancels the
-            // running task, even one for a different widget.
-            if (loadTask != null) loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, locationKey);
             loadTask.execute("");
         }

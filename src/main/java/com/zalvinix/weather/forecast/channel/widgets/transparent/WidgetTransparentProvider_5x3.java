@@ -75,11 +75,6 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // One task field per provider instance: a new update for any widget cancels the
-            // pending load, so only the latest request is expected to paint its views.
-            if (weatherTask != null) {
-                weatherTask.cancel(true);
-            }
             weatherTask = new WeatherLoadTask(context, appWidgetManager, widgetId, views, address, location);
             // The argument array is not read by loadWeather; the location key comes from the
             // constructor.

@@ -70,9 +70,6 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
         String location = WeatherUtils.buildLocationKey(mSelectedAddress.getGeometry().getLocation().getLat(), mSelectedAddress.getGeometry().getLocation().getLng());
 
-        // Only the latest load per provider instance is kept. A newer update cancels the previous
-        // task so an older result is less likely to overwrite newer views.
-        if (loadTask != null) loadTask.cancel(true);
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, mSelectedAddress, location);
         loadTask.execute("");
     }
