@@ -199,12 +199,12 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     @Override
     public void onError(RequestType requestType, int statusCode, String responseString) {
-        // When a weather request fails, widgets fall back to cached data for the key returned in
-        // the response string.
+        // When a weather request fails, widgets fall back to cached data for the place being
+        // fetched (the fetcher's error carries no key).
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (cacheTask != null)
                 cacheTask.cancel(true);
-            cacheTask = new WidgetCacheTask(this, responseString);
+            cacheTask = new WidgetCacheTask(this, widgetTask.location);
             cacheTask.execute(new String[]{""});
         }
     }

@@ -137,6 +137,17 @@ public class HomeScreenWidgetsTest {
         assertLists(hourly, daily, PARIS_KEY);
     }
 
+    @Test
+    public void failedFetchStopsTheSpinnerUntilRefreshIsTapped() throws Exception {
+        WeatherServer.stop();
+        int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_4x1);
+        awaitTrue(() -> widgetService != null && "--".equals(text(id, R.id.tv_widget_temperature)) && !visible(id, R.id.iv_refresh_widget_animation));
+
+        WeatherServer.start();
+        widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
+        awaitTrue(() -> shows(id, R.id.tv_widget_temperature, BERLIN_KEY));
+    }
+
     private void addPlace(String name, double lat, double lng) {
         Address place = new Address();
         place.setFormatted_address(name);
