@@ -2,12 +2,14 @@
  * Stand-in for the Android support library's android.support.v7.app.ActionBarDrawerToggle (not
  * served here). While its indicator is enabled, the toolbar's navigation button and the Home
  * menu item open and close the start drawer, and the button's description tells which one it
- * will do. (The library's animated arrow icon is not drawn.)
+ * will do; while it is disabled, the button shows the icon the toolbar had when the toggle was
+ * made. (The library's animated arrow icon is not drawn.)
  */
 package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -18,6 +20,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     private final Toolbar toolbar;
     private final int openDescription;
     private final int closeDescription;
+    private final Drawable upIndicator;
     private boolean indicatorEnabled = true;
 
     public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar,
@@ -26,6 +29,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.toolbar = toolbar;
         this.openDescription = openDrawerContentDescRes;
         this.closeDescription = closeDrawerContentDescRes;
+        this.upIndicator = toolbar == null ? null : toolbar.getNavigationIcon();
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(v -> toggle());
         }
@@ -45,6 +49,9 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     public void setDrawerIndicatorEnabled(boolean enable) {
         indicatorEnabled = enable;
+        if (!enable && toolbar != null) {
+            toolbar.setNavigationIcon(upIndicator);
+        }
         syncState();
     }
 

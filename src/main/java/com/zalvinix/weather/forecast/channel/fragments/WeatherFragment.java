@@ -1010,6 +1010,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     @Override
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
+        if (weatherEntity != null) updateUI(weatherEntity);
+    }
+
+    @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
         if (timezone != null) {
