@@ -4,6 +4,9 @@
  */
 package com.google.android.gms.ads;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public abstract class AdListener {
 
     public void onAdLoaded() {
@@ -16,5 +19,12 @@ public abstract class AdListener {
     }
 
     public void onAdClosed() {
+    }
+
+    /** A load never fills: the listener hears the failure on the main looper. */
+    static void reportNoFill(AdListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        });
     }
 }

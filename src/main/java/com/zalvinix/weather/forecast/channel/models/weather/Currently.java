@@ -1,7 +1,9 @@
 package com.zalvinix.weather.forecast.channel.models.weather;
 
+import java.io.Serializable;
+
 /** The reply's "currently" block. */
-public class Currently {
+public class Currently implements Serializable {
     private long time;
     private String summary;
     private String icon;

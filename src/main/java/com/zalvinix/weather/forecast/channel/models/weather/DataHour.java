@@ -1,48 +1,8 @@
 package com.zalvinix.weather.forecast.channel.models.weather;
 
-import java.io.Serializable;
-
-/** One entry of the reply's "hourly" data; passed in Bundles. */
-public class DataHour implements Serializable {
-    private long time;
-    private String summary;
-    private String icon;
-    private String precipProbability;
-    private String precipType;
-    private double precipIntensity, dewPoint, humidity, pressure, windSpeed, windBearing, cloudCover, uvIndex;
-    private double temperature, apparentTemperature, ozone;
-
-    public long getTime() { return time; }
-
-    public String getSummary() { return summary; }
-
-    public String getIcon() { return icon; }
-
-    /** 0..1 as text; null when the reply has none. */
-    public String getPrecipProbability() { return precipProbability; }
-
-    /** "rain", "snow", "sleet" or null. */
-    public String getPrecipType() { return precipType; }
-
-    public double getPrecipIntensity() { return precipIntensity; }
-
-    public double getDewPoint() { return dewPoint; }
-
-    public double getHumidity() { return humidity; }
-
-    public double getPressure() { return pressure; }
-
-    public double getWindSpeed() { return windSpeed; }
-
-    public double getWindBearing() { return windBearing; }
-
-    public double getCloudCover() { return cloudCover; }
-
-    public double getUvIndex() { return uvIndex; }
-
-    public double getTemperature() { return temperature; }
-
-    public double getApparentTemperature() { return apparentTemperature; }
+/** One entry of the reply's "hourly" data: the fields of "currently" and the ozone; passed in Bundles. */
+public class DataHour extends Currently {
+    private double ozone;
 
     public double getOzone() { return ozone; }
 }
