@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -33,6 +35,7 @@ public class WidgetGuideTest {
     public void setUp() throws Exception {
         WeatherServer.start();
         WeatherServer.setIpCity("Berlin");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
@@ -46,11 +49,11 @@ public class WidgetGuideTest {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         setting.findViewById(R.id.tvDone).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
         idle();
         main.findViewById(R.id.ll_weather_widgets).performClick();
         AppWidgetsGuideActivity guide = Robolectric.buildActivity(AppWidgetsGuideActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+                started(AppWidgetsGuideActivity.class)).setup().get();
         idle();
         assertEquals(guide.getString(R.string.lbl_guide_app_widgets_step_0), step(guide));
         for (int i = 1; i <= 3; i++) {
@@ -63,6 +66,13 @@ public class WidgetGuideTest {
         guide.findViewById(R.id.ll_next_page).performClick();
         idle();
         assertTrue(guide.isFinishing());
+    }
+
+    private Intent started(Class<?> type) {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
     }
 
     /** The text of the page the pager shows, once Glide has loaded its image. */
