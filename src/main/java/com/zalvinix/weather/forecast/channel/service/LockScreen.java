@@ -25,6 +25,7 @@ import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.LockScreenPagerAdapter;
 import com.zalvinix.weather.forecast.channel.network.FetchListener;
 import com.zalvinix.weather.forecast.channel.network.RequestType;
+import com.zalvinix.weather.forecast.channel.network.WeatherFetcher;
 import com.zalvinix.weather.forecast.channel.format.AppLinks;
 import com.zalvinix.weather.forecast.channel.format.NotificationPermissionChecker;
 import com.zalvinix.weather.forecast.channel.format.IconResolver;
@@ -261,8 +262,8 @@ public class LockScreen extends Service implements
 
     /**
      * Uses the first saved address when the list is non-empty, and otherwise keeps the previous
-     * one. A toast warns when there is no network. The spinner set here is cleared only by a
-     * network callback.
+     * one, and fetches its weather (LOCK_WEATHER); without network a toast warns and the spinner
+     * stops.
      */
     private void refreshWeather() {
         refreshLayout.setRefreshing(true);
@@ -278,6 +279,9 @@ public class LockScreen extends Service implements
 
             if (!WeatherUtils.isNetworkAvailable(LockScreen.this)) {
                 Toast.makeText(LockScreen.this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                refreshLayout.setRefreshing(false);
+            } else {
+                new WeatherFetcher(RequestType.LOCK_WEATHER, this).fetchCurrentWeather(lat, lng, 0L);
             }
         }
     }
@@ -368,6 +372,11 @@ public class LockScreen extends Service implements
                             + "," + address.getGeometry().getLocation().getLng();
                     ApplicationModules.getInstants().saveWeatherData(LockScreen.this, key, weather);
                 }
+                if (pagerAdapter != null) {
+                    // The pages take their weather when made, so fresh weather needs new pages.
+                    pagerAdapter.unregisterTimeReceiver();
+                    pagerAdapter = null;
+                }
                 showWeather(weather);
             }
             refreshLayout.setRefreshing(false);
@@ -375,7 +384,7 @@ public class LockScreen extends Service implements
     }
 
     /**
-     * The adapter is created only once, and later calls only refresh it through c(). A null
+     * The adapter is created when there is none (onSuccess drops the old one). A null
      * weather gives an adapter with no data. Every call adds another page listener and another
      * swipe listener.
      */

@@ -1,0 +1,173 @@
+package com.zalvinix.weather.forecast.channel.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
+import com.zalvinix.weather.forecast.channel.database.Preference;
+import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.models.Location.Address;
+import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
+import com.zalvinix.weather.forecast.channel.models.Location.Location;
+import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
+import com.zalvinix.weather.forecast.channel.service.LockScreen;
+import com.zalvinix.weather.forecast.channel.service.ServiceLockScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+
+import stubs.server.WeatherServer;
+
+/** Lock screen: screen-on with the lock screen on shows the overlay; the unlock bar, swipes and the menu close it. */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServer.start();
+        WeatherServer.setIpCity("Berlin");
+        Address berlin = new Address("Berlin, Germany", false);
+        berlin.setGeometry(new Geometry(new Location(52.52, 13.40)));
+        Preference.addAddress(app, berlin);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(ServiceLockScreen.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        WeatherServer.stop();
+    }
+
+    @Test
+    public void screenOnShowsSavedPlaceTemperatureAndUnlockBarRemovesIt() throws Exception {
+        View overlay = screenOn();
+        TextView temperature = overlay.findViewById(id("tv_temperature_lock"));
+        for (int i = 0; i < 100 && temperature.getText().length() == 0; i++) idle();
+        WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(app, "52.52,13.4");
+        assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(saved.getCurrently().getTemperature()))),
+                temperature.getText().toString());
+        assertEquals("Berlin, Germany", ((TextView) overlay.findViewById(id("tv_address_lock"))).getText().toString());
+
+        View bar = overlay.findViewById(id("iv_unlock"));
+        drag(bar, 10, bar.getWidth(), bar.getHeight() / 2f);
+        assertFalse(windows().contains(overlay));
+    }
+
+    @Test
+    public void swipeOnEitherPageRemovesOverlay() throws Exception {
+        View overlay = screenOn();
+        drag(overlay, 10, 300, 200);
+        assertFalse(windows().contains(overlay));
+
+        overlay = screenOn();
+        drag(overlay, 300, 10, 200); // pages to the details page
+        assertTrue(windows().contains(overlay));
+        drag(overlay, 300, 10, 200);
+        assertFalse(windows().contains(overlay));
+    }
+
+    @Test
+    public void menuTurningLockScreenOffClosesItForGood() throws Exception {
+        View overlay = screenOn();
+        overlay.findViewById(id("iv_setting_lock")).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(id("tg_lock_screen_menu")).performClick();
+        menu.findViewById(id("tvDoneLock")).performClick();
+        idle();
+        assertFalse(windows().contains(overlay));
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.zalvinix.weather.forecast.channel.unlock".equals(i.getAction())));
+        assertEquals(ServiceLockScreen.class.getName(), nextService(ServiceLockScreen.class, true).getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertNull(nextService(LockScreen.class, false));
+    }
+
+    @Test
+    public void withoutOverlayPermissionSettingsOpenOnceThenLockScreenTurnsOff() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(LockScreen.class).create();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+
+        Robolectric.buildService(LockScreen.class).create();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertTrue(windows().isEmpty());
+    }
+
+    /** Sends the screen-on broadcast, runs the LockScreen service the receiver started and returns its overlay. */
+    private View screenOn() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        Intent started = nextService(LockScreen.class, false);
+        assertNotNull(started);
+        Robolectric.buildService(LockScreen.class, started).create().startCommand(0, 1);
+        idle();
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
+    private Intent nextService(Class<?> type, boolean stopped) {
+        Intent intent;
+        do {
+            intent = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    private void drag(View view, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}

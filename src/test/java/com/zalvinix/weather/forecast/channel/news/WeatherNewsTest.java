@@ -1,0 +1,116 @@
+package com.zalvinix.weather.forecast.channel.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
+import com.zalvinix.weather.forecast.channel.database.Preference;
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.models.Location.Address;
+import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
+import com.zalvinix.weather.forecast.channel.models.Location.Location;
+import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
+
+import stubs.server.WeatherServer;
+
+/** Daily weather news: the first screen-on of a day with the news on shows the first place's weather. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherNewsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        WeatherServer.start();
+        WeatherServer.setIpCity("Berlin");
+        Address berlin = new Address("Berlin, Germany", false);
+        berlin.setGeometry(new Geometry(new Location(52.52, 13.40)));
+        Preference.addAddress(app, berlin);
+        WeatherNewsHelper.setWeatherNewsEnabled(app, true);
+        Robolectric.buildService(ScreenService.class, nextService(ScreenService.class)).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        WeatherServer.stop();
+    }
+
+    @Test
+    public void firstScreenOnOfDayShowsNewsAndSecondShowsNothing() throws Exception {
+        Intent getData = screenOn();
+        assertNotNull(getData);
+        Robolectric.buildService(GetDataService.class, getData).create().startCommand(0, 1);
+        Dialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(app, "52.52,13.4");
+        assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(saved.getCurrently().getTemperature()))),
+                ((TextView) dialog.findViewById(id("tvTemperature"))).getText().toString());
+        assertEquals("Berlin, Germany", ((TextView) dialog.findViewById(id("tv_address_name"))).getText().toString());
+
+        dialog.findViewById(id("btn_got_it")).performClick();
+        assertFalse(dialog.isShowing());
+        assertNull(screenOn());
+    }
+
+    @Test
+    public void nextDayShowsAgainUnlessTurnedOff() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // The wall clock does not move here; a zone 26 h further east is always a later day.
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            WeatherNewsHelper.markWeatherNewsShown(app);
+            assertNull(screenOn());
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            assertNotNull(screenOn());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        WeatherNewsHelper.setWeatherNewsEnabled(app, false);
+        assertNull(screenOn());
+    }
+
+    /** Sends the screen-on broadcast; returns the GetDataService start it led to, if any. */
+    private Intent screenOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent first = nextService(GetDataService.class);
+        while (nextService(GetDataService.class) != null) ; // each registered receiver starts it
+        return first;
+    }
+
+    private Intent nextService(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+}
