@@ -312,7 +312,7 @@ public class LockScreen extends Service implements
 
             case R.id.iv_camera_lock:
                 // Launches the app when it is not running. When it is running and
-                // BaseApplication.isEnabled() is false, the current MainActivity is finished and a
+                // BaseApplication.isEnabled() is false, the current MainActivity (if any) is finished and a
                 // new one is started in a cleared task.
                 if (!WeatherUtils.isAppRunning(context, "com.zalvinix.weather.forecast.channel")) {
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.zalvinix.weather.forecast.channel");
@@ -322,7 +322,8 @@ public class LockScreen extends Service implements
                     }
                 } else {
                     if (!BaseApplication.isEnabled()) {
-                        MainActivity.getInstance2().finish();
+                        // A process restarted for the lock screen has no main screen to finish.
+                        if (MainActivity.getInstance2() != null) MainActivity.getInstance2().finish();
                         Intent intent = new Intent(LockScreen.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
