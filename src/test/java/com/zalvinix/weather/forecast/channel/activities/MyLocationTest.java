@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
@@ -60,7 +61,7 @@ public class MyLocationTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         setting.findViewById(R.id.tvDone).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
-        waitFor(() -> pages(main).contains("Berlin"));
+        waitFor(() -> ((TextView) main.findViewById(R.id.tvTitle)).getText().toString().contains("Berlin"));
 
         MyLocationActivity places = openPlaces(main);
         ((EditText) places.findViewById(R.id.et_search_location)).setText("Paris");
