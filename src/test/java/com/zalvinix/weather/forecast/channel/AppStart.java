@@ -114,8 +114,8 @@ public class AppStart {
         } else {
             String[] target = parts[1].split("=", 2);
             int id = top().getResources().getIdentifier(target[0], "id", top().getPackageName());
-            View view = root().findViewById(id);
-            if (view == null) view = top().findViewById(id);
+            View view = find(root(), id);
+            if (view == null) view = find(top().getWindow().getDecorView(), id);
             if (view == null) throw new IllegalArgumentException("no view " + target[0] + " on screen");
             if (parts[0].equals("type")) ((TextView) view).setText(target[1]);
             else view.performClick();
@@ -135,11 +135,26 @@ public class AppStart {
         System.out.println("==== " + title + " -> " + top().getClass().getSimpleName() + "\n" + text);
     }
 
-    private static void collect(View view, StringBuilder text) {
+    /** Hidden views and views beside the screen (a pager's other pages) are not visible. */
+    private static boolean visible(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        // Hidden views and views beside the screen (a pager's other pages) are not visible.
-        if (!view.isShown() || at[0] >= view.getRootView().getWidth() || at[0] + view.getWidth() <= 0) return;
+        return view.isShown() && at[0] < view.getRootView().getWidth() && at[0] + view.getWidth() > 0;
+    }
+
+    /** The visible view with this id, as a user's tap would reach it. */
+    private static View find(View view, int id) {
+        if (!visible(view)) return null;
+        if (view.getId() == id) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!visible(view)) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         }
