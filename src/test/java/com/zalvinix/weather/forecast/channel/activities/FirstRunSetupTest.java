@@ -1,5 +1,7 @@
 package com.zalvinix.weather.forecast.channel.activities;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,16 +20,14 @@ import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.models.Settings;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import stubs.server.WeatherServer;
 
@@ -36,23 +36,8 @@ import stubs.server.WeatherServer;
 public class FirstRunSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
 
     private Intent launcher() {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -1,5 +1,8 @@
 package com.zalvinix.weather.forecast.channel.activities;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.settle;
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -23,9 +25,10 @@ import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,25 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
-import stubs.server.WeatherServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
     private static final String PARIS = "Paris, Ile-de-France, France@48.8566";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
 
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Search a city by name, add it, go back: the pager has its page; delete it: the page goes. */
@@ -77,7 +72,7 @@ public class MyLocationTest {
         assertEquals(1, saved.getChildCount());
         saved.getChildAt(0).findViewById(R.id.ivDelete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        settle();
         closePlaces(main, places);
         assertTrue(pages(main), pages(main).contains("Berlin"));
         assertFalse(pages(main), pages(main).contains("Paris"));
@@ -86,7 +81,7 @@ public class MyLocationTest {
     private MyLocationActivity openPlaces(MainActivity main) throws Exception {
         main.findViewById(R.id.llTitleToolbar).performClick();
         MyLocationActivity places = Robolectric.buildActivity(MyLocationActivity.class, started(MyLocationActivity.class)).setup().get();
-        idle();
+        settle();
         return places;
     }
 
@@ -96,7 +91,7 @@ public class MyLocationTest {
         assertTrue(places.isFinishing());
         ShadowActivity shadow = shadowOf(places);
         shadowOf(main).receiveResult(places.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        idle();
+        settle();
     }
 
     private Intent started(Class<?> type) {
@@ -117,20 +112,5 @@ public class MyLocationTest {
                     .append(address.getGeometry() == null ? "" : address.getGeometry().getLocation().getLat()).append(" | ");
         }
         return names.toString();
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,8 @@
 package com.zalvinix.weather.forecast.channel.detail;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.text;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
@@ -30,7 +32,9 @@ import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +46,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.WeatherServer;
 
@@ -52,21 +55,22 @@ public class DetailScreensTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
+    @Rule
+    public final ExternalResource server = standInServer(null);
+
     @Before
     public void setUp() throws Exception {
-        WeatherServer.start();
         Application app = RuntimeEnvironment.getApplication();
         save(app, "Berlin, Germany", 52.52, 13.405);
         save(app, "Paris, France", 48.8566, 2.3522);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        waitUntil(() -> text(page(), R.id.tvSummary).length() > 0);
+        waitFor(() -> text(page(), R.id.tvSummary).length() > 0, 200, 100);
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        WeatherServer.stop();
     }
 
     @Test
@@ -116,7 +120,7 @@ public class DetailScreensTest {
         String berlin = text(openDay(2).getAdapter().getView(0, null, null), R.id.tv_ozone);
         back();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
-        waitUntil(() -> text(page(), R.id.tvSummary).length() > 0);
+        waitFor(() -> text(page(), R.id.tvSummary).length() > 0, 200, 100);
         long time = standIn(ApiUrls.buildForecastUrl(48.8566, 2.3522)).getDaily().getData().get(2).getTime();
         WeatherEntity paris = standIn(ApiUrls.buildTimeMachineUrl(48.8566, 2.3522, time));
         assertEquals(paris.getHourly().getData().get(0).getOzone() + " DU", text(openDay(2).getAdapter().getView(0, null, null), R.id.tv_ozone));
@@ -129,7 +133,7 @@ public class DetailScreensTest {
 
     private ListView openDay(int position) throws InterruptedException {
         ((ViewGroup) page().findViewById(R.id.rvDay)).getChildAt(position).findViewById(R.id.rl_day_of_week).performClick();
-        waitUntil(() -> main.findViewById(R.id.lvHour) != null && ((ListView) main.findViewById(R.id.lvHour)).getAdapter() != null);
+        waitFor(() -> main.findViewById(R.id.lvHour) != null && ((ListView) main.findViewById(R.id.lvHour)).getAdapter() != null, 200, 100);
         return main.findViewById(R.id.lvHour);
     }
 
@@ -158,10 +162,6 @@ public class DetailScreensTest {
         return "" + Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static WeatherEntity standIn(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return WeatherUtils.parseWeatherEntity(WeatherUtils.decodeResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
@@ -170,13 +170,5 @@ public class DetailScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

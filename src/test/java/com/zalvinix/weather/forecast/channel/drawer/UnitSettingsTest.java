@@ -1,5 +1,7 @@
 package com.zalvinix.weather.forecast.channel.drawer;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +31,10 @@ import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.fragments.NavigationDrawerFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import stubs.server.WeatherServer;
 
 /** Unit settings from the drawer: °F→°C and km/h→m/s show on the home page; a drawer toggle saves its setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +50,14 @@ public class UnitSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Intent launcher;
 
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
+
     @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
     }
 
     @Test
@@ -71,7 +67,7 @@ public class UnitSettingsTest {
         setting.findViewById(R.id.tgTemperature_setting).performClick();
         setting.findViewById(R.id.tvDone).performClick();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        waitFor(() -> ApplicationModules.getCurrentAddress(app) != null && ApplicationModules.getCurrentAddress(app).getGeometry() != null);
+        waitFor(() -> ApplicationModules.getCurrentAddress(app) != null && ApplicationModules.getCurrentAddress(app).getGeometry() != null, 100, 100);
         first.pause().stop().destroy();
 
         // Next start: the home page shows the place's weather in °F and km/h.
@@ -81,7 +77,7 @@ public class UnitSettingsTest {
         View page = ((LocationPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
         TextView temperature = page.findViewById(R.id.tvTemperature), unit = page.findViewById(R.id.tvTypeTemperature);
         TextView wind = page.findViewById(R.id.tv_rain_probability);
-        waitFor(() -> wind.getText().length() > 0);
+        waitFor(() -> wind.getText().length() > 0, 100, 100);
         assertEquals("F", unit.getText().toString());
         assertTrue(wind.getText().toString().endsWith(main.getString(R.string.distance_km)));
         int fahrenheit = number(temperature), kmh = number(wind);
@@ -129,13 +125,5 @@ public class UnitSettingsTest {
 
     private static int number(TextView view) {
         return Integer.parseInt(view.getText().toString().split(" ")[0]);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

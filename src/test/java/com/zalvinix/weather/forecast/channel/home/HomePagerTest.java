@@ -1,13 +1,13 @@
 package com.zalvinix.weather.forecast.channel.home;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.idleUntil;
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -31,9 +31,10 @@ import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,10 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import stubs.server.WeatherServer;
 
 /** Home screen: the pager of places, each page with the stand-in's weather for its coordinates. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,30 +52,26 @@ public class HomePagerTest {
     private ViewPager pager;
     private TextView title;
 
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
+
     @Before
     public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
         Address paris = new Address("Paris, France", false);
         paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
         Preference.addAddress(app, paris);
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
     }
 
     @Test
     public void pagerShowsIpPlaceAndSavedPlaceWithTheirWeather() throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         start();
-        waitFor(() -> "Berlin,Germany".equals(title.getText().toString()) && !text(1, R.id.tvSummary).isEmpty());
+        waitFor(() -> "Berlin,Germany".equals(title.getText().toString()) && !text(1, R.id.tvSummary).isEmpty(), 100, 200);
         assertEquals(5, pager.getAdapter().getCount()); // Berlin, Paris, the ad page and two wrap copies
         assertPageShowsForecast(1, 52.52, 13.405);
 
         swipeLeft();
-        waitFor(() -> "Paris, France".equals(title.getText().toString()) && !text(2, R.id.tvSummary).isEmpty());
+        waitFor(() -> "Paris, France".equals(title.getText().toString()) && !text(2, R.id.tvSummary).isEmpty(), 100, 200);
         assertEquals(2, pager.getCurrentItem());
         assertPageShowsForecast(2, 48.8566, 2.3522);
     }
@@ -93,8 +86,8 @@ public class HomePagerTest {
         cached.setUpdatedTime(updated);
         ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", cached);
         start();
-        waitFor(() -> "100".equals(text(1, R.id.tvTemperature)));
-        waitFor(() -> false, 20);
+        waitFor(() -> "100".equals(text(1, R.id.tvTemperature)), 100, 200);
+        idleUntil(() -> false, 100, 20);
         assertEquals("Paris, France", title.getText().toString());
         assertEquals("100", text(1, R.id.tvTemperature));
         assertEquals(updated, ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522").getUpdatedTime());
@@ -147,18 +140,5 @@ public class HomePagerTest {
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from - i * from / 9f, y, 0));
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, from / 9f, y, 0));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        waitFor(done, 200);
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** Runs the main looper (timers included) while the app's network replies come in. */
-    private static void waitFor(BooleanSupplier done, int rounds) throws Exception {
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.lockscreen;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,9 +32,10 @@ import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.service.LockScreen;
 import com.zalvinix.weather.forecast.channel.service.ServiceLockScreen;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,28 +50,22 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.server.WeatherServer;
-
 /** Lock screen: screen-on with the lock screen on shows the overlay; the unlock bar, swipes and the menu close it. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
+
     @Before
     public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
         Address berlin = new Address("Berlin, Germany", false);
         berlin.setGeometry(new Geometry(new Location(52.52, 13.40)));
         Preference.addAddress(app, berlin);
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(ServiceLockScreen.class).create().startCommand(0, 1);
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.network;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,9 +17,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,16 +48,8 @@ public class StandInServerTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Paris");
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
-    }
+    @Rule
+    public final ExternalResource server = standInServer("Paris");
 
     @Test
     public void fetcherAndDetectorGetParsedReplies() throws Exception {

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.news;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +21,10 @@ import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
 import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +33,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
 
-import stubs.server.WeatherServer;
-
 /** Daily weather news: the first screen-on of a day with the news on shows the first place's weather. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherNewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
+
     @Before
     public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
         Address berlin = new Address("Berlin, Germany", false);
         berlin.setGeometry(new Geometry(new Location(52.52, 13.40)));
         Preference.addAddress(app, berlin);
         WeatherNewsHelper.setWeatherNewsEnabled(app, true);
         Robolectric.buildService(ScreenService.class, nextService(ScreenService.class)).create().startCommand(0, 1);
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.zalvinix.weather.forecast.channel.notification;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +19,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
@@ -30,8 +31,9 @@ import com.zalvinix.weather.forecast.channel.service.AlarmService;
 import com.zalvinix.weather.forecast.channel.service.NotificationService;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +44,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-
-import stubs.server.WeatherServer;
 
 /**
  * Both notifications switched on in the first-run settings screen for a located place: the
@@ -56,15 +56,11 @@ public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
 
-    @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
-    }
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
 
     @After
     public void tearDown() {
-        WeatherServer.stop();
         TimeZone.setDefault(zone);
     }
 
@@ -158,10 +154,6 @@ public class NotificationsTest {
 
     private NotificationManager nm() {
         return app.getSystemService(NotificationManager.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static long celsius(WeatherEntity weather) {

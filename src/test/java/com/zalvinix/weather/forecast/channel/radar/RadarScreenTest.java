@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.radar;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,9 @@ import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
 import com.zalvinix.weather.forecast.channel.models.Location.Location;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +32,17 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-import stubs.server.WeatherServer;
-
 /** The drawer's radar item opens the radar for the current page's place; the drop menu changes the overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarScreenTest {
     private ActivityController<MainActivity> home;
 
-    @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-    }
+    @Rule
+    public final ExternalResource server = standInServer(null);
 
     @After
     public void tearDown() {
         home.pause().stop().destroy();
-        WeatherServer.stop();
     }
 
     @Test

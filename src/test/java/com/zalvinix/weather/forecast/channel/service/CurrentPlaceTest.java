@@ -1,5 +1,7 @@
 package com.zalvinix.weather.forecast.channel.service;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,9 +26,10 @@ import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.CityDataHelper;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.WeatherServer;
 
@@ -43,10 +45,11 @@ import stubs.server.WeatherServer;
 public class CurrentPlaceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
+
     @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
+    public void setUp() {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -54,18 +57,6 @@ public class CurrentPlaceTest {
         fix.setLongitude(139.65);
         fix.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private Intent nextStarted(Class<?> service) {

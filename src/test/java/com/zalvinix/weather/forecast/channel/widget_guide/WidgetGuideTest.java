@@ -1,5 +1,7 @@
 package com.zalvinix.weather.forecast.channel.widget_guide;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.settle;
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -17,30 +18,25 @@ import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.activities.SettingActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.WeatherServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class WidgetGuideTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
 
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Open the guide from the drawer: step 1; Next three times: the last step; its button closes the guide. */
@@ -50,21 +46,21 @@ public class WidgetGuideTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         setting.findViewById(R.id.tvDone).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().get();
-        idle();
+        settle();
         main.findViewById(R.id.ll_weather_widgets).performClick();
         AppWidgetsGuideActivity guide = Robolectric.buildActivity(AppWidgetsGuideActivity.class,
                 started(AppWidgetsGuideActivity.class)).setup().get();
-        idle();
+        settle();
         assertEquals(guide.getString(R.string.lbl_guide_app_widgets_step_0), step(guide));
         for (int i = 1; i <= 3; i++) {
             guide.findViewById(R.id.ll_next_page).performClick();
-            idle();
+            settle();
         }
         assertEquals(guide.getString(R.string.lbl_guide_app_widgets_step_3), step(guide));
         TextView button = guide.findViewById(R.id.tv_next_guide);
         assertEquals(guide.getString(R.string.lbl_ok_got_it), button.getText().toString());
         guide.findViewById(R.id.ll_next_page).performClick();
-        idle();
+        settle();
         assertTrue(guide.isFinishing());
     }
 
@@ -80,15 +76,8 @@ public class WidgetGuideTest {
         ViewPager pager = guide.findViewById(R.id.pager_widget_guide);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         Request image = (Request) page.getView().findViewById(R.id.iv_step_of_guide).getTag();
-        for (int i = 0; i < 100 && !image.isComplete(); i++) idle();
+        for (int i = 0; i < 100 && !image.isComplete(); i++) settle();
         assertTrue("image loaded", image.isComplete());
         return ((TextView) page.getView().findViewById(R.id.tv_step_description)).getText().toString();
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

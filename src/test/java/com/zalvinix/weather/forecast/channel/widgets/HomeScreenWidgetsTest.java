@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.widgets;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,9 @@ import com.zalvinix.weather.forecast.channel.widgets.transparent.WidgetTranspare
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,9 +62,11 @@ public class HomeScreenWidgetsTest {
     private ShadowAppWidgetManager widgets;
     private ServiceController<WidgetService> widgetService;
 
+    @Rule
+    public final ExternalResource server = standInServer(null);
+
     @Before
     public void setUp() throws Exception {
-        WeatherServer.start();
         app = RuntimeEnvironment.getApplication();
         addPlace(BERLIN, 52.52, 13.405);
         addPlace(PARIS, 48.8566, 2.3522);
@@ -79,7 +84,6 @@ public class HomeScreenWidgetsTest {
     @After
     public void tearDown() {
         if (widgetService != null) widgetService.destroy();
-        WeatherServer.stop();
     }
 
     @Test
