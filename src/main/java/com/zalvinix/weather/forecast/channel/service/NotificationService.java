@@ -286,7 +286,6 @@ public class NotificationService extends IntentService implements Response.Error
                     return;
                 }
             }
-            loading = true;
             new WeatherFetcher(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).fetchCurrentWeather(latitude, longitude, 0L);
         }
     }
