@@ -7,7 +7,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalvinix.weather.forecast.channel.database.Preference;
+import com.zalvinix.weather.forecast.channel.models.Location.Address;
+import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
+import com.zalvinix.weather.forecast.channel.models.Location.Location;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,6 +67,13 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Saves a place in the app's list of places, as adding it on the places screen does. */
+    public static void addPlace(String name, double lat, double lng) {
+        Address place = new Address(name, false);
+        place.setGeometry(new Geometry(new Location(lat, lng)));
+        Preference.addAddress(RuntimeEnvironment.getApplication(), place);
     }
 
     public static String text(View root, int id) {

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.detail;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static com.zalvinix.weather.forecast.channel.TestSupport.text;
 import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,12 +19,8 @@ import android.widget.ListView;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
@@ -38,7 +34,6 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,9 +55,8 @@ public class DetailScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        save(app, "Berlin, Germany", 52.52, 13.405);
-        save(app, "Paris, France", 48.8566, 2.3522);
+        addPlace("Berlin, Germany", 52.52, 13.405);
+        addPlace("Paris, France", 48.8566, 2.3522);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         waitFor(() -> text(page(), R.id.tvSummary).length() > 0, 200, 100);
@@ -150,12 +144,6 @@ public class DetailScreensTest {
     private void back() {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    private static void save(Application app, String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addAddress(app, address);
     }
 
     private static String celsius(double fahrenheit) {

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.home;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
 import static com.zalvinix.weather.forecast.channel.TestSupport.idleUntil;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
@@ -22,12 +23,8 @@ import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 
@@ -57,9 +54,7 @@ public class HomePagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Address paris = new Address("Paris, France", false);
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(app, paris);
+        addPlace("Paris, France", 48.8566, 2.3522);
     }
 
     @Test

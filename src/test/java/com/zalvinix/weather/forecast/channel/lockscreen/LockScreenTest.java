@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.lockscreen;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,12 +23,8 @@ import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.service.LockScreen;
 import com.zalvinix.weather.forecast.channel.service.ServiceLockScreen;
@@ -60,9 +57,7 @@ public class LockScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        Address berlin = new Address("Berlin, Germany", false);
-        berlin.setGeometry(new Geometry(new Location(52.52, 13.40)));
-        Preference.addAddress(app, berlin);
+        addPlace("Berlin, Germany", 52.52, 13.40);
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(ServiceLockScreen.class).create().startCommand(0, 1);

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.news;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,11 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 
 import org.junit.Before;
@@ -43,9 +40,7 @@ public class WeatherNewsTest {
 
     @Before
     public void setUp() throws Exception {
-        Address berlin = new Address("Berlin, Germany", false);
-        berlin.setGeometry(new Geometry(new Location(52.52, 13.40)));
-        Preference.addAddress(app, berlin);
+        addPlace("Berlin, Germany", 52.52, 13.40);
         WeatherNewsHelper.setWeatherNewsEnabled(app, true);
         Robolectric.buildService(ScreenService.class, nextService(ScreenService.class)).create().startCommand(0, 1);
     }

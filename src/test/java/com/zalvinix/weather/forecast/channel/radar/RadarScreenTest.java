@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.radar;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,7 @@ import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,9 +45,7 @@ public class RadarScreenTest {
     @Test
     public void radarOpensAtThePlaceAndChangesOverlay() {
         Application app = RuntimeEnvironment.getApplication();
-        Address berlin = new Address("Berlin, Germany", false);
-        berlin.setGeometry(new Geometry(new Location(52.52, 13.405)));
-        Preference.addAddress(app, berlin);
+        addPlace("Berlin, Germany", 52.52, 13.405);
         PreferenceHelper.setRadarType(app, "wind");
         home = Robolectric.buildActivity(MainActivity.class).setup();
         idle();

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.widgets;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,7 @@ import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.activities.SettingActivity;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.service.WidgetService;
 import com.zalvinix.weather.forecast.channel.widgets.hourly.WidgetDailyService;
@@ -150,13 +147,6 @@ public class HomeScreenWidgetsTest {
         WeatherServer.start();
         widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
         awaitTrue(() -> shows(id, R.id.tv_widget_temperature, BERLIN_KEY));
-    }
-
-    private void addPlace(String name, double lat, double lng) {
-        Address place = new Address();
-        place.setFormatted_address(name);
-        place.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addAddress(app, place);
     }
 
     /** The widget's list as the launcher gets it: from the factory its service hands out. */
