@@ -1,5 +1,7 @@
 package com.zalvinix.weather.forecast.channel.lockscreen;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,19 +23,16 @@ import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.service.LockScreen;
 import com.zalvinix.weather.forecast.channel.service.ServiceLockScreen;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,28 +47,20 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.server.WeatherServer;
-
 /** Lock screen: screen-on with the lock screen on shows the overlay; the unlock bar, swipes and the menu close it. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final ExternalResource server = standInServer("Berlin");
+
     @Before
     public void setUp() throws Exception {
-        WeatherServer.start();
-        WeatherServer.setIpCity("Berlin");
-        Address berlin = new Address("Berlin, Germany", false);
-        berlin.setGeometry(new Geometry(new Location(52.52, 13.40)));
-        Preference.addAddress(app, berlin);
+        addPlace("Berlin, Germany", 52.52, 13.40);
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(ServiceLockScreen.class).create().startCommand(0, 1);
-    }
-
-    @After
-    public void tearDown() {
-        WeatherServer.stop();
     }
 
     @Test

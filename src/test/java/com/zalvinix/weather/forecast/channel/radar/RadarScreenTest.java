@@ -1,5 +1,7 @@
 package com.zalvinix.weather.forecast.channel.radar;
 
+import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,15 +15,12 @@ import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
-import com.zalvinix.weather.forecast.channel.database.Preference;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
-import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
-import com.zalvinix.weather.forecast.channel.models.Location.Location;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,30 +29,23 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-import stubs.server.WeatherServer;
-
 /** The drawer's radar item opens the radar for the current page's place; the drop menu changes the overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarScreenTest {
     private ActivityController<MainActivity> home;
 
-    @Before
-    public void setUp() throws Exception {
-        WeatherServer.start();
-    }
+    @Rule
+    public final ExternalResource server = standInServer(null);
 
     @After
     public void tearDown() {
         home.pause().stop().destroy();
-        WeatherServer.stop();
     }
 
     @Test
     public void radarOpensAtThePlaceAndChangesOverlay() {
         Application app = RuntimeEnvironment.getApplication();
-        Address berlin = new Address("Berlin, Germany", false);
-        berlin.setGeometry(new Geometry(new Location(52.52, 13.405)));
-        Preference.addAddress(app, berlin);
+        addPlace("Berlin, Germany", 52.52, 13.405);
         PreferenceHelper.setRadarType(app, "wind");
         home = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
