@@ -69,10 +69,6 @@ public class Fragment {
         return isAdded() ? getActivity().getSupportFragmentManager() : null;
     }
 
-    public final Fragment getParentFragment() {
-        return null;
-    }
-
     public final boolean isAdded() {
         return host != null && host.isAdded();
     }
@@ -105,9 +101,6 @@ public class Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
-    public void onStart() {
-    }
-
     public void onResume() {
     }
 
@@ -115,9 +108,6 @@ public class Fragment {
     }
 
     public void onStop() {
-    }
-
-    public void onLowMemory() {
     }
 
     public void onDestroyView() {
@@ -199,12 +189,6 @@ public class Fragment {
         }
 
         @Override
-        public void onStart() {
-            super.onStart();
-            fragment.onStart();
-        }
-
-        @Override
         public void onResume() {
             super.onResume();
             fragment.onResume();
@@ -220,12 +204,6 @@ public class Fragment {
         public void onStop() {
             super.onStop();
             fragment.onStop();
-        }
-
-        @Override
-        public void onLowMemory() {
-            super.onLowMemory();
-            fragment.onLowMemory();
         }
 
         @Override

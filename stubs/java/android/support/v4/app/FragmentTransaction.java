@@ -39,8 +39,4 @@ public class FragmentTransaction {
     public int commit() {
         return transaction.commit();
     }
-
-    public int commitAllowingStateLoss() {
-        return transaction.commitAllowingStateLoss();
-    }
 }

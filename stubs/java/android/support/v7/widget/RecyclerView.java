@@ -22,7 +22,6 @@ public class RecyclerView extends ViewGroup {
     private final int touchSlop;
     private Adapter adapter;
     private LayoutManager layout;
-    private ItemAnimator animator;
     private int content;
     private int pendingPosition = -1;
     private boolean dragging;
@@ -103,7 +102,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setItemAnimator(ItemAnimator animator) {
-        this.animator = animator;
     }
 
     public void setAdapter(Adapter adapter) {

@@ -9,7 +9,6 @@ public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    long interval = 3600000L;
     long fastestInterval = 600000L;
     int numUpdates = Integer.MAX_VALUE;
 
@@ -23,7 +22,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
