@@ -80,8 +80,6 @@ public final class WeatherServer {
         ipCity = found == null ? null : found.get(0);
     }
 
-    // ---- HTTP ----
-
     private static void proxy(HttpExchange exchange) throws IOException {
         String reply;
         try {
@@ -150,8 +148,6 @@ public final class WeatherServer {
             out.write(bytes);
         }
     }
-
-    // ---- Geocoding (Google geocoder shape) ----
 
     private static String geocode(String target) {
         Map<String, String> query = new HashMap<>();
@@ -232,8 +228,6 @@ public final class WeatherServer {
                 * Math.cos(Math.toRadians(lng - Double.parseDouble(c[5])));
         return 6371 * Math.acos(Math.max(-1, Math.min(1, cos)));
     }
-
-    // ---- Forecast and time machine (Dark Sky shape, "us" units: °F, mph, mbar, inches) ----
 
     private static JsonObject forecast(double lat, double lng, long time, boolean timeMachine) {
         String[] city = nearest(lat, lng);

@@ -96,7 +96,9 @@ public class MaterialDialog {
         public Builder items(Collection<?> collection) {
             items = new CharSequence[collection.size()];
             int i = 0;
-            for (Object item : collection) items[i++] = String.valueOf(item);
+            for (Object item : collection) {
+                items[i++] = String.valueOf(item);
+            }
             return this;
         }
 

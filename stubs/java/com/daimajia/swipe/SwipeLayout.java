@@ -24,9 +24,13 @@ import java.util.Map;
 
 public class SwipeLayout extends FrameLayout {
 
-    public enum ShowMode { LayDown, PullOut }
+    public enum ShowMode {
+        LayDown, PullOut
+    }
 
-    public enum DragEdge { Left, Top, Right, Bottom }
+    public enum DragEdge {
+        Left, Top, Right, Bottom
+    }
 
     public interface SwipeListener {
         void onStartOpen(SwipeLayout layout);
@@ -50,7 +54,8 @@ public class SwipeLayout extends FrameLayout {
     private ShowMode showMode = ShowMode.PullOut;
     private DragEdge currentEdge = DragEdge.Right;
     private int offset;
-    private float downX, downY;
+    private float downX;
+    private float downY;
     private int downOffset;
     private boolean dragging;
     private VelocityTracker velocityTracker;
@@ -109,7 +114,9 @@ public class SwipeLayout extends FrameLayout {
         return edge == DragEdge.Left || edge == DragEdge.Right;
     }
 
-    /** How far the surface moves to open towards the edge, signed: right or down is positive. */
+    /**
+     * How far the surface moves to open towards the edge, signed: right or down is positive.
+     */
     private int openOffset(DragEdge edge) {
         View bottom = dragEdges.get(edge);
         if (bottom == null) return 0;
@@ -127,7 +134,9 @@ public class SwipeLayout extends FrameLayout {
         place();
     }
 
-    /** Puts the surface at the current offset and each bottom view beside or under it. */
+    /**
+     * Puts the surface at the current offset and each bottom view beside or under it.
+     */
     private void place() {
         View surface = surface();
         if (surface == null) return;
@@ -162,12 +171,18 @@ public class SwipeLayout extends FrameLayout {
         offset = newOffset;
         place();
         for (SwipeListener listener : new ArrayList<>(listeners)) {
-            if (old == 0) listener.onStartOpen(this);
-            else if (old == full) listener.onStartClose(this);
+            if (old == 0) {
+                listener.onStartOpen(this);
+            } else if (old == full) {
+                listener.onStartClose(this);
+            }
             boolean x = horizontal(currentEdge);
             listener.onUpdate(this, x ? offset : 0, x ? 0 : offset);
-            if (offset == full) listener.onOpen(this);
-            else if (offset == 0) listener.onClose(this);
+            if (offset == full) {
+                listener.onOpen(this);
+            } else if (offset == 0) {
+                listener.onClose(this);
+            }
         }
     }
 
@@ -182,7 +197,9 @@ public class SwipeLayout extends FrameLayout {
         return dragged || ev.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
-    /** Follows one gesture; true while the surface is being dragged. */
+    /**
+     * Follows one gesture; true while the surface is being dragged.
+     */
     private boolean track(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -201,9 +218,13 @@ public class SwipeLayout extends FrameLayout {
                 if (!dragging) {
                     DragEdge edge = currentEdge;
                     if (offset == 0) {
-                        if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) edge = dx > 0 ? DragEdge.Left : DragEdge.Right;
-                        else if (Math.abs(dy) > touchSlop && Math.abs(dy) > Math.abs(dx)) edge = dy > 0 ? DragEdge.Top : DragEdge.Bottom;
-                        else return false;
+                        if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
+                            edge = dx > 0 ? DragEdge.Left : DragEdge.Right;
+                        } else if (Math.abs(dy) > touchSlop && Math.abs(dy) > Math.abs(dx)) {
+                            edge = dy > 0 ? DragEdge.Top : DragEdge.Bottom;
+                        } else {
+                            return false;
+                        }
                     } else if (Math.abs(horizontal(edge) ? dx : dy) <= touchSlop) {
                         return false;
                     }
@@ -224,7 +245,9 @@ public class SwipeLayout extends FrameLayout {
                 float xvel = velocityTracker.getXVelocity(), yvel = velocityTracker.getYVelocity();
                 velocityTracker.recycle();
                 velocityTracker = null;
-                for (SwipeListener listener : new ArrayList<>(listeners)) listener.onHandRelease(this, xvel, yvel);
+                for (SwipeListener listener : new ArrayList<>(listeners)) {
+                    listener.onHandRelease(this, xvel, yvel);
+                }
                 int target = openOffset(currentEdge);
                 float towards = (horizontal(currentEdge) ? xvel : yvel) * Math.signum(target);
                 boolean open = towards > minFlingVelocity

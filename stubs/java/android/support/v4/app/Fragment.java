@@ -64,7 +64,9 @@ public class Fragment {
         return host.getString(resId);
     }
 
-    /** Fragments here live only in their activity's manager. */
+    /**
+     * Fragments here live only in their activity's manager.
+     */
     public final FragmentManager getFragmentManager() {
         return isAdded() ? getActivity().getSupportFragmentManager() : null;
     }

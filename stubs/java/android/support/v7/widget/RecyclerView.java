@@ -92,7 +92,9 @@ public class RecyclerView extends ViewGroup {
         int spanCount = 1;
     }
 
-    /** Changes here are shown at once, without animation. */
+    /**
+     * Changes here are shown at once, without animation.
+     */
     public abstract static class ItemAnimator {
     }
 
@@ -147,7 +149,9 @@ public class RecyclerView extends ViewGroup {
         return layout == null ? 1 : layout.spanCount;
     }
 
-    /** A child's size along the scrolling direction: its own, or as much as it likes. */
+    /**
+     * A child's size along the scrolling direction: its own, or as much as it likes.
+     */
     private static int scrollSpec(int parentSpec, int padding, int size) {
         if (size >= 0 || (size == LayoutParams.MATCH_PARENT && MeasureSpec.getMode(parentSpec) != MeasureSpec.UNSPECIFIED)) {
             return getChildMeasureSpec(parentSpec, padding, size);

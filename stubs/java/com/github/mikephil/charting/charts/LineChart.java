@@ -39,7 +39,10 @@ public class LineChart extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
     private boolean drawGridBackground;
-    private float xMin, xMax, yMin, yMax;
+    private float xMin;
+    private float xMax;
+    private float yMin;
+    private float yMax;
 
     public LineChart(Context context) {
         super(context);
@@ -78,15 +81,23 @@ public class LineChart extends View {
         notifyDataSetChanged();
     }
 
-    /** Works out the drawn ranges again from the data and the axes. */
+    /**
+     * Works out the drawn ranges again from the data and the axes.
+     */
     public void notifyDataSetChanged() {
         if (data == null) return;
         xMin = xAxis.getAxisMinimum(data.getXMin());
         xMax = xAxis.getAxisMaximum(data.getXMax());
         yMin = axisLeft.getAxisMinimum(data.getYMin());
         yMax = axisLeft.getAxisMaximum(data.getYMax());
-        if (xMax == xMin) { xMax++; xMin--; }
-        if (yMax == yMin) { yMax++; yMin--; }
+        if (xMax == xMin) {
+            xMax++;
+            xMin--;
+        }
+        if (yMax == yMin) {
+            yMax++;
+            yMin--;
+        }
     }
 
     public void setDragEnabled(boolean enabled) {
@@ -136,8 +147,11 @@ public class LineChart extends View {
             Path line = new Path();
             for (int i = 0; i < count; i++) {
                 Entry e = set.getEntryForIndex(i);
-                if (i == 0) line.moveTo(x(e.getX(), content), y(e.getY(), content));
-                else line.lineTo(x(e.getX(), content), y(e.getY(), content));
+                if (i == 0) {
+                    line.moveTo(x(e.getX(), content), y(e.getY(), content));
+                } else {
+                    line.lineTo(x(e.getX(), content), y(e.getY(), content));
+                }
             }
             if (set.isDrawFilledEnabled()) {
                 // Filled down to the bottom, to zero when the data crosses it, or up to the top when

@@ -11,14 +11,19 @@ import java.util.List;
 public class LineData {
 
     private final List<ILineDataSet> dataSets;
-    private float xMin, xMax, yMin, yMax;
+    private float xMin;
+    private float xMax;
+    private float yMin;
+    private float yMax;
 
     public LineData(List<ILineDataSet> dataSets) {
         this.dataSets = dataSets;
         notifyDataChanged();
     }
 
-    /** Works out the bounds again after the entries changed. */
+    /**
+     * Works out the bounds again after the entries changed.
+     */
     public void notifyDataChanged() {
         xMin = yMin = Float.MAX_VALUE;
         xMax = yMax = -Float.MAX_VALUE;
@@ -41,7 +46,9 @@ public class LineData {
         return dataSets.get(index);
     }
 
-    /** The stand-in chart takes no touch, so nothing is ever highlighted. */
+    /**
+     * The stand-in chart takes no touch, so nothing is ever highlighted.
+     */
     public void setHighlightEnabled(boolean enabled) {
     }
 

@@ -21,7 +21,9 @@ public abstract class AdListener {
     public void onAdClosed() {
     }
 
-    /** A load never fills: the listener hears the failure on the main looper. */
+    /**
+     * A load never fills: the listener hears the failure on the main looper.
+     */
     static void reportNoFill(AdListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);

@@ -33,7 +33,9 @@ public class LocationServices {
             }
             if (listeners == null) return;
             LocationManager manager = locationManager(client);
-            for (android.location.LocationListener listener : listeners) manager.removeUpdates(listener);
+            for (android.location.LocationListener listener : listeners) {
+                manager.removeUpdates(listener);
+            }
         }
     };
 

@@ -43,13 +43,17 @@ public class GoogleApiClient {
     public void connect() {
         if (connected) return;
         connected = true;
-        for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) callback.onConnected(null);
+        for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onConnected(null);
+        }
     }
 
     public void disconnect() {
         if (!connected) return;
         connected = false;
-        for (Api api : apis) api.onDisconnect(this);
+        for (Api api : apis) {
+            api.onDisconnect(this);
+        }
     }
 
     public boolean isConnected() {

@@ -79,18 +79,24 @@ public final class WeatherUtils {
             WidgetTransparentProvider_4x4.class, WidgetTransparentProvider_5x1.class,
             WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_5x4.class};
 
-    /** Weather icons in the order of IconResolver.ICON_CODES. */
+    /**
+     * Weather icons in the order of IconResolver.ICON_CODES.
+     */
     private static final int[] WEATHER_ICONS = {R.drawable.ic_weather_clear_day, R.drawable.ic_weather_clear_night,
             R.drawable.ic_weather_rain, R.drawable.ic_weather_snow, R.drawable.ic_weather_sleet,
             R.drawable.ic_weather_wind, R.drawable.ic_weather_fog, R.drawable.ic_weather_cloudy,
             R.drawable.ic_weather_partly_cloudy_day, R.drawable.ic_weather_partly_cloudy_night};
 
-    /** Moon icons from new moon on, in the order of R.array.moon_phases. */
+    /**
+     * Moon icons from new moon on, in the order of R.array.moon_phases.
+     */
     private static final int[] MOON_ICONS = {R.drawable.ic_moon_new, R.drawable.ic_moon_waxing_crescent,
             R.drawable.ic_moon_first_quarter, R.drawable.ic_moon_waxing_gibbous, R.drawable.ic_moon_full,
             R.drawable.ic_moon_waning_gibbous, R.drawable.ic_moon_last_quarter, R.drawable.ic_moon_waning_crescent};
 
-    /** Precipitation types in the order of R.array.precip_types. */
+    /**
+     * Precipitation types in the order of R.array.precip_types.
+     */
     private static final List<String> PRECIP_TYPES = Arrays.asList("rain", "snow", "sleet");
 
     private static ProgressDialog loadingDialog;
@@ -98,8 +104,6 @@ public final class WeatherUtils {
 
     private WeatherUtils() {
     }
-
-    // ---- protocol encoding, shared with the server stand-in
 
     public static String encodeParam(String param) {
         return Base64.encodeToString(param.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -125,7 +129,9 @@ public final class WeatherUtils {
         }
     }
 
-    /** The cache and widget key of a place; callers also build it as lat + "," + lng. */
+    /**
+     * The cache and widget key of a place; callers also build it as lat + "," + lng.
+     */
     public static String buildLocationKey(double lat, double lng) {
         return lat + "," + lng;
     }
@@ -142,8 +148,6 @@ public final class WeatherUtils {
         }
         return null;
     }
-
-    // ---- units
 
     public static double fahrenheitToCelsius(double fahrenheit) {
         return (fahrenheit - 32) * 5 / 9;
@@ -181,7 +185,9 @@ public final class WeatherUtils {
         return String.valueOf(temperature);
     }
 
-    /** The wind speed in the unit chosen under WIND_SPEED_UNIT (km/h when unset), with its label. */
+    /**
+     * The wind speed in the unit chosen under WIND_SPEED_UNIT (km/h when unset), with its label.
+     */
     public static String formatWindSpeed(Context context, double mph) {
         WindSpeed unit = WindSpeed.valueOf(SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()));
         double speed = mph;
@@ -234,9 +240,9 @@ public final class WeatherUtils {
         return context.getString(unit == Precipitation.in ? R.string.unit_in : R.string.unit_mm);
     }
 
-    // ---- texts
-
-    /** The summary in the app's language; a summary without a translation is shown as it is. */
+    /**
+     * The summary in the app's language; a summary without a translation is shown as it is.
+     */
     public static String translateSummary(String summary, Context context) {
         if (summary == null) {
             return "";
@@ -245,7 +251,9 @@ public final class WeatherUtils {
         return index < 0 ? summary : context.getResources().getStringArray(R.array.summary_texts)[index];
     }
 
-    /** True when there is no known precipitation type to name. */
+    /**
+     * True when there is no known precipitation type to name.
+     */
     public static boolean isPrecipTypeEmpty(Context context, String precipType) {
         return getPrecipTypeLabel(context, precipType).isEmpty();
     }
@@ -255,7 +263,9 @@ public final class WeatherUtils {
         return index < 0 ? "" : context.getResources().getStringArray(R.array.precip_types)[index];
     }
 
-    /** True unless the precipitation is snow or sleet. */
+    /**
+     * True unless the precipitation is snow or sleet.
+     */
     public static boolean isRain(Context context, String precipType) {
         return getPrecipIcon(precipType) == R.drawable.ic_rain_probability;
     }
@@ -270,13 +280,17 @@ public final class WeatherUtils {
         return context.getResources().getStringArray(R.array.uv_levels)[level];
     }
 
-    /** The compass point the wind comes from, for a bearing in degrees (0 = north). */
+    /**
+     * The compass point the wind comes from, for a bearing in degrees (0 = north).
+     */
     public static String getWindDirection(double bearing, Context context) {
         int point = (int) Math.round((bearing % 360 + 360) % 360 / 45) % 8;
         return context.getResources().getStringArray(R.array.wind_directions)[point];
     }
 
-    /** The phase goes from 0 (new moon) over 0.5 (full moon) to 1. */
+    /**
+     * The phase goes from 0 (new moon) over 0.5 (full moon) to 1.
+     */
     public static String getMoonPhaseName(double phase, Context context) {
         return context.getResources().getStringArray(R.array.moon_phases)[moonPhaseIndex(phase)];
     }
@@ -289,15 +303,17 @@ public final class WeatherUtils {
         return (int) Math.round(phase * 8) % 8;
     }
 
-    // ---- icons
-
-    /** The weather icon for a forecast icon code; an unknown or empty code gives the default icon. */
+    /**
+     * The weather icon for a forecast icon code; an unknown or empty code gives the default icon.
+     */
     public static int getWeatherIconResource(String icon) {
         int index = IconResolver.indexOf(icon);
         return index < 0 ? R.drawable.ic_cloudy_max : WEATHER_ICONS[index];
     }
 
-    /** As getWeatherIconResource(icon), but a humid summary shows the humidity icon. */
+    /**
+     * As getWeatherIconResource(icon), but a humid summary shows the humidity icon.
+     */
     public static int getWeatherIconResource(String summary, String icon) {
         return summary != null && summary.contains("Humid") ? R.drawable.humidity : getWeatherIconResource(icon);
     }
@@ -305,8 +321,6 @@ public final class WeatherUtils {
     public static void loadBackground(Context context, int drawableRes, ImageView imageView) {
         imageView.setImageResource(drawableRes);
     }
-
-    // ---- dates
 
     public static String formatTime(long millis, String pattern) {
         return formatTime(millis, TimeZone.getDefault().getID(), pattern);
@@ -318,7 +332,9 @@ public final class WeatherUtils {
         return format.format(new Date(millis));
     }
 
-    /** "Today" for the current day in the time zone, otherwise the weekday. */
+    /**
+     * "Today" for the current day in the time zone, otherwise the weekday.
+     */
     public static String formatDayLabel(long timeSec, String timeZoneId, Context context) {
         String day = formatTime(timeSec * 1000L, timeZoneId, "yyyyMMdd");
         if (day.equals(formatTime(System.currentTimeMillis(), timeZoneId, "yyyyMMdd"))) {
@@ -327,7 +343,9 @@ public final class WeatherUtils {
         return formatTime(timeSec * 1000L, timeZoneId, "EEEE");
     }
 
-    /** The DATE_FORMAT pattern the user chose, or the system's date pattern. */
+    /**
+     * The DATE_FORMAT pattern the user chose, or the system's date pattern.
+     */
     public static String getDateFormatPattern(Context context) {
         String pattern = SharedPreference.getString(context, "DATE_FORMAT", "");
         if (pattern == null || pattern.isEmpty() || pattern.equals("SYSTEM_DATE_FORMAT")) {
@@ -336,8 +354,6 @@ public final class WeatherUtils {
         }
         return pattern;
     }
-
-    // ---- settings
 
     public static boolean is12HourFormat(Context context) {
         return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
@@ -368,7 +384,9 @@ public final class WeatherUtils {
         }
     }
 
-    /** Hands the country of the current place, saved as "..., country", on to CityDataHelper. */
+    /**
+     * Hands the country of the current place, saved as "..., country", on to CityDataHelper.
+     */
     public static void parseLocationNetwork(Context context) {
         Address current = ApplicationModules.getCurrentAddress(context);
         if (current != null && current.getFormatted_address() != null) {
@@ -381,9 +399,9 @@ public final class WeatherUtils {
         locationRunning = running;
     }
 
-    // ---- events to the open screens, delivered on the main thread (callers may be on a worker)
-
-    /** The unit settings have changed: the screens and the widgets draw again. */
+    /**
+     * The unit settings have changed: the screens and the widgets draw again.
+     */
     public static void notifySettingsChanged(Context context) {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (WeatherAlertView view : new ArrayList<>(FeedbackConfig.alertListeners)) {
@@ -409,14 +427,16 @@ public final class WeatherUtils {
         });
     }
 
-    // ---- widgets
-
-    /** Redraws every widget and reloads the lists inside them. */
+    /**
+     * Redraws every widget and reloads the lists inside them.
+     */
     public static void updateAllWidgets(Context context) {
         updateWidgetProviders(context, true);
     }
 
-    /** Redraws every widget; its clock shows the new minute. */
+    /**
+     * Redraws every widget; its clock shows the new minute.
+     */
     public static void updateClock(Context context) {
         updateWidgetProviders(context, false);
     }
@@ -442,7 +462,9 @@ public final class WeatherUtils {
         recordWidgetUpdate(context, appWidgetId);
     }
 
-    /** Makes the widget's hourly and daily lists read their data again. */
+    /**
+     * Makes the widget's hourly and daily lists read their data again.
+     */
     public static void recordWidgetUpdate(Context context, int appWidgetId) {
         notifyWidgetLists(AppWidgetManager.getInstance(context), new int[]{appWidgetId});
     }
@@ -458,8 +480,6 @@ public final class WeatherUtils {
         manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_hourly_list);
         manager.notifyAppWidgetViewDataChanged(ids, R.id.widget_daily_list);
     }
-
-    // ---- device and app state
 
     public static boolean isNetworkAvailable(Context context) {
         return UtilsLib.isNetworkConnect(context);
@@ -480,7 +500,9 @@ public final class WeatherUtils {
         return false;
     }
 
-    /** True while the package has a task, i.e. one of its screens is open or in the recents. */
+    /**
+     * True while the package has a task, i.e. one of its screens is open or in the recents.
+     */
     public static boolean isAppRunning(Context context, String packageName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.AppTask task : manager.getAppTasks()) {
@@ -501,13 +523,13 @@ public final class WeatherUtils {
         return layout != null && layout.getLineCount() > 0 && layout.getEllipsisCount(layout.getLineCount() - 1) > 0;
     }
 
-    // ---- lock screen: it draws over other apps
-
     public static boolean hasLockScreenPermission(Activity activity) {
         return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(activity);
     }
 
-    /** Opens the system screen for drawing over other apps; the result comes back as request 1102. */
+    /**
+     * Opens the system screen for drawing over other apps; the result comes back as request 1102.
+     */
     public static void requestLockScreenPermission(Activity activity) {
         activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + activity.getPackageName())), 1102);
@@ -516,8 +538,6 @@ public final class WeatherUtils {
     public static void stopLockScreen(Context context) {
         context.stopService(new Intent(context, LockScreen.class));
     }
-
-    // ---- dialogs and links
 
     public static MaterialDialog createMaterialDialog(Context context) {
         return new MaterialDialog.Builder(context).content(R.string.alert_loading_data).build();
@@ -541,7 +561,9 @@ public final class WeatherUtils {
         loadingDialog = null;
     }
 
-    /** Sizes a dialog's content view: widthPercent of the screen width, and the given height. */
+    /**
+     * Sizes a dialog's content view: widthPercent of the screen width, and the given height.
+     */
     public static void setDialogSize(Context context, View content, int widthPercent, int height) {
         ViewGroup.LayoutParams params = content.getLayoutParams();
         params.width = context.getResources().getDisplayMetrics().widthPixels * widthPercent / 100;

@@ -45,8 +45,14 @@ public class FeedbackConfig {
     public static final Listeners<WeatherDataView> unitEvents = new Listeners<>();
     public static final Listeners<WeatherStateView> settingsEvents = new Listeners<>();
 
-    private static final int TEMPERATURE = 0, TIME_FORMAT = 1, DATE_FORMAT = 2, WIND_SPEED = 3,
-            PRESSURE = 4, PRECIPITATION = 5, DISPLAY = 6, TIME_TICK = 7;
+    private static final int TEMPERATURE = 0;
+    private static final int TIME_FORMAT = 1;
+    private static final int DATE_FORMAT = 2;
+    private static final int WIND_SPEED = 3;
+    private static final int PRESSURE = 4;
+    private static final int PRECIPITATION = 5;
+    private static final int DISPLAY = 6;
+    private static final int TIME_TICK = 7;
 
     public static final Notifier temperatureListener = new Notifier(TEMPERATURE);
     public static final Notifier unitsObserver = new Notifier(TEMPERATURE);

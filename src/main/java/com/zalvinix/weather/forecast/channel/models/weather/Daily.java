@@ -2,9 +2,13 @@ package com.zalvinix.weather.forecast.channel.models.weather;
 
 import java.util.ArrayList;
 
-/** The reply's "daily" block. */
+/**
+ * The reply's "daily" block.
+ */
 public class Daily {
     private ArrayList<DataDay> data = new ArrayList<>();
 
-    public ArrayList<DataDay> getData() { return data; }
+    public ArrayList<DataDay> getData() {
+        return data;
+    }
 }

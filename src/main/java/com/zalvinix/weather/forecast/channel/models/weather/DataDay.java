@@ -2,58 +2,117 @@ package com.zalvinix.weather.forecast.channel.models.weather;
 
 import java.io.Serializable;
 
-/** One entry of the reply's "daily" data; passed in Bundles. */
+/**
+ * One entry of the reply's "daily" data; passed in Bundles.
+ */
 public class DataDay implements Serializable {
     private long time;
     private String summary;
     private String icon;
     private String precipProbability;
     private String precipType;
-    private double precipIntensity, dewPoint, humidity, pressure, windSpeed, windBearing, cloudCover, uvIndex;
-    private double temperatureMin, temperatureMax, apparentTemperatureMax, ozone;
-    private long sunriseTime, sunsetTime;
+    private double precipIntensity;
+    private double dewPoint;
+    private double humidity;
+    private double pressure;
+    private double windSpeed;
+    private double windBearing;
+    private double cloudCover;
+    private double uvIndex;
+    private double temperatureMin;
+    private double temperatureMax;
+    private double apparentTemperatureMax;
+    private double ozone;
+    private long sunriseTime;
+    private long sunsetTime;
     private String moonPhase;
 
-    public long getTime() { return time; }
+    public long getTime() {
+        return time;
+    }
 
-    public String getSummary() { return summary; }
+    public String getSummary() {
+        return summary;
+    }
 
-    public String getIcon() { return icon; }
+    public String getIcon() {
+        return icon;
+    }
 
-    /** 0..1 as text; null when the reply has none. */
-    public String getPrecipProbability() { return precipProbability; }
+    /**
+     * 0..1 as text; null when the reply has none.
+     */
+    public String getPrecipProbability() {
+        return precipProbability;
+    }
 
-    /** "rain", "snow", "sleet" or null. */
-    public String getPrecipType() { return precipType; }
+    /**
+     * "rain", "snow", "sleet" or null.
+     */
+    public String getPrecipType() {
+        return precipType;
+    }
 
-    public double getPrecipIntensity() { return precipIntensity; }
+    public double getPrecipIntensity() {
+        return precipIntensity;
+    }
 
-    public double getDewPoint() { return dewPoint; }
+    public double getDewPoint() {
+        return dewPoint;
+    }
 
-    public double getHumidity() { return humidity; }
+    public double getHumidity() {
+        return humidity;
+    }
 
-    public double getPressure() { return pressure; }
+    public double getPressure() {
+        return pressure;
+    }
 
-    public double getWindSpeed() { return windSpeed; }
+    public double getWindSpeed() {
+        return windSpeed;
+    }
 
-    public double getWindBearing() { return windBearing; }
+    public double getWindBearing() {
+        return windBearing;
+    }
 
-    public double getCloudCover() { return cloudCover; }
+    public double getCloudCover() {
+        return cloudCover;
+    }
 
-    public double getUvIndex() { return uvIndex; }
+    public double getUvIndex() {
+        return uvIndex;
+    }
 
-    public double getTemperatureMin() { return temperatureMin; }
+    public double getTemperatureMin() {
+        return temperatureMin;
+    }
 
-    public double getTemperatureMax() { return temperatureMax; }
+    public double getTemperatureMax() {
+        return temperatureMax;
+    }
 
-    public double getApparentTemperatureMax() { return apparentTemperatureMax; }
+    public double getApparentTemperatureMax() {
+        return apparentTemperatureMax;
+    }
 
-    public double getOzone() { return ozone; }
+    public double getOzone() {
+        return ozone;
+    }
 
-    public long getSunriseTime() { return sunriseTime; }
+    public long getSunriseTime() {
+        return sunriseTime;
+    }
 
-    public long getSunsetTime() { return sunsetTime; }
+    public long getSunsetTime() {
+        return sunsetTime;
+    }
 
-    /** 0..1 as text (0 new moon, 0.5 full moon). */
-    public String getMoonPhase() { return moonPhase; }
+    /**
+     * 0..1 as text (0 new moon, 0.5 full moon).
+     */
+    public String getMoonPhase() {
+        return moonPhase;
+    }
 }

@@ -14,21 +14,39 @@ public class WeatherEntity {
     private String addressFormatted;
     private long updatedTime;
 
-    public String getTimezone() { return timezone; }
+    public String getTimezone() {
+        return timezone;
+    }
 
-    public String getOffset() { return offset; }
+    public String getOffset() {
+        return offset;
+    }
 
-    public Currently getCurrently() { return currently; }
+    public Currently getCurrently() {
+        return currently;
+    }
 
-    public Hourly getHourly() { return hourly; }
+    public Hourly getHourly() {
+        return hourly;
+    }
 
-    public Daily getDaily() { return daily; }
+    public Daily getDaily() {
+        return daily;
+    }
 
-    public String getAddressFormatted() { return addressFormatted; }
+    public String getAddressFormatted() {
+        return addressFormatted;
+    }
 
-    public void setAddressFormatted(String addressFormatted) { this.addressFormatted = addressFormatted; }
+    public void setAddressFormatted(String addressFormatted) {
+        this.addressFormatted = addressFormatted;
+    }
 
-    public long getUpdatedTime() { return updatedTime; }
+    public long getUpdatedTime() {
+        return updatedTime;
+    }
 
-    public void setUpdatedTime(long updatedTime) { this.updatedTime = updatedTime; }
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
+    }
 }
