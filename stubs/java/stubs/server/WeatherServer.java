@@ -18,8 +18,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -62,13 +64,29 @@ public final class WeatherServer {
         return base;
     }
 
+    /**
+     * Stops the server and points both settings at a loopback port that refuses connections, so
+     * that no request goes to the app's built-in outside hosts.
+     */
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
         }
-        System.clearProperty(PROXY_URL_PROPERTY);
-        System.clearProperty(IPFIND_URL_PROPERTY);
+        String refused = "http://127.0.0.1:" + closedPort();
+        System.setProperty(PROXY_URL_PROPERTY, refused);
+        System.setProperty(IPFIND_URL_PROPERTY, refused);
+    }
+
+    /**
+     * A loopback port that nothing listens on: one the system hands out, closed again at once.
+     */
+    private static int closedPort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Sets the city (a name in cities.csv) that the IP-location service reports; null: none. */
