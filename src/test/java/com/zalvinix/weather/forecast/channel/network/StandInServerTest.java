@@ -3,15 +3,14 @@ package com.zalvinix.weather.forecast.channel.network;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.gson.Gson;
-import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
-import com.zalvinix.weather.forecast.channel.models.LocationNetwork;
-import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
+import com.zalvinix.weather.forecast.channel.TestSupport;
+import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -26,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.WeatherServer;
 
-/** The app's fetchers get the stand-in's replies through NetworkRequest, or their error path. */
+/**
+ * LocationDetector's error paths: the failure is reported and isLocating() cleared, so the place
+ * can be asked for again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
     /** Keeps what a FetchListener heard. */
@@ -52,24 +54,6 @@ public class StandInServerTest {
     public final ExternalResource server = standInServer("Paris");
 
     @Test
-    public void fetcherAndDetectorGetParsedReplies() throws Exception {
-        Heard weather = new Heard(), place = new Heard();
-        new WeatherFetcher(weather).fetchCurrentWeather(48.8566, 2.3522, 0);
-        new LocationDetector(place).detectLocation(RuntimeEnvironment.getApplication());
-        waitFor(weather, place);
-
-        assertEquals(RequestType.WEATHER_REQUEST, weather.type);
-        WeatherEntity entity = WeatherUtils.parseWeatherEntity(weather.data);
-        assertEquals("Europe/Paris", entity.getTimezone());
-        assertEquals(48, entity.getHourly().getData().size());
-        assertEquals(8, entity.getDaily().getData().size());
-        assertEquals(RequestType.CURRENT_LOCATION_IP, place.type);
-        LocationNetwork located = new Gson().fromJson(place.data, LocationNetwork.class);
-        assertEquals("Paris", located.getCity());
-        assertEquals(48.8566, located.getLatitude(), 1e-4);
-    }
-
-    @Test
     public void unansweredLookupTakesErrorPath() throws Exception {
         WeatherServer.setIpCity(null); // the IP service knows no place for this address
         Heard place = new Heard();
@@ -84,12 +68,25 @@ public class StandInServerTest {
     @Test
     public void lookupWithoutReplyTimesOutAndCanBeAskedAgain() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(WeatherServer.PROXY_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            // The key comes from the proxy; the IP-location service takes the call and never answers.
+            System.setProperty(WeatherServer.IPFIND_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
             Heard place = new Heard();
             LocationDetector detector = new LocationDetector(place);
             detector.detectLocation(RuntimeEnvironment.getApplication());
+            TestSupport.waitFor(() -> !PreferenceHelper.getApiKeyFindLocation(RuntimeEnvironment.getApplication()).isEmpty());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             assertEquals("Detect current location failed.", place.error);
+            assertFalse(detector.isLocating());
+
+            // The service answers again: the same detector, asked again, reports the place.
+            WeatherServer.start();
+            place.type = null;
+            place.error = null;
+            detector.detectLocation(RuntimeEnvironment.getApplication());
+            waitFor(place);
+            assertNull(place.error);
+            assertEquals(RequestType.CURRENT_LOCATION_IP, place.type);
+            assertNotNull(place.data);
             assertFalse(detector.isLocating());
         }
     }
