@@ -5,9 +5,11 @@ import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static com.zalvinix.weather.forecast.channel.TestSupport.text;
 import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,12 +21,12 @@ import android.widget.ListView;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
+import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
-import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +50,11 @@ import stubs.server.WeatherServer;
 /** The detail screens opened from a home page: more days, more hours, one day's hours, the detail dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
+    /**
+     * Noon UTC of 2024-01-25, a day of full moon.
+     */
+    private static final long FULL_MOON_DAY = 1706184000L;
+
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
@@ -57,9 +65,7 @@ public class DetailScreensTest {
     public void setUp() throws Exception {
         addPlace("Berlin, Germany", 52.52, 13.405);
         addPlace("Paris, France", 48.8566, 2.3522);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        waitFor(() -> text(page(), R.id.tvSummary).length() > 0, 200, 100);
+        launch();
     }
 
     @After
@@ -96,17 +102,34 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void hourlyListKeepsMoonPhaseAfterSettingsChange() {
+    public void hourlyListKeepsMoonPhaseAfterSettingsChange() throws Exception {
+        // The app starts again with Berlin's weather of a full-moon day in its cache, fetched a
+        // moment ago (the stand-in's reply for that day, saved as the app saves a fetch), so the
+        // list's phase is not the New Moon that a row shows before it is given a phase. The
+        // first-run settings were confirmed, so the drawer's toggles save what they change.
+        controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        WeatherEntity fullMoon = standIn(ApiUrls.buildTimeMachineUrl(52.52, 13.405, FULL_MOON_DAY));
+        fullMoon.setAddressFormatted("Berlin, Germany");
+        fullMoon.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(app, "52.52,13.405", fullMoon);
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        launch();
+
         page().findViewById(R.id.llMoreHour).performClick();
         idle();
+        String phase = WeatherUtils.getMoonPhaseName(Double.parseDouble(fullMoon.getDaily().getData().get(0).getMoonPhase()), main);
+        assertNotEquals(WeatherUtils.getMoonPhaseName(0, main), phase);
         String moon = text(firstRow(), R.id.tv_moon_phases);
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", main);
-        for (Runnable change : new Runnable[]{FeedbackConfig.temperatureListener::onSettingsChanged,
-                FeedbackConfig.timeFormatListener::onTimeFormatChanged, FeedbackConfig.backgroundListener::onSettingsChanged}) {
-            change.run();
+        assertTrue(moon, moon.endsWith(phase));
+        // The drawer is locked closed while the list is shown; its toggles are clicked where they are.
+        for (int toggle : new int[]{R.id.tgTemperature, R.id.tg_time_format_menu, R.id.tg_hide_bg}) {
+            main.findViewById(toggle).performClick();
+            idle();
             assertEquals("F", text(firstRow(), R.id.tvTypeTemperature));
             assertEquals(moon, text(firstRow(), R.id.tv_moon_phases));
         }
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
     }
 
     @Test
@@ -123,6 +146,15 @@ public class DetailScreensTest {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
         assertEquals(berlin, text(openDay(2).getAdapter().getView(0, null, null), R.id.tv_ozone));
+    }
+
+    /**
+     * Launches the home screen as Android does and waits until its page shows the weather.
+     */
+    private void launch() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        waitFor(() -> text(page(), R.id.tvSummary).length() > 0, 200, 100);
     }
 
     private ListView openDay(int position) throws InterruptedException {
