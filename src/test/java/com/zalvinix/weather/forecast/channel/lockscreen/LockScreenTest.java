@@ -2,6 +2,7 @@ package com.zalvinix.weather.forecast.channel.lockscreen;
 
 import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,15 +18,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.fragments.NavigationDrawerFragment;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.service.LockScreen;
 import com.zalvinix.weather.forecast.channel.service.ServiceLockScreen;
@@ -37,17 +43,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
-/** Lock screen: screen-on with the lock screen on shows the overlay; the unlock bar, swipes and the menu close it. */
+/**
+ * Lock screen: turned on in the drawer, screen-on shows the overlay; the unlock bar, swipes and the
+ * menu close it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,20 +71,49 @@ public class LockScreenTest {
     @Before
     public void setUp() throws Exception {
         addPlace("Berlin, Germany", 52.52, 13.40);
-        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
-        ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(ServiceLockScreen.class).create().startCommand(0, 1);
     }
 
     @Test
-    public void screenOnShowsSavedPlaceTemperatureAndUnlockBarRemovesIt() throws Exception {
+    public void lockScreenTurnedOnInDrawerShowsTimePlaceAndTemperatureAndUnlockBarRemovesIt() throws Exception {
+        // The home screen, once it has the saved place's weather.
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, "52.52,13.4") != null, 200, 100);
+
+        // The drawer's Lock screen toggle: without the overlay permission the app opens its page in Settings.
+        openDrawer(main);
+        main.findViewById(id("tg_lock_screen")).performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        // There the user allows it and comes back; the app turns the lock screen on.
+        home.pause().stop();
+        ShadowSettings.setCanDrawOverlays(true);
+        home.restart();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        home.resume();
+        idle();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        Intent lockService = nextService(ServiceLockScreen.class, false);
+        assertNotNull(lockService);
+        Robolectric.buildService(ServiceLockScreen.class, lockService).create().startCommand(0, 1);
+
+        // The screen goes off (the home screen with it) and on again.
+        home.pause().stop();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        String before = clock();
         View overlay = screenOn();
         TextView temperature = overlay.findViewById(id("tv_temperature_lock"));
-        for (int i = 0; i < 100 && temperature.getText().length() == 0; i++) idle();
+        for (int i = 0; i < 100 && temperature.getText().length() == 0; i++) {
+            idle();
+        }
+        String after = clock();
         WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(app, "52.52,13.4");
         assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(saved.getCurrently().getTemperature()))),
                 temperature.getText().toString());
         assertEquals("Berlin, Germany", ((TextView) overlay.findViewById(id("tv_address_lock"))).getText().toString());
+        String time = ((TextView) overlay.findViewById(id("tv_time_hour_lock"))).getText().toString();
+        assertTrue(time, time.equals(before) || time.equals(after));
 
         View bar = overlay.findViewById(id("iv_unlock"));
         drag(bar, 10, bar.getWidth(), bar.getHeight() / 2f);
@@ -80,6 +122,7 @@ public class LockScreenTest {
 
     @Test
     public void swipeOnEitherPageRemovesOverlay() throws Exception {
+        lockScreenOn();
         View overlay = screenOn();
         drag(overlay, 10, 300, 200);
         assertFalse(windows().contains(overlay));
@@ -93,6 +136,7 @@ public class LockScreenTest {
 
     @Test
     public void menuTurningLockScreenOffClosesItForGood() throws Exception {
+        lockScreenOn();
         View overlay = screenOn();
         overlay.findViewById(id("iv_setting_lock")).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -112,6 +156,7 @@ public class LockScreenTest {
 
     @Test
     public void cameraWithAppInRecentsButNoMainScreenRestartsApp() throws Exception {
+        lockScreenOn();
         MainActivity.instance = null; // the process was restarted for the lock screen
         ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
         info.baseIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -127,6 +172,7 @@ public class LockScreenTest {
 
     @Test
     public void withoutOverlayPermissionSettingsOpenOnceThenLockScreenTurnsOff() throws Exception {
+        lockScreenOn();
         ShadowSettings.setCanDrawOverlays(false);
         Robolectric.buildService(LockScreen.class).create();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
@@ -136,6 +182,37 @@ public class LockScreenTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertTrue(windows().isEmpty());
+    }
+
+    /**
+     * The state the app leaves once the lock screen is on: its setting saved, the overlay allowed,
+     * ServiceLockScreen running.
+     */
+    private void lockScreenOn() {
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(ServiceLockScreen.class).create().startCommand(0, 1);
+    }
+
+    /**
+     * Opens the drawer with the toolbar's menu button, as a user does.
+     */
+    private void openDrawer(MainActivity main) throws InterruptedException {
+        ViewGroup toolbar = main.findViewById(id("toolbar"));
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        assertTrue(NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START));
+    }
+
+    /**
+     * The time of day as the lock screen shows it.
+     */
+    private static String clock() {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
     }
 
     /** Sends the screen-on broadcast, runs the LockScreen service the receiver started and returns its overlay. */
