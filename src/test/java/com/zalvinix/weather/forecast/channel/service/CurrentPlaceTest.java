@@ -115,10 +115,12 @@ public class CurrentPlaceTest {
 
         LocationService.enqueueWork(app, new Intent(app, LocationService.class));
         runLocationWork();
-        waitFor(() -> currentPlace() != null);
+        // The place is saved on a worker thread, which then starts the notification: wait for both.
+        Intent[] notification = new Intent[1];
+        waitFor(() -> currentPlace() != null && (notification[0] != null || (notification[0] = nextStarted(NotificationService.class)) != null));
 
         assertEquals("Tokyo, Japan", currentPlace());
-        assertNotNull(nextStarted(NotificationService.class));
+        assertNotNull(notification[0]);
         assertEquals(NotificationService.class.getName(), shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
                 .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
