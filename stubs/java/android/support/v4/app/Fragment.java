@@ -3,6 +3,7 @@
  * The framework does the work: each support fragment is carried by a framework fragment (Host),
  * which the framework FragmentManager adds, shows in its container, puts on the back stack and
  * takes through its lifecycle; Host hands every callback on to the support fragment.
+ * getParentFragment, onStart and onLowMemory are called by Glide's SupportRequestManagerFragment.
  */
 package android.support.v4.app;
 
@@ -71,6 +72,10 @@ public class Fragment {
         return isAdded() ? getActivity().getSupportFragmentManager() : null;
     }
 
+    public final Fragment getParentFragment() {
+        return null;
+    }
+
     public final boolean isAdded() {
         return host != null && host.isAdded();
     }
@@ -103,6 +108,9 @@ public class Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
+    public void onStart() {
+    }
+
     public void onResume() {
     }
 
@@ -110,6 +118,9 @@ public class Fragment {
     }
 
     public void onStop() {
+    }
+
+    public void onLowMemory() {
     }
 
     public void onDestroyView() {
@@ -191,6 +202,12 @@ public class Fragment {
         }
 
         @Override
+        public void onStart() {
+            super.onStart();
+            fragment.onStart();
+        }
+
+        @Override
         public void onResume() {
             super.onResume();
             fragment.onResume();
@@ -206,6 +223,12 @@ public class Fragment {
         public void onStop() {
             super.onStop();
             fragment.onStop();
+        }
+
+        @Override
+        public void onLowMemory() {
+            super.onLowMemory();
+            fragment.onLowMemory();
         }
 
         @Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Android support library's android.support.v4.app.FragmentTransaction (not
  * served here): hands each step on to a framework FragmentTransaction with the fragments' Hosts.
+ * Glide adds its request manager fragment with commitAllowingStateLoss.
  */
 package android.support.v4.app;
 
@@ -38,5 +39,9 @@ public class FragmentTransaction {
 
     public int commit() {
         return transaction.commit();
+    }
+
+    public int commitAllowingStateLoss() {
+        return transaction.commitAllowingStateLoss();
     }
 }
