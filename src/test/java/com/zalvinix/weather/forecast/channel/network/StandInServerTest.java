@@ -1,6 +1,7 @@
 package com.zalvinix.weather.forecast.channel.network;
 
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
+import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zalvinix.weather.forecast.channel.TestSupport;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 
 import java.net.InetAddress;
@@ -59,7 +59,7 @@ public class StandInServerTest {
         Heard place = new Heard();
         LocationDetector detector = new LocationDetector(place);
         detector.detectLocation(RuntimeEnvironment.getApplication());
-        waitFor(place);
+        waitFor(() -> place.type != null);
         assertNull(place.data);
         assertEquals("Detect current location failed.", place.error);
         assertFalse(detector.isLocating());
@@ -73,7 +73,7 @@ public class StandInServerTest {
             Heard place = new Heard();
             LocationDetector detector = new LocationDetector(place);
             detector.detectLocation(RuntimeEnvironment.getApplication());
-            TestSupport.waitFor(() -> !PreferenceHelper.getApiKeyFindLocation(RuntimeEnvironment.getApplication()).isEmpty());
+            waitFor(() -> !PreferenceHelper.getApiKeyFindLocation(RuntimeEnvironment.getApplication()).isEmpty());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             assertEquals("Detect current location failed.", place.error);
             assertFalse(detector.isLocating());
@@ -83,22 +83,11 @@ public class StandInServerTest {
             place.type = null;
             place.error = null;
             detector.detectLocation(RuntimeEnvironment.getApplication());
-            waitFor(place);
+            waitFor(() -> place.type != null);
             assertNull(place.error);
             assertEquals(RequestType.CURRENT_LOCATION_IP, place.type);
             assertNotNull(place.data);
             assertFalse(detector.isLocating());
         }
-    }
-
-    private static void waitFor(Heard... all) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean done = true;
-            for (Heard h : all) done &= h.type != null;
-            if (done) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no reply");
     }
 }
