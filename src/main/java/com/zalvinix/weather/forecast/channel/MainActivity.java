@@ -1417,6 +1417,7 @@ public class MainActivity extends BaseActivity
 
         LocationNetwork networkLocation;
         String ipJson;
+        List<Address> adds;
 
         LocationDetectTask(String response) {
             this.ipJson = response;
@@ -1450,16 +1451,18 @@ public class MainActivity extends BaseActivity
             PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
 
-            List<Address> adds = ApplicationModules.getAddressList(getContext());
-            addresses.clear();
-            addresses.addAll(adds);
-            ensureAdItem(addresses);
+            adds = ApplicationModules.getAddressList(getContext());
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             dismissProgressDialog();
+            // The list the pager reads is changed here, on the main thread, right before the
+            // pager is told.
+            addresses.clear();
+            addresses.addAll(adds);
+            ensureAdItem(addresses);
             // onPostExecute in both tasks takes the same string lock, so pager updates do not
             // interleave.
             synchronized (syncLock) {
@@ -1840,6 +1843,7 @@ public class MainActivity extends BaseActivity
     }
 
     private class AddressLoadTask extends AsyncTask<String, Void, Boolean> {
+        List<Address> ads;
 
         @Override
         protected void onPreExecute() {
@@ -1848,25 +1852,27 @@ public class MainActivity extends BaseActivity
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // Rebuilds addresses in the background from stored data. The ad entry is kept last
-            // before the pager is updated.
-            List<Address> ads = ApplicationModules.getAddressList(getContext());
-            addresses.clear();
-            addresses.addAll(ads);
-            ensureAdItem(addresses);
+            // Reads the stored addresses in the background; the list the pager reads is rebuilt
+            // from them on the main thread, with the ad entry kept last, before the pager is
+            // updated.
+            ads = ApplicationModules.getAddressList(getContext());
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            addresses.clear();
+            addresses.addAll(ads);
+            ensureAdItem(addresses);
             synchronized (syncLock) {
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
                     pagerAdapter.notifyChanges();
                 }
-                // Unlike LocationDetectTask, manualLocationRequest is not cleared here.
+                // As in LocationDetectTask, the flag is cleared so later reloads keep the user's page.
                 if (viewPager != null && addresses.size() >= 2 && manualLocationRequest) {
+                    manualLocationRequest = false;
                     viewPager.setCurrentItem(1);
                 }
 

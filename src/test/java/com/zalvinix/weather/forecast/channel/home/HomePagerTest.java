@@ -6,9 +6,11 @@ import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -87,6 +89,23 @@ public class HomePagerTest {
         assertEquals("100", text(1, R.id.tvTemperature));
         assertEquals(updated, ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522").getUpdatedTime());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Places reloaded on the location service's broadcast change the pager's list only on the main thread, where the pager is told. */
+    @Test
+    public void placesReloadedOnLocationBroadcastChangeThePagerOnTheMainThread() throws Exception {
+        start();
+        waitFor(() -> !text(1, R.id.tvSummary).isEmpty(), 100, 200);
+        int pages = pager.getAdapter().getCount();
+        addPlace("Rome, Italy", 41.9028, 12.4964);
+        app.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = pager.getAdapter().getCount();
+        for (int i = 0; i < 20; i++) { // the places are read on a worker thread; the main looper stays still
+            Thread.sleep(50);
+            assertEquals(shown, pager.getAdapter().getCount());
+        }
+        waitFor(() -> pager.getAdapter().getCount() == pages + 1);
     }
 
     private void start() {
