@@ -78,7 +78,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
         // The controller is built before the listener registration so it exists before any
         // broadcast event can reach this fragment.
         weatherController = new WeatherController(this);
-        // Register for the shared weather events; most are released again in onDestroy()
+        // Register for the shared weather events; all are released again in onDestroy()
         FeedbackConfig.cardListeners.add(this);
         FeedbackConfig.alertListeners.add(this);
         FeedbackConfig.headerListeners.add(this);
@@ -122,12 +122,11 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
     @Override
     public void onDestroy() {
-        // dataListeners is not removed here, so this fragment keeps receiving data events after
-        // onDestroy() unless removed elsewhere.
         FeedbackConfig.cardListeners.remove(this);
         FeedbackConfig.alertListeners.remove(this);
         FeedbackConfig.headerListeners.remove(this);
         FeedbackConfig.forecastListeners.remove(this);
+        FeedbackConfig.dataListeners.remove(this);
         FeedbackConfig.mapListeners.remove(this);
         // Listeners are released before the superclass teardown so no event arrives during it.
         super.onDestroy();

@@ -570,6 +570,7 @@ public class WeatherDetailDialog {
             ((LinearLayout) itemView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
             itemDayText.setVisibility(View.GONE);
             itemTemperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureText.setVisibility(View.VISIBLE);
             itemMinMaxTemperatureLayout.setVisibility(View.GONE);
 
             if (isFahrenheit(context)) {
@@ -637,9 +638,9 @@ public class WeatherDetailDialog {
             itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhase), context));
 
             StringBuilder chanceOfRain = new StringBuilder();
-            // Unlike the day branch, the brackets are added even when the precipitation type is
-            // empty.
-            chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeLabel(context, dataHour.getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, dataHour.getPrecipType())) {
+                chanceOfRain.append("(").append(WeatherUtils.getPrecipTypeLabel(context, dataHour.getPrecipType())).append(")");
+            }
             try {
                 chanceOfRain.append(" ");
                 float f_precipProbability = Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability());

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
@@ -24,9 +25,13 @@ import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.fragments.DailyListFragment;
+import com.zalvinix.weather.forecast.channel.fragments.WeatherDetailDialog;
 import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
+import com.zalvinix.weather.forecast.channel.models.weather.DataHour;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
+import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +93,7 @@ public class DetailScreensTest {
         }
         back();
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.fragment_container)).getChildCount());
+        assertTrue(FeedbackConfig.dataListeners.stream().noneMatch(l -> l instanceof DailyListFragment));
 
         long time = forecast.getDaily().getData().get(2).getTime();
         ListView hours = openDay(2);
@@ -99,6 +105,19 @@ public class DetailScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(celsius(machine.getHourly().getData().get(0).getTemperature()), text(dialog.getWindow().getDecorView(), R.id.tvTemperature));
+    }
+
+    @Test
+    public void detailDialogShowsTheHoursTemperatureAfterADay() throws Exception {
+        WeatherEntity forecast = standIn(ApiUrls.buildForecastUrl(52.52, 13.405));
+        DataDay day = forecast.getDaily().getData().get(0);
+        DataHour hour = forecast.getHourly().getData().get(0);
+        WeatherDetailDialog details = new WeatherDetailDialog();
+        details.showDetailItemDialog(main, day, null, 0, forecast.getTimezone(), null);
+        details.showDetailItemDialog(main, null, hour, 0, forecast.getTimezone(), day.getMoonPhase());
+        View temperature = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.tvTemperature);
+        assertEquals(View.VISIBLE, temperature.getVisibility());
+        assertEquals(celsius(hour.getTemperature()), ((TextView) temperature).getText().toString());
     }
 
     @Test
