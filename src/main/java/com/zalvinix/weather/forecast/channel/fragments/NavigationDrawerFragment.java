@@ -626,6 +626,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
                 NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
+        this.drawerLayout.addDrawerListener(drawerToggle);
         // The toggle setup is posted to the drawer's message queue, so it runs after the current
         // layout pass rather than during setUp.
         this.drawerLayout.post(new Runnable() {
