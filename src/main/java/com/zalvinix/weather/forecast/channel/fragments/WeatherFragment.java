@@ -87,6 +87,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     private LinearLayout locationLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ScrollView scrollWeather;
+    private android.view.ViewTreeObserver.OnScrollChangedListener scrollListener;
     private ScrollView adsScrollView;
     private RecyclerView hourlyRecycler;
     private RecyclerView dailyRecycler;
@@ -868,8 +869,9 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
         activity.changeBackground(IconResolver.getBackgroundResource(currently.getIcon()), isBackgroundHidden());
 
-        //swipe to refresh only when the scroll view is at the top
-        scrollWeather.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        //swipe to refresh only when the scroll view is at the top; the last update's listener is replaced
+        scrollWeather.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollWeather.getViewTreeObserver().addOnScrollChangedListener(scrollListener = () -> {
             if (scrollWeather.getScrollY() == 0)
                 swipeRefreshLayout.setEnabled(true);
             else
