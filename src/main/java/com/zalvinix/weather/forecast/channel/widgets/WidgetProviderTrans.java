@@ -154,6 +154,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider
                         if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
                             startRefreshService(context, address, null);
                         }
+                    } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
+                        startRefreshService(context, address, null);
                     }
                 } else {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());

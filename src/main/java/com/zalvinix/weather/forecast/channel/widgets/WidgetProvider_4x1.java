@@ -86,8 +86,11 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             int timeZoneOffset = 0;
             try {
                 // Hours to milliseconds, e.g. "-4" gives -14400000. If parsing throws, the offset
-                // stays 0 and the catch skips the zone adjustment.
-                timeZoneOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                // stays 0 until the zone adjustment below.
+                try {
+                    timeZoneOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
                 // For the current address the device zone wins. Otherwise the named time zone from
                 // the data replaces the parsed offset, including its DST savings.
                 if(address.isCurrentAddress){

@@ -135,9 +135,12 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             int offset = 0;
             try {
                 // The offset is given in hours and turned into milliseconds. For example, "5.5"
-                // becomes 5.5 × 3,600,000 = 19,800,000 ms. A parse failure leaves the offset at 0,
-                // which is UTC.
-                offset = (int) (Float.parseFloat(weather.getOffset()) * 60.0f * 60.0f * 1000.0f);
+                // becomes 5.5 × 3,600,000 = 19,800,000 ms. A parse failure leaves the offset at 0
+                // until the zone below replaces it.
+                try {
+                    offset = (int) (Float.parseFloat(weather.getOffset()) * 60.0f * 60.0f * 1000.0f);
+                } catch (Exception ignored) {
+                }
                 // Prefer the zone's actual offset (including DST) over the reported one
                 if (address.isCurrentAddress) {
                     // For the device's own location, the device zone's raw offset plus any DST

@@ -135,9 +135,12 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             int offset = 0;
             try {
                 // The offset arrives as hours in a string and becomes milliseconds; "5.5" gives
-                // 5.5 × 3,600,000 = 19,800,000. If parsing throws, the zone lookups below are
-                // skipped and the offset stays 0.
-                offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
+                // 5.5 × 3,600,000 = 19,800,000. If parsing throws, the offset stays 0 until the
+                // zone lookups below replace it.
+                try {
+                    offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
+                } catch (Exception ignored) {
+                }
                 // For the device's own location, the device time zone wins over the reported
                 // offset, so the widget clock agrees with the system clock, daylight saving
                 // included.

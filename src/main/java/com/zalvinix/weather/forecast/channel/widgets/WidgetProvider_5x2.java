@@ -85,9 +85,12 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             int offset = 0;
             try {
                 // The reported offset is in hours and becomes milliseconds here, e.g. "5.5" gives
-                // 5.5 * 3600000 = 19800000. If parsing throws, the catch leaves offset at 0, so
-                // the times below are formatted as UTC.
-                offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                // 5.5 * 3600000 = 19800000. If parsing throws, offset stays 0 until the zone
+                // below replaces it.
+                try {
+                    offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
                 // The current offset of the device or location time zone takes precedence over the reported one
                 boolean summer;
                 // The current-location widget takes its offset from the device zone. Any other

@@ -145,7 +145,10 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             try {
                 // The offset arrives as hours in a string, e.g. "5.5" gives 5.5 * 3600000 =
                 // 19800000 ms; a bad string leaves offset at 0 through the catch below.
-                offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                try {
+                    offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
                 // For the current location the device time zone, including daylight saving,
                 // replaces the reported offset; other addresses use their named zone, so the
                 // parsed value only matters when zone lookup throws.

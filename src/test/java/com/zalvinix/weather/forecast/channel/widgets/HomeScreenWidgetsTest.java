@@ -17,16 +17,23 @@ import android.view.View;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.activities.SettingActivity;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
+import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 import com.zalvinix.weather.forecast.channel.service.WidgetService;
 import com.zalvinix.weather.forecast.channel.widgets.hourly.WidgetDailyService;
 import com.zalvinix.weather.forecast.channel.widgets.hourly.WidgetHourlyService;
 import com.zalvinix.weather.forecast.channel.widgets.hourly.WidgetProvider_4x4;
+import com.zalvinix.weather.forecast.channel.widgets.transparent.WidgetTransparentDailyService;
 import com.zalvinix.weather.forecast.channel.widgets.transparent.WidgetTransparentProvider_4x2;
 
 import org.junit.After;
@@ -42,7 +49,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.WeatherServer;
@@ -147,6 +160,74 @@ public class HomeScreenWidgetsTest {
         WeatherServer.start();
         widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
         awaitTrue(() -> shows(id, R.id.tv_widget_temperature, BERLIN_KEY));
+    }
+
+    @Test
+    public void listsOfAPlaceWithFewerHoursAndDaysThanAPageShowThem() throws Exception {
+        JsonObject json = forecast(52.52, 13.405);
+        for (String block : new String[]{"hourly", "daily"}) {
+            JsonArray data = json.getAsJsonObject(block).getAsJsonArray("data");
+            while (data.size() > 3) data.remove(3);
+        }
+        WeatherEntity weather = cache(json, System.currentTimeMillis());
+        View hour = list(WidgetHourlyService.class, 1).getViewAt(0).apply(app, null);
+        View day = list(WidgetTransparentDailyService.class, 1).getViewAt(0).apply(app, null);
+        assertEquals(celsius(weather.getHourly().getData().get(0).getTemperature()), text(hour, R.id.tv_temp_max_item_widget_hourly));
+        assertEquals(celsius(weather.getDaily().getData().get(0).getTemperatureMax()), text(day, R.id.tv_temp_max_item_widget_hourly));
+    }
+
+    @Test
+    public void transparentWidgetWhoseDataHasNoHourForNowFetchesItAgain() throws Exception {
+        JsonObject json = forecast(52.52, 13.405);
+        long days = 3 * 86400;
+        json.getAsJsonObject("currently").addProperty("time", json.getAsJsonObject("currently").get("time").getAsLong() - days);
+        for (JsonElement hour : json.getAsJsonObject("hourly").getAsJsonArray("data")) {
+            hour.getAsJsonObject().addProperty("time", hour.getAsJsonObject().get("time").getAsLong() - days);
+        }
+        long updated = System.currentTimeMillis() - days * 1000;
+        cache(json, updated);
+        int id = widgets.createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans_3x2);
+        awaitTrue(() -> ApplicationModules.getInstants().getWeatherData(app, BERLIN_KEY).getUpdatedTime() > updated && shows(id, R.id.tv_temperature_widget, BERLIN_KEY));
+    }
+
+    @Test
+    public void placeWithoutOffsetShowsItsOwnTimeAndItsHours() throws Exception {
+        JsonObject json = forecast(52.52, 13.405);
+        json.remove("offset");
+        WeatherEntity weather = cache(json, System.currentTimeMillis());
+        long before = System.currentTimeMillis();
+        int id = widgets.createWidget(WidgetTransparentProvider_4x2.class, R.layout.view_widget_transparent_4x2);
+        awaitTrue(() -> shows(id, R.id.tv_temp, BERLIN_KEY));
+        String time = text(id, R.id.tv_time);
+        assertTrue(time, placeTime(weather, before, time) || placeTime(weather, System.currentTimeMillis(), time));
+
+        View hour = list(WidgetHourlyService.class, id).getViewAt(0).apply(app, null);
+        assertEquals(celsius(weather.getHourly().getData().get(0).getTemperature()), text(hour, R.id.tv_temp_max_item_widget_hourly));
+    }
+
+    /** Whether time is the place's clock at millis, in 12h or 24h form. */
+    private static boolean placeTime(WeatherEntity weather, long millis, String time) {
+        for (String pattern : new String[]{"hh:mm", "HH:mm"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setTimeZone(TimeZone.getTimeZone(weather.getTimezone()));
+            if (format.format(new Date(millis)).equals(time)) return true;
+        }
+        return false;
+    }
+
+    /** The stand-in's forecast for the coordinates, asked for directly. */
+    private static JsonObject forecast(double lat, double lng) throws Exception {
+        try (InputStream in = new URL(ApiUrls.buildForecastUrl(lat, lng)).openStream()) {
+            return JsonParser.parseString(WeatherUtils.decodeResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8))).getAsJsonObject();
+        }
+    }
+
+    /** Stores the forecast as the app's cached weather for Berlin, fetched at updated. */
+    private WeatherEntity cache(JsonObject json, long updated) {
+        WeatherEntity weather = WeatherUtils.parseWeatherEntity(json.toString());
+        weather.setUpdatedTime(updated);
+        ApplicationModules.getInstants().saveWeatherData(app, BERLIN_KEY, weather);
+        return weather;
     }
 
     /** The widget's list as the launcher gets it: from the factory its service hands out. */

@@ -207,7 +207,7 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                     // parse failure the previous offset is kept.
                     timeOffset =
                             (int) (Float.parseFloat(weatherData.getOffset()) * 60 * 60 * 1000);
-                } catch (NumberFormatException ignored) {
+                } catch (Exception ignored) {
                 }
                 addressName = currentAddress.getFormatted_address();
 
@@ -224,8 +224,8 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 // Near the end of the data, shift the page back so it stays full
                 if (to >= weatherData.getHourly().getData().size()) {
                     // With 24 hours and page 4, from 20 and to 25 become from 18, so the page ends
-                    // on the second-to-last hour.
-                    from = from - (to - (weatherData.getHourly().getData().size() - 1));
+                    // on the second-to-last hour; a list shorter than a page starts at 0.
+                    from = Math.max(0, from - (to - (weatherData.getHourly().getData().size() - 1)));
                 }
 
                 // The bound is inclusive and the check below skips the last entry, so one page can

@@ -92,7 +92,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
                 // The offset from the data is used only until a zone-based value replaces it
                 // below.
-                timeOffset = (int) (Float.parseFloat(weatherData.getOffset()) * 60 * 60 * 1000);
+                try {
+                    timeOffset = (int) (Float.parseFloat(weatherData.getOffset()) * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
 
                 // The offset from the device or location time zone, daylight saving included, takes precedence
                 if (currentAddress.isCurrentAddress) {

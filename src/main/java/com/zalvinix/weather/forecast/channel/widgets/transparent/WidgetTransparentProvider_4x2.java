@@ -122,7 +122,10 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             try {
                 // The stored offset is in hours and is turned into milliseconds, e.g. "5.5" gives
                 // 5.5 * 3,600,000 = 19,800,000 ms. A parse failure leaves it at 0.
-                offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                try {
+                    offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
 
                 // The offset reported with the data is replaced by the one of the local or the location's time zone
                 if (address.isCurrentAddress) {

@@ -130,7 +130,10 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 // Starts from the feed's offset in hours, converted to milliseconds (5.5 h gives
                 // 19,800,000 ms). Both branches below then replace it with the device or feed time
                 // zone's current offset, so the feed value survives only if that step throws.
-                offSet = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                try {
+                    offSet = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
                 // For the device's own location the device time zone wins, including daylight
                 // saving in effect right now. A raw +1 h zone in summer time gives 3,600,000 +
                 // 3,600,000 = 7,200,000 ms.

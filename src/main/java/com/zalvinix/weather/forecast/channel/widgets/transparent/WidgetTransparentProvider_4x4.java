@@ -90,7 +90,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             try {
                 // Converts the hour offset from the forecast to milliseconds, e.g. "5.5" -> 5.5 *
                 // 3600000 = 19800000. A parse failure jumps to the catch, leaving the offset at 0.
-                timezoneOffset = (int) ((Float.parseFloat(weather.getOffset()) * 60f * 60f * 1000f));
+                try {
+                    timezoneOffset = (int) ((Float.parseFloat(weather.getOffset()) * 60f * 60f * 1000f));
+                } catch (Exception ignored) {
+                }
                 // For the current address, the device's own zone takes priority, with DST savings
                 // added while DST is in effect. Any other address uses the forecast's named zone
                 // instead, so the parsed offset is always replaced on success.

@@ -84,7 +84,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // Converts the hour offset to milliseconds, e.g. "-4" -> -14400000. On success it
                 // is always replaced by the zone's current offset including DST: the device zone
                 // for the current address, otherwise the forecast's zone.
-                timezoneOffset = (int) ((Float.parseFloat(weather.getOffset()) * 60f * 60f * 1000f));
+                try {
+                    timezoneOffset = (int) ((Float.parseFloat(weather.getOffset()) * 60f * 60f * 1000f));
+                } catch (Exception ignored) {
+                }
                 if (address.isCurrentAddress) {
                     int rawOffsetTimezone = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {

@@ -134,10 +134,13 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
             int timeOffset = 0;
             try {
                 // The offset arrives as hours in a string and is turned into milliseconds, e.g.
-                // "5.5" gives 5.5 * 3600000 = 19800000. A parse failure leaves timeOffset at 0, so
-                // the clock falls back to UTC.
-                float timeZoneOffset = Float.parseFloat(mWeather.getOffset()) * 60 * 60 * 1000;
-                timeOffset = (int) timeZoneOffset;
+                // "5.5" gives 5.5 * 3600000 = 19800000. A parse failure leaves timeOffset at 0
+                // until the zone below replaces it.
+                try {
+                    float timeZoneOffset = Float.parseFloat(mWeather.getOffset()) * 60 * 60 * 1000;
+                    timeOffset = (int) timeZoneOffset;
+                } catch (Exception ignored) {
+                }
                 // For the device's own address the device zone wins over the reported offset, so
                 // the clock matches the status bar.
                 if (address.isCurrentAddress) {

@@ -84,11 +84,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         if (weatherData != null) {
             int offset = 0;
             try {
-                float offHours = Float.parseFloat(weatherData.getOffset());
-                // The feed gives hours as text, possibly fractional. For example, "5.5" becomes
-                // 19,800,000 ms. A value that does not parse leaves offset at 0 and the clock
-                // shows UTC-based time.
-                offset = (int) (offHours * 60 * 60 * 1000);
+                try {
+                    float offHours = Float.parseFloat(weatherData.getOffset());
+                    // The feed gives hours as text, possibly fractional. For example, "5.5" becomes
+                    // 19,800,000 ms. A value that does not parse leaves offset at 0 until the zone
+                    // below replaces it.
+                    offset = (int) (offHours * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
                 if (mSelectedAddress.isCurrentAddress) {
                     int mGmtOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()))

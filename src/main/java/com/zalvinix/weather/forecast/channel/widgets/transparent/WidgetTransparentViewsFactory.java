@@ -167,10 +167,10 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             int maxIndex = (pageIndex + 1) * (5);
             // When the page would run past the list, the window is shifted back so it still ends
             // near the last day. With 8 days and page 1: maxIndex 10, space = 10 - 7 = 3, so
-            // minIndex becomes 5 - 3 = 2.
+            // minIndex becomes 5 - 3 = 2. A list shorter than a page starts at 0.
             if (maxIndex >= mWeatherData.getDaily().getData().size()) {
                 int space = maxIndex - (mWeatherData.getDaily().getData().size() - 1);
-                minIndex -= space;
+                minIndex = Math.max(0, minIndex - space);
             }
 
             // The loop runs from minIndex to maxIndex inclusive but only keeps indexes below size
