@@ -278,7 +278,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
     }
 
     public RemoteViews buildPlaceholderViews(Context context, int widgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_5x1);
         // Placeholder date uses the device clock, since no location is known.
         views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         views.setTextViewText(R.id.tv_widget_hour_type, "");

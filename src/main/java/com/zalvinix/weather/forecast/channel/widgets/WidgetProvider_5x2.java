@@ -106,15 +106,15 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                         offset = tz_offset;
                     }
                 } else {
-                    // An unknown zone id makes TimeZone return GMT, so the offset becomes 0
-                    // instead of keeping the parsed value.
+                    // An unknown zone id makes TimeZone return GMT; the parsed value is then
+                    // kept.
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int tz_offset = timeZone.getRawOffset();
                     summer = timeZone.inDaylightTime(Calendar.getInstance().getTime());
                     if (summer) {
                         tz_offset += timeZone.getDSTSavings();
                     }
-                    if (offset != tz_offset) {
+                    if (offset != tz_offset && timeZone.getID().equals(weatherEntity.getTimezone())) {
                         offset = tz_offset;
                     }
                 }
@@ -171,7 +171,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 // shows as 37.
                 rain.append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                rain.append(" 0");
+                rain.append("0");
             }
             rain.append("%");
 

@@ -144,6 +144,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             // This key is built by plain concatenation, while the provider builds its key with
             // WeatherUtils.buildLocationKey, so the two must produce the same text for a cache hit.
             String location = mSelectedAddress.getGeometry().getLocation().getLat() + "," + mSelectedAddress.getGeometry().getLocation().getLng();
+            addressId = location;
             mWeatherData = ApplicationModules.getInstants().getWeatherData(context, location);
         }
 
