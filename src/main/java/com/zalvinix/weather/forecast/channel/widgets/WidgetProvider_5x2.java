@@ -85,9 +85,12 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             int offset = 0;
             try {
                 // The reported offset is in hours and becomes milliseconds here, e.g. "5.5" gives
-                // 5.5 * 3600000 = 19800000. If parsing throws, the catch leaves offset at 0, so
-                // the times below are formatted as UTC.
-                offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                // 5.5 * 3600000 = 19800000. If parsing throws, offset stays 0 until the zone
+                // below replaces it.
+                try {
+                    offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
+                } catch (Exception ignored) {
+                }
                 // The current offset of the device or location time zone takes precedence over the reported one
                 boolean summer;
                 // The current-location widget takes its offset from the device zone. Any other
@@ -103,15 +106,15 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                         offset = tz_offset;
                     }
                 } else {
-                    // An unknown zone id makes TimeZone return GMT, so the offset becomes 0
-                    // instead of keeping the parsed value.
+                    // An unknown zone id makes TimeZone return GMT; the parsed value is then
+                    // kept.
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int tz_offset = timeZone.getRawOffset();
                     summer = timeZone.inDaylightTime(Calendar.getInstance().getTime());
                     if (summer) {
                         tz_offset += timeZone.getDSTSavings();
                     }
-                    if (offset != tz_offset) {
+                    if (offset != tz_offset && timeZone.getID().equals(weatherEntity.getTimezone())) {
                         offset = tz_offset;
                     }
                 }
@@ -168,7 +171,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 // shows as 37.
                 rain.append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                rain.append(" 0");
+                rain.append("0");
             }
             rain.append("%");
 

@@ -84,7 +84,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // Converts the hour offset to milliseconds, e.g. "-4" -> -14400000. On success it
                 // is always replaced by the zone's current offset including DST: the device zone
                 // for the current address, otherwise the forecast's zone.
-                timezoneOffset = (int) ((Float.parseFloat(weather.getOffset()) * 60f * 60f * 1000f));
+                try {
+                    timezoneOffset = (int) ((Float.parseFloat(weather.getOffset()) * 60f * 60f * 1000f));
+                } catch (Exception ignored) {
+                }
                 if (address.isCurrentAddress) {
                     int rawOffsetTimezone = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
@@ -192,7 +195,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
      * can be chosen for this widget.
      */
     public RemoteViews buildNotFoundViews(Context context, int appWidgetId) {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_5x1);
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         rv.setTextViewText(R.id.tv_summary, "--");

@@ -144,6 +144,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             // This key is built by plain concatenation, while the provider builds its key with
             // WeatherUtils.buildLocationKey, so the two must produce the same text for a cache hit.
             String location = mSelectedAddress.getGeometry().getLocation().getLat() + "," + mSelectedAddress.getGeometry().getLocation().getLng();
+            addressId = location;
             mWeatherData = ApplicationModules.getInstants().getWeatherData(context, location);
         }
 
@@ -167,10 +168,10 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             int maxIndex = (pageIndex + 1) * (5);
             // When the page would run past the list, the window is shifted back so it still ends
             // near the last day. With 8 days and page 1: maxIndex 10, space = 10 - 7 = 3, so
-            // minIndex becomes 5 - 3 = 2.
+            // minIndex becomes 5 - 3 = 2. A list shorter than a page starts at 0.
             if (maxIndex >= mWeatherData.getDaily().getData().size()) {
                 int space = maxIndex - (mWeatherData.getDaily().getData().size() - 1);
-                minIndex -= space;
+                minIndex = Math.max(0, minIndex - space);
             }
 
             // The loop runs from minIndex to maxIndex inclusive but only keeps indexes below size
