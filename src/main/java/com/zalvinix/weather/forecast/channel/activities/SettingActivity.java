@@ -52,6 +52,8 @@ public class SettingActivity extends BaseActivity {
 
     private ToggleButton temperatureToggle;
     private ToggleButton timeFormatToggle;
+    // Set once the IP country has preset the units, so a later resume keeps the user's choice
+    private boolean unitsPreset = false;
 
     private void startNewsIfNeeded() {
         try {
@@ -336,6 +338,7 @@ public class SettingActivity extends BaseActivity {
                     }.getType();
                     LocationNetwork locationNetwork = gson.fromJson(jsonObject, listType);
                     String countryCode = locationNetwork.country_code;
+                    unitsPreset = true;
                     for (int i = 0; i < CountryCodes.fahrenheitCountryCodes.length; i++) {
                         if (CountryCodes.fahrenheitCountryCodes[i].equals(countryCode)) {
                             settings.isTemperatureF = true;
@@ -361,6 +364,7 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (unitsPreset) return;
         LocationDetector locationDetector = new LocationDetector(this);
         locationDetector.detectLocation(this);
     }

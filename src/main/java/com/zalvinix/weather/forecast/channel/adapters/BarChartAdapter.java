@@ -91,10 +91,10 @@ public class BarChartAdapter extends RecyclerView.Adapter {
             // The cast requires the bar to sit inside a LinearLayout; any other parent throws, and
             // the exception is only logged.
             LinearLayout.LayoutParams paramsBar = (LinearLayout.LayoutParams) view.getLayoutParams();
-            // Integer division runs before the multiply, so the height is truncated. For example,
-            // 495px / 10 = 49, then 49 * 7 = 343 rather than 346. A progressMax of 0 throws
+            // The multiply runs before the integer division, so only the final pixel is truncated.
+            // For example, 495px * 7 / 10 = 346. A progressMax of 0 throws
             // ArithmeticException, which is logged below and leaves the bar height unchanged.
-            height = (UtilsLib.convertDPtoPixel(context, 165) / barChartItem.progressMax) * barChartItem.progress;
+            height = UtilsLib.convertDPtoPixel(context, 165) * barChartItem.progress / barChartItem.progressMax;
             paramsBar.height = height;
             view.setLayoutParams(paramsBar);
 

@@ -53,9 +53,9 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         // clickable.
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // From Android N on, fromHtml needs a flags argument; the row position is passed
+                // From Android N on, fromHtml needs a flags argument; the legacy mode is passed
                 // as that argument.
-                holder.dayLabel.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", position));
+                holder.dayLabel.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayLabel.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>"));
             }

@@ -231,10 +231,12 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.temperatureLayout.setVisibility(View.VISIBLE);
                 holder.minMaxTemperatureLayout.setVisibility(View.GONE);
 
-                // The icon is switched to snow only when the type is not rain. Otherwise the icon
-                // is not set here.
+                // The icon is switched to snow when the type is not rain, and back to rain
+                // otherwise, as a recycled view may still show the snow icon.
                 if (!WeatherUtils.isRain(context, dataHour.getPrecipType())) {
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
 
                 // A null probability counts as "0". A non-numeric one appends " 0", and the later
@@ -272,12 +274,12 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.windSpeedText.setText(windSpeedLabel + WeatherUtils.formatWindSpeed(context, dataHour.getWindSpeed()));
 
                 // Pressure arrives in mbar, and the preference defaults to mbar. hPa and mbar show
-                // the same rounded number; only the unit text differs. mmHg and inHg are rounded
-                // to whole numbers, so 1013 mbar in inHg shows about 30.
+                // the same rounded number; only the unit text differs. mmHg is rounded to a whole
+                // number and inHg shows two decimals, so 1013 mbar in inHg shows 29.91.
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToMmHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(pressureLabel + new DecimalFormat("#0.00").format(WeatherUtils.convertToInHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(dataHour.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -318,6 +320,8 @@ public class DetailsAdapter extends BaseAdapter {
 
                 if (!WeatherUtils.isRain(context, dataDay.getPrecipType())) {
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
                 try {
                     rainChanceString.append((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0"
@@ -353,7 +357,7 @@ public class DetailsAdapter extends BaseAdapter {
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToMmHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(pressureLabel + new DecimalFormat("#0.00").format(WeatherUtils.convertToInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));
                 } else {

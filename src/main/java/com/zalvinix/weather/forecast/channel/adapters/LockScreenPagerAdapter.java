@@ -540,7 +540,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             }
 
         } catch (Exception e) {
-
+            DebugLog.loge(e);
         }
     }
 

@@ -88,8 +88,8 @@ public class RadarActivity extends BaseActivity implements RadarView  {
      */
     private boolean overlayMenuOpen = false; // whether the overlay menu is currently open
     /**
-     * Set once by the first finished page; later loads, such as javascript: calls, do not re-show
-     * the WebView.
+     * Cleared by each page start and set when that page finishes; later finish calls of the same
+     * page, such as after javascript: calls, do not re-show the WebView.
      */
     private boolean firstPageLoaded = false;
     /**
@@ -294,9 +294,10 @@ public class RadarActivity extends BaseActivity implements RadarView  {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The WebView is hidden during every load and only shown again after the first
-                // page finishes.
+                // The WebView is hidden during every load and shown again when that page
+                // finishes.
                 webViewRadar.setVisibility(View.INVISIBLE);
+                firstPageLoaded = false;
                 rlProgress.setVisibility(View.VISIBLE);
                 scheduleLoadTimeout();
             }
@@ -387,6 +388,8 @@ public class RadarActivity extends BaseActivity implements RadarView  {
             // Exceptions here are discarded so that super.onDestroy always runs.
             webViewRadar.stopLoading();
             radarController.clearView();
+            if (handler != null) handler.removeCallbacks(loadTimeoutTask);
+            webViewRadar.destroy();
         } catch (Exception e) {
         }
         super.onDestroy();

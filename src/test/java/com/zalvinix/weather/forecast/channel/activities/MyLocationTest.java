@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +77,24 @@ public class MyLocationTest {
         closePlaces(main, places);
         assertTrue(pages(main), pages(main).contains("Berlin"));
         assertFalse(pages(main), pages(main).contains("Paris"));
+    }
+
+    /** A touch on the focused search field whose handling takes its focus away is handled, not a crash. */
+    @Test
+    public void touchThatClearsTheFocusedFieldIsHandled() {
+        MyLocationActivity places = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
+        EditText search = places.findViewById(R.id.et_search_location);
+        // Robolectric's activity reports the focus that is set on its shadow, as the window would.
+        shadowOf(places).setCurrentFocus(search);
+        search.setOnTouchListener((v, event) -> {
+            shadowOf(places).setCurrentFocus(null);
+            return true;
+        });
+        int[] at = new int[2];
+        search.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            assertTrue(places.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0)));
+        }
     }
 
     private MyLocationActivity openPlaces(MainActivity main) throws Exception {

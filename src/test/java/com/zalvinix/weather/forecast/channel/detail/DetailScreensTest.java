@@ -16,17 +16,24 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+import com.utility.SharedPreference;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
+import com.zalvinix.weather.forecast.channel.adapters.DetailsAdapter;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
 import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
+import com.zalvinix.weather.forecast.channel.models.Pressure;
 import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
+import com.zalvinix.weather.forecast.channel.models.weather.DataHour;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.network.ApiUrls;
+import com.zalvinix.weather.forecast.channel.weather.FeedbackConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +51,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import stubs.server.WeatherServer;
 
@@ -146,6 +154,28 @@ public class DetailScreensTest {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
         assertEquals(berlin, text(openDay(2).getAdapter().getView(0, null, null), R.id.tv_ozone));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnPrecipIconAndInHgKeepsDecimals() {
+        SharedPreference.setString(main, "PRESSURE_UNIT", Pressure.inHg.toString());
+        String item = "{\"time\":1706184000,\"precipProbability\":\"0.6\",\"pressure\":1013,\"moonPhase\":\"0.5\",\"precipType\":";
+        for (String type : new String[]{FeedbackConfig.DETAIL_TYPE_HOURLY, FeedbackConfig.DETAIL_TYPE_DAILY}) {
+            Class<?> kind = type.equals(FeedbackConfig.DETAIL_TYPE_DAILY) ? DataDay.class : DataHour.class;
+            ArrayList<Object> items = new ArrayList<>();
+            items.add(new Gson().fromJson(item + "\"snow\"}", kind));
+            items.add(new Gson().fromJson(item + "\"rain\"}", kind));
+            DetailsAdapter adapter = new DetailsAdapter(main, items, items, "Europe/Berlin", 3600, type, false, false);
+            View row = adapter.getView(0, null, null);
+            assertEquals(R.drawable.ic_snow_probability, precipIcon(row));
+            row = adapter.getView(1, row, null);
+            assertEquals(R.drawable.ic_rain_probability, precipIcon(row));
+            assertEquals("Pressure 29.91 inHg", text(row, R.id.tvPressure));
+        }
+    }
+
+    private static int precipIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.ivIconRainChanceDetail)).getDrawable()).getCreatedFromResId();
     }
 
     /**

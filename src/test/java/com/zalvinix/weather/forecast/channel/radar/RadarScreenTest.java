@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.zalvinix.weather.forecast.channel.MainActivity;
@@ -55,6 +57,15 @@ public class RadarScreenTest {
         WebView web = radar.findViewById(R.id.web_view_radar);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("?lat=52.52&lng=13.405&overlay=wind&metric="));
         assertEquals("Berlin, Germany", ((TextView) radar.findViewById(R.id.tv_address_radar)).getText().toString());
+        // The page hides the radar while it loads and shows it when done, also when it reloads.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        for (int load = 0; load < 2; load++) {
+            client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+            assertEquals(View.INVISIBLE, web.getVisibility());
+            client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            idle();
+            assertEquals(View.VISIBLE, web.getVisibility());
+        }
 
         radar.findViewById(R.id.iv_drop_menu).performClick();
         idle();
