@@ -333,9 +333,8 @@ public class WeatherDetailDialog {
 
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
 
-                // Rounding to a whole number of inHg is coarse. For example, 1013 mbar is about
-                // 29.9 inHg and shows as 30.
-                detailPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(forecast.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                // inHg keeps two decimals. For example, 1013 mbar shows as 29.91 inHg.
+                detailPressureText.setText(new DecimalFormat("#0.00").format(WeatherUtils.convertToInHg(forecast.getPressure())) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
 
                 detailPressureText.setText(String.valueOf(Math.round(forecast.getPressure())) + " " + context.getString(R.string.unit_hPa));
@@ -485,7 +484,7 @@ public class WeatherDetailDialog {
 
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
 
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                itemPressureText.setText(new DecimalFormat("#0.00").format(WeatherUtils.convertToInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
 
                 itemPressureText.setText(String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));
@@ -590,7 +589,7 @@ public class WeatherDetailDialog {
 
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
 
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                itemPressureText.setText(new DecimalFormat("#0.00").format(WeatherUtils.convertToInHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
 
                 itemPressureText.setText(String.valueOf(Math.round(dataHour.getPressure())) + " " + context.getString(R.string.unit_hPa));

@@ -855,7 +855,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mmHg)));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
+            pressureText.setText(String.valueOf(new DecimalFormat("#0.00").format(WeatherUtils.convertToInHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
             pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_hPa)));
         } else {
@@ -986,7 +986,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToMmHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_mmHg)));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertToInHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
+            pressureText.setText(String.valueOf(new DecimalFormat("#0.00").format(WeatherUtils.convertToInHg(currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_inHg)));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
             pressureText.setText(String.valueOf(Math.round((currently.getPressure())) + " " + getContext().getString(com.zalvinix.weather.forecast.channel.R.string.unit_hPa)));
         } else {

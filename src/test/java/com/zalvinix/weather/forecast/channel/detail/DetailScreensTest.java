@@ -118,12 +118,15 @@ public class DetailScreensTest {
         WeatherEntity forecast = standIn(ApiUrls.buildForecastUrl(52.52, 13.405));
         DataDay day = forecast.getDaily().getData().get(0);
         DataHour hour = forecast.getHourly().getData().get(0);
+        SharedPreference.setString(main, "PRESSURE_UNIT", Pressure.inHg.toString());
         WeatherDetailDialog details = new WeatherDetailDialog();
         details.showDetailItemDialog(main, day, null, 0, forecast.getTimezone(), null);
         details.showDetailItemDialog(main, null, hour, 0, forecast.getTimezone(), day.getMoonPhase());
         View temperature = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.tvTemperature);
         assertEquals(View.VISIBLE, temperature.getVisibility());
         assertEquals(celsius(hour.getTemperature()), ((TextView) temperature).getText().toString());
+        String pressure = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvPressure);
+        assertTrue(pressure, pressure.matches("\\d+\\.\\d\\d inHg"));
     }
 
     @Test
