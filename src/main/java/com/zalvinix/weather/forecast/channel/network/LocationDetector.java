@@ -50,6 +50,7 @@ public class LocationDetector {
             if (!apiKeyReady) {
                 DebugLog.loge("Cancel get API key");
                 locating = false;
+                apiKeyRequested = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 
                 if (listener != null) {
@@ -109,6 +110,7 @@ public class LocationDetector {
             @Override
             public void onResult(boolean isSuccess, Object obj) {
                 apiKeyReady = true;
+                apiKeyRequested = false;
                 handler.removeCallbacks(networkTimeoutTask);
                 handler.removeCallbacks(apiKeyTimeoutTask);
                 if (isSuccess) {

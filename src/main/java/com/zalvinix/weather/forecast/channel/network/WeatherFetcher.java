@@ -40,10 +40,10 @@ public class WeatherFetcher {
         public void run() {
             if (fetching) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + requestType).equals(request.getTag()));
 
                 if (listener != null) {
-                    listener.onError(requestType, -101, "");
+                    listener.onError(requestType, -101, cityName);
                 }
             }
         }
@@ -54,7 +54,7 @@ public class WeatherFetcher {
         public void run() {
             if (fetchingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + hourlyRequestType).equals(request.getTag()));
 
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");
@@ -96,14 +96,14 @@ public class WeatherFetcher {
     }
 
     private void requestWeather(final double lat, final double lng) {
-        if (fetchingHourly) {
+        if (fetching) {
             if (listener != null) {
                 listener.onError(requestType, -101, "");
             }
             return;
         }
 
-        fetchingHourly = false;
+        fetching = true;
         NetworkRequest networkRequest = new NetworkRequest();
         networkRequest.sendRequest(ApiUrls.buildForecastUrl(lat, lng),
                 "GET_WEATHER_DATA" + requestType.toString(), true, new ResultCallback() {
@@ -122,7 +122,7 @@ public class WeatherFetcher {
                         }
 
                         if (listener != null) {
-                            listener.onError(requestType, -101, "");
+                            listener.onError(requestType, -101, cityName);
                         }
                     }
                 });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +16,8 @@ import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +30,7 @@ import stubs.server.WeatherServer;
 
 /**
  * LocationDetector's error paths: the failure is reported and isLocating() cleared, so the place
- * can be asked for again.
+ * can be asked for again; NetworkRequest and WeatherFetcher with requests that fail or overlap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
@@ -36,11 +39,13 @@ public class StandInServerTest {
         RequestType type;
         String data;
         String error;
+        final List<RequestType> succeeded = new ArrayList<>();
 
         @Override
         public void onSuccess(RequestType what, String data, String params) {
             type = what;
             this.data = data;
+            succeeded.add(what);
         }
 
         @Override
@@ -63,6 +68,44 @@ public class StandInServerTest {
         assertNull(place.data);
         assertEquals("Detect current location failed.", place.error);
         assertFalse(detector.isLocating());
+    }
+
+    @Test
+    public void failedKeyRequestIsMadeAgainOnTheNextDetection() throws Exception {
+        WeatherServer.stop();
+        Heard place = new Heard();
+        LocationDetector detector = new LocationDetector(place);
+        detector.detectLocation(RuntimeEnvironment.getApplication());
+        waitFor(() -> place.type != null);
+        assertEquals("Detect current location failed.", place.error);
+
+        WeatherServer.start();
+        place.type = null;
+        place.error = null;
+        detector.detectLocation(RuntimeEnvironment.getApplication());
+        waitFor(() -> place.type != null);
+        assertNull(place.error);
+        assertNotNull(place.data);
+    }
+
+    @Test
+    public void failedRequestIsReportedAsFailure() throws Exception {
+        WeatherServer.stop();
+        Object[] result = new Object[1];
+        new NetworkRequest().sendRequest(ApiUrls.buildApiKeyUrl(), "TEST", true, (isSuccess, obj) -> result[0] = isSuccess);
+        waitFor(() -> result[0] != null);
+        assertEquals(false, result[0]);
+    }
+
+    @Test
+    public void currentWeatherIsFetchedWhileAnHourListIsBeingFetched() throws Exception {
+        Heard paris = new Heard();
+        WeatherFetcher fetcher = new WeatherFetcher(paris);
+        fetcher.fetchHourlyWeather(48.8566, 2.3522, System.currentTimeMillis() / 1000);
+        fetcher.fetchCurrentWeather(48.8566, 2.3522, 0L);
+        waitFor(() -> paris.succeeded.size() == 2);
+        assertNull(paris.error);
+        assertTrue(paris.succeeded.contains(RequestType.WEATHER_REQUEST));
     }
 
     @Test
