@@ -60,6 +60,11 @@ public class GoogleApiClient {
         return connected;
     }
 
+    /** connect() reports the connection at once, so the client is never left connecting. */
+    public boolean isConnecting() {
+        return false;
+    }
+
     public static final class Builder {
         private final Context context;
         private final List<Api> apis = new ArrayList<>();

@@ -71,20 +71,22 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressShortFragments = new ArrayList<>();
 
                     try {
-                        // Collect the address lines after the first one.
+                        // Collect the address lines, the first one included.
 
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception previous_error) {
 
                     }
                     int size = addressFragments.size();
-                    // The short form is the last two lines and is filled only when there are more
-                    // than two; otherwise it is empty.
+                    // The short form is the last two lines; with two lines or fewer it is all of
+                    // them.
                     if (size > 2) {
                         addressShortFragments.add(addressFragments.get(size - 2));
                         addressShortFragments.add(addressFragments.get(size - 1));
+                    } else {
+                        addressShortFragments.addAll(addressFragments);
                     }
 
 

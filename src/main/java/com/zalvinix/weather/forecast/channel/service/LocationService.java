@@ -145,7 +145,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     private void stopLocationUpdates() {
         if (apiClient != null) {
-            if (apiClient.isConnected()) {
+            if (apiClient.isConnected() || apiClient.isConnecting()) {
                 apiClient.disconnect();
             }
         }

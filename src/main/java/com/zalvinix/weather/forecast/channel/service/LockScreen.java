@@ -345,8 +345,9 @@ public class LockScreen extends Service implements
         try {
             // removeView throws if the view was never added or was already removed, which can
             // happen because onDestroy is called manually and again by the system. That exception
-            // is reported and ignored.
+            // is reported and ignored. The touch blocker is added first, so it goes first.
             if (rootView != null && windowManager != null) {
+                windowManager.removeView(touchBlocker);
                 windowManager.removeView(rootView);
             }
         } catch (Exception errs) {

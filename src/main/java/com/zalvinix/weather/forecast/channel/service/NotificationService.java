@@ -208,9 +208,9 @@ public class NotificationService extends IntentService implements Response.Error
 
         
         Notification notification = builder.build();
-        // Assigning replaces every flag the builder set, including the ongoing flag, and leaves
-        // only FLAG_NO_CLEAR.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // Assigning replaces every flag the builder set (auto-cancel among them), so the ongoing
+        // flag is given again beside FLAG_NO_CLEAR.
+        notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         // The fixed id 1122 makes each call replace the earlier notification; cancel calls
         // elsewhere use the same id.
         notificationManager.notify(1122, notification);

@@ -161,7 +161,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         } else {
             double latAddress = address.getGeometry().getLocation().getLat();
             double lngAddress = address.getGeometry().getLocation().getLng();
-            if (widgetTask != null)
+            // Only an earlier load of this same place is cancelled; other places load side by side.
+            if (widgetTask != null && widgetTask.location.equals(latAddress + "," + lngAddress))
                 widgetTask.cancel(true);
             // Same "lat,lng" key format as the saved entries, so cached data can be reused.
             String key = String.valueOf(latAddress + "," + lngAddress);
@@ -172,15 +173,16 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     @Override
     public void onSuccess(RequestType requestType, String resultMsg, String address) {
-        if (locationTask != null) {
+        // Only an earlier parse for this same place is cancelled, so each place's reply is saved.
+        if (locationTask != null && String.valueOf(address).equals(locationTask.address)) {
             locationTask.cancel(true);
             locationTask = null;
         }
         locationTask = new LocationWeatherTask(requestType, this, resultMsg, address);
         locationTask.execute(new String[]{""});
 
-        // Widgets are updated at once from what is already stored, before the parse task has saved
-        // the new data.
+        // Widgets are updated at once from what is already stored, and again once the parse task
+        // has saved the new data.
         WeatherUtils.updateAllWidgets(context);
     }
 
@@ -199,12 +201,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     @Override
     public void onError(RequestType requestType, int statusCode, String responseString) {
-        // When a weather request fails, widgets fall back to cached data for the place being
-        // fetched (the fetcher's error carries no key).
+        // When a weather request fails, widgets fall back to cached data for the key returned in
+        // the response string (the place that fetch was for); only an earlier fallback for the
+        // same place is cancelled.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            if (cacheTask != null)
+            if (cacheTask != null && cacheTask.location.equals(responseString))
                 cacheTask.cancel(true);
-            cacheTask = new WidgetCacheTask(this, widgetTask.location);
+            cacheTask = new WidgetCacheTask(this, responseString);
             cacheTask.execute(new String[]{""});
         }
     }
@@ -265,6 +268,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                 },1000);
                 return;
             } else {
+                // A fetcher of its own per place, so each reply is saved under its own place.
+                weatherHelper = new WeatherFetcher(WidgetService.this);
                 weatherHelper.setCityName(latitude + "," + longitude);
                 weatherHelper.fetchCurrentWeatherCached(latitude, longitude, 0);
             }
@@ -394,7 +399,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected void onRequestResult(Boolean result) {
-
+            WeatherUtils.updateAllWidgets(context);
         }
     }
 }

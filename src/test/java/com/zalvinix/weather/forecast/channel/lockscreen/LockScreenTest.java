@@ -125,7 +125,7 @@ public class LockScreenTest {
         lockScreenOn();
         View overlay = screenOn();
         drag(overlay, 10, 300, 200);
-        assertFalse(windows().contains(overlay));
+        assertTrue(windows().isEmpty()); // the overlay and the touch blocker added before it
 
         overlay = screenOn();
         drag(overlay, 300, 10, 200); // pages to the details page

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,9 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import stubs.server.WeatherServer;
 
@@ -123,6 +130,26 @@ public class CurrentPlaceTest {
         assertNotNull(notification[0]);
         assertEquals(NotificationService.class.getName(), shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
                 .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** The device's geocoder: one address for every point, all of it on line 0, as Android's gives it. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address address = new android.location.Address(Locale.US);
+            address.setAddressLine(0, "Shinjuku City, Tokyo, Japan");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void addressOnTheDeviceGeocodersFirstLineBecomesTheCurrentPlace() throws Exception {
+        LocationService.enqueueWork(app, new Intent(app, LocationService.class));
+        runLocationWork();
+        waitFor(() -> currentPlace() != null);
+        assertEquals("Shinjuku City, Tokyo, Japan", currentPlace());
     }
 
     @Test

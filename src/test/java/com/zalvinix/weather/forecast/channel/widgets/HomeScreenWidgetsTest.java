@@ -81,6 +81,7 @@ public class HomeScreenWidgetsTest {
     @After
     public void tearDown() {
         if (widgetService != null) widgetService.destroy();
+        WidgetPrefs.pendingAddressIds.clear(); // process-wide, as the places left pending by one test would stop the next from loading
     }
 
     @Test
@@ -147,6 +148,30 @@ public class HomeScreenWidgetsTest {
         WeatherServer.start();
         widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
         awaitTrue(() -> shows(id, R.id.tv_widget_temperature, BERLIN_KEY));
+    }
+
+    @Test
+    public void twoPlacesRefreshedInARowEachFinishTheirRefresh() throws Exception {
+        WeatherServer.stop();
+        refreshBothPlaces();
+        awaitTrue(() -> !WidgetPrefs.isRefreshing(1) && !WidgetPrefs.isRefreshing(2));
+
+        WeatherServer.start();
+        refreshBothPlaces();
+        awaitTrue(() -> !WidgetPrefs.isRefreshing(1) && !WidgetPrefs.isRefreshing(2)
+                && ApplicationModules.getInstants().getWeatherData(app, BERLIN_KEY) != null
+                && ApplicationModules.getInstants().getWeatherData(app, PARIS_KEY) != null);
+    }
+
+    /** Both places' refresh as two widgets' refresh buttons start it (widget 1 Berlin, 2 Paris), handed to WidgetService one right after the other. */
+    private void refreshBothPlaces() {
+        if (widgetService == null) widgetService = Robolectric.buildService(WidgetService.class).create();
+        String[] keys = {BERLIN_KEY, PARIS_KEY};
+        for (int id = 1; id <= 2; id++) {
+            WidgetPrefs.setRefreshState(id, keys[id - 1]);
+            widgetService.withIntent(new Intent(app, WidgetService.class).putExtra("com.zalvinix.weather.forecast.channelWIDGET_REFRESH",
+                    "com.zalvinix.weather.forecast.channelWIDGET_REFRESH").putExtra("ADDRESS_ENTITY_ID", keys[id - 1])).startCommand(0, id);
+        }
     }
 
     /** The widget's list as the launcher gets it: from the factory its service hands out. */
