@@ -179,10 +179,10 @@ public class WeatherNewsDialog {
             layoutParams.gravity = Gravity.CENTER;
 
             dialog.getWindow().setAttributes(layoutParams);
-            // Views are filled before show(); if no data can be loaded, populateViews dismisses
-            // and the window is not shown by it.
-            populateViews();
+            // The window is shown before its views are filled, so that populateViews can dismiss
+            // it (and the listener stop the service) when no data can be loaded.
             dialog.show();
+            populateViews();
 
             if (WeatherNewsHelper.canShowTurnOffDescription(this.context)) {
                 llTurnOffFeature.setVisibility(View.VISIBLE);

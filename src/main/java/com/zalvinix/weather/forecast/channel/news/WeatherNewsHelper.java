@@ -17,6 +17,8 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class WeatherNewsHelper {
 
+    private static ScreenStateReceiver screenStateReceiver;
+
     /**
      * Stores today's date as "dd/MM/yyyy", so the flag records the day it was last shown, not a
      * count.
@@ -69,9 +71,10 @@ public class WeatherNewsHelper {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
-            // Each call registers a fresh receiver instance; exceptions from registration are only
-            // printed.
-            context.registerReceiver(new ScreenStateReceiver(), filter);
+            // Each call registers a fresh receiver instance, kept for the next unregister;
+            // exceptions from registration are only printed.
+            screenStateReceiver = new ScreenStateReceiver();
+            context.registerReceiver(screenStateReceiver, filter);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -79,9 +82,9 @@ public class WeatherNewsHelper {
 
     public static void unregisterScreenStateReceiver(Context context) {
         try {
-            // unregisterReceiver matches by instance, so this new receiver was never registered
-            // and the call throws, which the catch swallows.
-            context.unregisterReceiver(new ScreenStateReceiver());
+            // unregisterReceiver matches by instance, so the one registered last is passed; when
+            // none is registered the call throws, which the catch swallows.
+            context.unregisterReceiver(screenStateReceiver);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

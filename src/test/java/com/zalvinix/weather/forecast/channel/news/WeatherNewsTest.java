@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.TimeZone;
@@ -34,6 +36,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherNewsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ScreenService> screenService;
 
     @Rule
     public final ExternalResource server = standInServer("Berlin");
@@ -42,7 +45,7 @@ public class WeatherNewsTest {
     public void setUp() throws Exception {
         addPlace("Berlin, Germany", 52.52, 13.40);
         WeatherNewsHelper.setWeatherNewsEnabled(app, true);
-        Robolectric.buildService(ScreenService.class, nextService(ScreenService.class)).create().startCommand(0, 1);
+        screenService = Robolectric.buildService(ScreenService.class, nextService(ScreenService.class)).create().startCommand(0, 1);
     }
 
     @Test
@@ -82,6 +85,29 @@ public class WeatherNewsTest {
 
         WeatherNewsHelper.setWeatherNewsEnabled(app, false);
         assertNull(screenOn());
+    }
+
+    @Test
+    public void repeatedStartOfScreenServiceKeepsOneReceiverOfItsOwn() {
+        long before = screenReceivers();
+        screenService.startCommand(0, 2);
+        assertEquals(before, screenReceivers());
+    }
+
+    @Test
+    public void storedWeatherWithoutDataShowsNoWindowAndStopsTheService() throws Exception {
+        WeatherEntity empty = new WeatherEntity();
+        empty.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(app, "52.52,13.4", empty);
+        GetDataService service = Robolectric.buildService(GetDataService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private long screenReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof ScreenStateReceiver).count();
     }
 
     /** Sends the screen-on broadcast; returns the GetDataService start it led to, if any. */
