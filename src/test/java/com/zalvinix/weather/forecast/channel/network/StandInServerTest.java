@@ -79,13 +79,7 @@ public class StandInServerTest {
         waitFor(() -> place.type != null);
         assertEquals("Detect current location failed.", place.error);
 
-        WeatherServer.start();
-        place.type = null;
-        place.error = null;
-        detector.detectLocation(RuntimeEnvironment.getApplication());
-        waitFor(() -> place.type != null);
-        assertNull(place.error);
-        assertNotNull(place.data);
+        askAgain(detector, place);
     }
 
     @Test
@@ -122,15 +116,20 @@ public class StandInServerTest {
             assertFalse(detector.isLocating());
 
             // The service answers again: the same detector, asked again, reports the place.
-            WeatherServer.start();
-            place.type = null;
-            place.error = null;
-            detector.detectLocation(RuntimeEnvironment.getApplication());
-            waitFor(() -> place.type != null);
-            assertNull(place.error);
+            askAgain(detector, place);
             assertEquals(RequestType.CURRENT_LOCATION_IP, place.type);
-            assertNotNull(place.data);
             assertFalse(detector.isLocating());
         }
+    }
+
+    /** Starts the stand-in again and asks the same detector once more, which reports the place. */
+    private static void askAgain(LocationDetector detector, Heard place) throws Exception {
+        WeatherServer.start();
+        place.type = null;
+        place.error = null;
+        detector.detectLocation(RuntimeEnvironment.getApplication());
+        waitFor(() -> place.type != null);
+        assertNull(place.error);
+        assertNotNull(place.data);
     }
 }
