@@ -161,11 +161,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         } else {
             double latAddress = address.getGeometry().getLocation().getLat();
             double lngAddress = address.getGeometry().getLocation().getLng();
-            // Only an earlier load of this same place is cancelled; other places load side by side.
-            if (widgetTask != null && widgetTask.location.equals(latAddress + "," + lngAddress))
-                widgetTask.cancel(true);
             // Same "lat,lng" key format as the saved entries, so cached data can be reused.
             String key = String.valueOf(latAddress + "," + lngAddress);
+            // Only an earlier load of this same place is cancelled; other places load side by side.
+            if (widgetTask != null && widgetTask.location.equals(key))
+                widgetTask.cancel(true);
             widgetTask = new WidgetWeatherTask(this, key, latAddress, lngAddress);
             widgetTask.execute(new String[]{""});
         }
