@@ -7,14 +7,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalvinix.weather.forecast.channel.database.Preference;
+import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
 import com.zalvinix.weather.forecast.channel.models.Location.Geometry;
 import com.zalvinix.weather.forecast.channel.models.Location.Location;
+import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -78,5 +85,22 @@ public final class TestSupport {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The stand-in server's decoded reply to url, asked for directly. */
+    public static String standInReply(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return WeatherUtils.decodeResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The stand-in's forecast for the coordinates, asked for directly. */
+    public static JsonObject forecast(double lat, double lng) throws Exception {
+        return JsonParser.parseString(standInReply(ApiUrls.buildForecastUrl(lat, lng))).getAsJsonObject();
+    }
+
+    /** A °F value as the app shows it in °C. */
+    public static String celsius(double fahrenheit) {
+        return String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit)));
     }
 }

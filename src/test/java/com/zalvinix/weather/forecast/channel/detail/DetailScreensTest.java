@@ -1,6 +1,8 @@
 package com.zalvinix.weather.forecast.channel.detail;
 
 import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
+import static com.zalvinix.weather.forecast.channel.TestSupport.celsius;
+import static com.zalvinix.weather.forecast.channel.TestSupport.standInReply;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static com.zalvinix.weather.forecast.channel.TestSupport.text;
 import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
@@ -50,9 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -228,14 +227,8 @@ public class DetailScreensTest {
         idle();
     }
 
-    private static String celsius(double fahrenheit) {
-        return "" + Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit));
-    }
-
     private static WeatherEntity standIn(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return WeatherUtils.parseWeatherEntity(WeatherUtils.decodeResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+        return WeatherUtils.parseWeatherEntity(standInReply(url));
     }
 
     private static void idle() {

@@ -1,6 +1,8 @@
 package com.zalvinix.weather.forecast.channel.home;
 
 import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
+import static com.zalvinix.weather.forecast.channel.TestSupport.celsius;
+import static com.zalvinix.weather.forecast.channel.TestSupport.forecast;
 import static com.zalvinix.weather.forecast.channel.TestSupport.idleUntil;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static com.zalvinix.weather.forecast.channel.TestSupport.waitFor;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.LocationPagerAdapter;
@@ -28,7 +29,6 @@ import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
-import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,10 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Home screen: the pager of places, each page with the stand-in's weather for its coordinates. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,18 +119,6 @@ public class HomePagerTest {
         assertEquals(24, ((LineChart) view.findViewById(R.id.line_chart_hourly)).getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(8, ((RecyclerView) view.findViewById(R.id.rvDay)).getAdapter().getItemCount());
         assertEquals(8, ((RecyclerView) view.findViewById(R.id.rvChartDaily)).getAdapter().getItemCount());
-    }
-
-    private static String celsius(double fahrenheit) {
-        return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
-    }
-
-    /** The stand-in's forecast for the coordinates, asked for directly. */
-    private static JsonObject forecast(double lat, double lng) throws Exception {
-        try (InputStream in = new URL(ApiUrls.buildForecastUrl(lat, lng)).openStream()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return JsonParser.parseString(WeatherUtils.decodeResponse(body)).getAsJsonObject();
-        }
     }
 
     private View pageView(int page) {

@@ -1,6 +1,8 @@
 package com.zalvinix.weather.forecast.channel.widgets;
 
 import static com.zalvinix.weather.forecast.channel.TestSupport.addPlace;
+import static com.zalvinix.weather.forecast.channel.TestSupport.celsius;
+import static com.zalvinix.weather.forecast.channel.TestSupport.forecast;
 import static com.zalvinix.weather.forecast.channel.TestSupport.standInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalvinix.weather.forecast.channel.MainActivity;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.activities.SettingActivity;
@@ -28,7 +29,6 @@ import com.zalvinix.weather.forecast.channel.database.ApplicationModules;
 import com.zalvinix.weather.forecast.channel.database.PreferenceHelper;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
-import com.zalvinix.weather.forecast.channel.network.ApiUrls;
 import com.zalvinix.weather.forecast.channel.service.WidgetService;
 import com.zalvinix.weather.forecast.channel.widgets.hourly.WidgetDailyService;
 import com.zalvinix.weather.forecast.channel.widgets.hourly.WidgetHourlyService;
@@ -49,9 +49,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -216,13 +213,6 @@ public class HomeScreenWidgetsTest {
         return false;
     }
 
-    /** The stand-in's forecast for the coordinates, asked for directly. */
-    private static JsonObject forecast(double lat, double lng) throws Exception {
-        try (InputStream in = new URL(ApiUrls.buildForecastUrl(lat, lng)).openStream()) {
-            return JsonParser.parseString(WeatherUtils.decodeResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8))).getAsJsonObject();
-        }
-    }
-
     /** Stores the forecast as the app's cached weather for Berlin, fetched at updated. */
     private WeatherEntity cache(JsonObject json, long updated) {
         WeatherEntity weather = WeatherUtils.parseWeatherEntity(json.toString());
@@ -275,10 +265,6 @@ public class HomeScreenWidgetsTest {
     private boolean shows(int widgetId, int textId, String key) {
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, key);
         return weather != null && celsius(Math.round(weather.getCurrently().getTemperature())).equals(text(widgetId, textId));
-    }
-
-    private static String celsius(double fahrenheit) {
-        return String.valueOf(Math.round((fahrenheit - 32) * 5 / 9));
     }
 
     private boolean visible(int widgetId, int viewId) {
