@@ -25,7 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.a_2;
+import com.d.a.a.HtmlBuilder;
 import com.google.android.gms.ads.AdView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalvinix.weather.forecast.channel.BaseApplication;
@@ -150,11 +150,11 @@ public class WeatherNewsDialog {
             View weatherNewsView = inflater.inflate(R.layout.view_weather_news, null);
             // Binding must happen before any field use below; unbind() later releases it.
             unbinder = ButterKnife.bind(this, weatherNewsView);
-            a_2 highlightBuilder = new a_2();
+            HtmlBuilder highlightBuilder = new HtmlBuilder();
             // Builds the settings link text: the description in white, a space, then the app
             // settings label in #42A8D0, rendered as HTML.
-            highlightBuilder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-            highlightBuilder.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+            highlightBuilder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
+            highlightBuilder.underline().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvLinkToAppSettings.setText(Html.fromHtml(highlightBuilder.toString(), Html.FROM_HTML_MODE_LEGACY));
             } else {

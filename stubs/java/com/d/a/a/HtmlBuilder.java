@@ -1,25 +1,25 @@
 /*
- * Stand-in for the outside html-builder library's builder, obfuscated in this code as
- * com.d.a.a.a (written a_2 here), which is not served here. It keeps the obfuscated names its one
- * caller (news/WeatherNewsDialog) uses: a() opens a <font> tag, b() opens an underline tag that
- * stays open, b(String) appends text, and toString() gives the HTML for Html.fromHtml.
+ * Stand-in for the outside html-builder library's builder, which is not served here; the package
+ * is the one the app's import names. It has what its one caller (news/WeatherNewsDialog) uses:
+ * font() opens a <font> tag, underline() opens an underline tag that stays open, append(String)
+ * adds text, and toString() gives the HTML for Html.fromHtml.
  */
 package com.d.a.a;
 
-public class a_2 {
+public class HtmlBuilder {
 
     private final StringBuilder html = new StringBuilder();
 
-    public Font a() {
+    public Font font() {
         return new Font();
     }
 
-    public a_2 b() {
+    public HtmlBuilder underline() {
         html.append("<u>");
         return this;
     }
 
-    public a_2 b(String text) {
+    public HtmlBuilder append(String text) {
         html.append(text);
         return this;
     }
@@ -29,24 +29,24 @@ public class a_2 {
         return html.toString();
     }
 
-    /** A <font> tag: a(int) sets its colour, b(String) its text, b() closes it. */
+    /** A <font> tag: color(int) sets its colour, text(String) its text, close() closes it. */
     public class Font {
         private String color;
         private final StringBuilder text = new StringBuilder();
 
-        public Font a(int color) {
+        public Font color(int color) {
             this.color = String.format("#%06X", 0xFFFFFF & color);
             return this;
         }
 
-        public Font b(String text) {
+        public Font text(String text) {
             this.text.append(text);
             return this;
         }
 
-        public a_2 b() {
+        public HtmlBuilder close() {
             html.append(color == null ? "<font>" : "<font color=\"" + color + "\">").append(text).append("</font>");
-            return a_2.this;
+            return HtmlBuilder.this;
         }
     }
 }
