@@ -1711,7 +1711,7 @@ public class MainActivity extends BaseActivity
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
-            } else if (!com.tohsoft.lib.a_2.a(this, 1, FeedbackConfig.feedbackEmail, getString(R.string.app_name))) {
+            } else if (!com.tohsoft.lib.ExitHelper.showExitDialog(this, 1, FeedbackConfig.feedbackEmail, getString(R.string.app_name))) {
                 getSharedPreferences("com.acmeapps.weather.forecast.channel.EXIT_APP_PREF", Context.MODE_PRIVATE);
                 onExitRequested();
             } else {
@@ -1725,10 +1725,10 @@ public class MainActivity extends BaseActivity
     private Runnable exitCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            // Polls every 100 ms until a_2.a() returns true, then finishes. uiHandler is cleared
+            // Polls every 100 ms until ExitHelper.canFinish() returns true, then finishes. uiHandler is cleared
             // afterwards, so scheduleExit must not run after this point.
-            if (com.tohsoft.lib.a_2.a()) {
-                com.tohsoft.lib.a_2.a(false);
+            if (com.tohsoft.lib.ExitHelper.canFinish()) {
+                com.tohsoft.lib.ExitHelper.setCanFinish(false);
                 uiHandler.removeCallbacks(exitCheckRunnable);
                 exitCheckRunnable = null;
                 uiHandler = null;
