@@ -524,7 +524,7 @@ public final class WeatherUtils {
     }
 
     public static boolean hasLockScreenPermission(Activity activity) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(activity);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity);
     }
 
     /**
