@@ -171,7 +171,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     private void deleteAddress(int position) {
         try {
             addresses.remove(position);
-            Preference.removeDataBase(context, position);
+            Preference.removeAddressAt(context, position);
             notifyItemRemoved(position);
             notifyItemRangeChanged(position, addresses.size());
             deleteListener.onAddressesChanged();

@@ -39,7 +39,7 @@ public class Preference {
         PreferenceHelper.saveObjectSPR(addresses, "KEY_ADDRESS_LIST", context);
     }
 
-    public static void removeDataBase(Context context, int position) {
+    public static void removeAddressAt(Context context, int position) {
         ArrayList<Address> addresses = getAddressList(context);
         addresses.remove(position);
         PreferenceHelper.saveObjectSPR(addresses, "KEY_ADDRESS_LIST", context);
