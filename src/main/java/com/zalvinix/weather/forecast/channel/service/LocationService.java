@@ -119,8 +119,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             // 0: Google Play services are available
             if (isAvaible == 0) {
                 apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(com.google.android.gms.location.LocationServices.API)
                         .build();
             }

@@ -86,7 +86,7 @@ public class NotificationService extends IntentService implements Response.Error
                         // The cache key is "lat,lng" built by string concatenation, for example
                         // 10.5 and 20.25 give "10.5,20.25"; it must match the key used when saving
                         // in WeatherFetchTask.
-                        String key = String.valueOf(latitude + "," + longitude);
+                        String key = latitude + "," + longitude;
                         new CachedWeatherTask(this, key, latitude, longitude).execute(new String[]{""});
                     }
                 }
@@ -194,7 +194,7 @@ public class NotificationService extends IntentService implements Response.Error
         /* Set time */
         String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         if (use12HourFormat()) {
-            time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
 
         int icon = WeatherUtils.getWeatherIconResource(current.getSummary(),current.getIcon());
@@ -282,7 +282,7 @@ public class NotificationService extends IntentService implements Response.Error
                 // Cached data newer than 15 minutes (900000 ms) is used as it is; older or missing
                 // data is fetched anew, and the fetch shows the notification again.
                 if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
@@ -321,7 +321,7 @@ public class NotificationService extends IntentService implements Response.Error
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
                     try {
-                        String key = String.valueOf(address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng());
+                        String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(context, key, weather);
                     }catch (Exception e){
                         ThrowableExtension.printStackTrace(e);

@@ -162,7 +162,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             double latAddress = address.getGeometry().getLocation().getLat();
             double lngAddress = address.getGeometry().getLocation().getLng();
             // Same "lat,lng" key format as the saved entries, so cached data can be reused.
-            String key = String.valueOf(latAddress + "," + lngAddress);
+            String key = latAddress + "," + lngAddress;
             // Only an earlier load of this same place is cancelled; other places load side by side.
             if (widgetTask != null && widgetTask.location.equals(key))
                 widgetTask.cancel(true);
