@@ -3,8 +3,6 @@ package com.zalvinix.weather.forecast.channel.network;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
-
 public class ApiUrls {
 
     // The servers' base addresses are settings: the system properties weather.ipfind.url and
@@ -30,11 +28,6 @@ public class ApiUrls {
     }
 
     public static String buildGeocodeUrl(double lat, double lng) {
-        final DecimalFormat decimalFormat = new DecimalFormat("#.####");
-
-        String lattitude = decimalFormat.format(lat).replaceAll("\\,", "."),
-                longitude = decimalFormat.format(lng).replaceAll("\\,", ".");
-
         StringBuilder builder = new StringBuilder();
         builder.append("version=1&");
         builder.append("type=4");
@@ -63,10 +56,6 @@ public class ApiUrls {
     }
 
     public static String buildForecastUrl(double lat, double lng) {
-        final DecimalFormat decimalFormat = new DecimalFormat("#.00");
-        String lattitude = decimalFormat.format(lat).replaceAll("\\,", "."), longitude = decimalFormat.format(lng).
-                replaceAll("\\,", ".");
-
         StringBuilder builder = new StringBuilder();
         builder.append("version=1&");
         builder.append("type=2");
