@@ -7,6 +7,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -17,7 +18,7 @@ import com.utility.DebugLog;
 
 public class NetworkRequest {
     public void sendRequest(final String url, final String tag, final boolean cancelAllTagRequests, final ResultCallback callback) {
-        StringRequest jsonRequest = new StringRequest(0, url,
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -63,7 +64,7 @@ public class NetworkRequest {
 
     public void sendRequest(final String url, final String tag, final boolean cancelAllTagRequests,
                             final FetchListener listener, final RequestType requestType) {
-        StringRequest jsonRequest = new StringRequest(0, url,
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -123,7 +124,7 @@ public class NetworkRequest {
 
     public void sendRequest(final String url, final String tag, final boolean cancelAllTagRequests,
                             final FetchListener listener, final RequestType requestType, final String extra) {
-        StringRequest jsonRequest = new StringRequest(0, url,
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -185,7 +186,7 @@ public class NetworkRequest {
 
     public void sendRequest(final Context context, final String url, final String tag, final boolean cancelAllTagRequests,
                             final ResultCallback callback) {
-        StringRequest jsonRequest = new StringRequest(0, url,
+        StringRequest jsonRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

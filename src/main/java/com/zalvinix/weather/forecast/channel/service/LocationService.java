@@ -117,7 +117,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
             int isAvaible = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // 0: Google Play services are available
-            if (isAvaible == 0) {
+            if (isAvaible == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
@@ -179,7 +179,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
             if (hasLocationPermission(context)) {
                 LocationRequest locationRequest = LocationRequest.create();
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationRequest.setInterval(10000L);
                 locationRequest.setFastestInterval(1000L);
                 locationRequest.setNumUpdates(1);

@@ -1,6 +1,7 @@
 package com.zalvinix.weather.forecast.channel.service;
 
 import android.annotation.TargetApi;
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -280,7 +281,7 @@ public class NotificationService extends IntentService implements Response.Error
                 showNotification();
                 // Cached data newer than 15 minutes (900000 ms) is used as it is; older or missing
                 // data is fetched anew, and the fetch shows the notification again.
-                if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
+                if (System.currentTimeMillis() - result.getUpdatedTime() < AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }

@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.service;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -80,7 +81,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         weatherHelper = new WeatherFetcher(this);
         // Widgets are first refreshed 30 minutes (1800000 ms) after the service is created, and
         // handleMessage then repeats this every 30 minutes.
-        scheduleRefresh(1800000L);
+        scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
     }
 
 
@@ -258,7 +259,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             }
             // Cached data less than 30 minutes old is reused: the refresh state is cleared and
             // widgets redraw one second later. Older or missing data starts a network fetch.
-            if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 1800000L) {
+            if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < AlarmManager.INTERVAL_HALF_HOUR) {
                 WidgetPrefs.clearRefreshState(WeatherUtils.buildLocationKey(latitude, longitude));
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -331,7 +332,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         if (msg.what == refreshMessageWhat) {
             WeatherUtils.updateAllWidgets(context);
             if (context != null) {
-                scheduleRefresh(1800000L);
+                scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
             }
         }
 
