@@ -115,9 +115,9 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      */
     protected synchronized void connectClient() {
         try {
-            int isAvaible = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+            int availability = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // 0: Google Play services are available
-            if (isAvaible == com.google.android.gms.common.ConnectionResult.SUCCESS) {
+            if (availability == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)

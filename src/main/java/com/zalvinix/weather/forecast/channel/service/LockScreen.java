@@ -68,7 +68,7 @@ public class LockScreen extends Service implements
     private WindowManager windowManager;
     private View rootView, touchBlocker;
     private SwipeRefreshLayout refreshLayout;
-    private NotificationPermissionChecker imageLoader;
+    private NotificationPermissionChecker notificationChecker;
     private PreferenceHelper preferences = new PreferenceHelper();
 
     @Override
@@ -158,7 +158,7 @@ public class LockScreen extends Service implements
     public void onCreate() {
         super.onCreate();
         context = this;
-        imageLoader = new NotificationPermissionChecker(context);
+        notificationChecker = new NotificationPermissionChecker(context);
         // The window views must exist before ensureOverlayPermission, because it adds them
         // straight away.
         touchBlocker = new View(LockScreen.this);
@@ -397,14 +397,14 @@ public class LockScreen extends Service implements
 
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, weather, address,
-                        this, this, this, imageLoader, viewPager);
+                        this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, null, null,
-                        this, this, this, imageLoader, viewPager);
+                        this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
