@@ -227,20 +227,20 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * under the same "lat,lng" key used for lookup.
      */
     private class WeatherLoadTask extends AsyncTask<String, Void, Boolean> {
-        String locationQuery;
+        String response;
         WeatherEntity weatherEntity = null;
         Context context;
 
-        WeatherLoadTask(Context context, String locationQuery) {
+        WeatherLoadTask(Context context, String response) {
 
-            this.locationQuery = locationQuery;
+            this.response = response;
             this.context = context;
         }
 
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            weatherEntity = WeatherUtils.parseWeatherEntity(locationQuery);
+            weatherEntity = WeatherUtils.parseWeatherEntity(response);
             // A response that fails to parse is neither cached nor applied; the notification is
             // shown again from the existing data.
             if (weatherEntity != null) {

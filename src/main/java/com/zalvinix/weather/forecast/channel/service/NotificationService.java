@@ -291,7 +291,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     private class WeatherFetchTask extends AsyncTask<Object, Void, Boolean> {
-        private String location;
+        private String response;
         private Context context;
 
         @Override
@@ -305,7 +305,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         WeatherFetchTask(Context context, String resultMsg) {
-            this.location = resultMsg;
+            this.response = resultMsg;
             this.context = context;
         }
 
@@ -314,7 +314,7 @@ public class NotificationService extends IntentService implements Response.Error
          * the result under the same "lat,lng" key that refreshWeather reads.
          */
         protected Boolean fetchWeather(String... data) {
-            weather = WeatherUtils.parseWeatherEntity(location);
+            weather = WeatherUtils.parseWeatherEntity(response);
             showNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

@@ -342,7 +342,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     private class LocationWeatherTask extends AsyncTask<Object, Void, Boolean> {
         private RequestType requestType;
-        private String location;
+        private String response;
         private WeatherEntity weather = null;
         private String address;
         private Context context;
@@ -359,14 +359,14 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         LocationWeatherTask(RequestType requestType, Context context, String resultMsg, String address) {
             this.requestType = requestType;
-            this.location = resultMsg;
+            this.response = resultMsg;
             this.address = address;
             this.context = context;
         }
 
         protected Boolean requestWeather(String... data) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherEntity(location);
+                weather = WeatherUtils.parseWeatherEntity(response);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
@@ -378,7 +378,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                         WidgetPrefs.pendingAddressIds.remove(address);
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork location = parseLocation(this.location);
+                LocationNetwork location = parseLocation(response);
                 Address currentAddress = new Address();
                 currentAddress.isCurrentAddress = true;
                 try {
