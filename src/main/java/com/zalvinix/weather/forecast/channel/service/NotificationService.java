@@ -252,11 +252,11 @@ public class NotificationService extends IntentService implements Response.Error
         private String key;
         double latitude, longitude;
 
-        public CachedWeatherTask(Context context, String key, double len, double leg) {
+        public CachedWeatherTask(Context context, String key, double latitude, double longitude) {
             this.context = context;
             this.key = key;
-            this.latitude = len;
-            this.longitude = leg;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override

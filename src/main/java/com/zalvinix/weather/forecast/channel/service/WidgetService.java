@@ -230,11 +230,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         private double longitude;
         private String location;
 
-        public WidgetWeatherTask(Context context, String key, double len, double leg) {
+        public WidgetWeatherTask(Context context, String key, double latitude, double longitude) {
             this.context = context;
             location = key;
-            latitude = len;
-            longitude = leg;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
