@@ -1,7 +1,7 @@
 package com.zalvinix.weather.forecast.channel.network;
 
 public interface FetchListener {
-    void onError(RequestType what, int arg1, String error);
+    void onError(RequestType type, int code, String error);
 
-    void onSuccess(RequestType what, String data, String params);
+    void onSuccess(RequestType type, String data, String params);
 }

@@ -200,10 +200,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType requestCode, String response, String url) {
+    public void onSuccess(RequestType requestType, String response, String params) {
         // Only NOTIFI_WEATHER responses are handled; an earlier parse task is cancelled so a
         // single task writes the cache.
-        if (requestCode.equals(RequestType.NOTIFI_WEATHER)) {
+        if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
@@ -215,7 +215,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onError(RequestType requestCode, int statusCode, String url) {
+    public void onError(RequestType requestType, int statusCode, String error) {
     }
 
     @Override

@@ -266,7 +266,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      * only the newest reply gets saved.
      */
     @Override
-    public void onSuccess(RequestType type, String data, String string) {
+    public void onSuccess(RequestType type, String data, String params) {
         if (type == RequestType.ADDRESS_DETAILS) {
             if (data != null && !data.isEmpty()) {
                 if (geocodeTask != null) {

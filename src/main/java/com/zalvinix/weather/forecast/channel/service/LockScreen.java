@@ -361,7 +361,7 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void onSuccess(RequestType type, String data, String string) {
+    public void onSuccess(RequestType type, String data, String params) {
         if (type.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             weather = WeatherUtils.parseWeatherEntity(data);
