@@ -61,7 +61,7 @@ public class FetchAddressIntentService extends IntentService {
                 }
                 // Coordinates are rounded to 4 decimals, e.g. 21.028511 becomes "21.0285", so
                 // nearby fixes share one cache entry.
-                DecimalFormat sdf = new DecimalFormat("#.####");
+                DecimalFormat coordinateFormatter = new DecimalFormat("#.####");
                 // Handle case where no address was found.
                 if (addresses == null || addresses.size() == 0) {
                     fetchAddressFromCache(locationData);
@@ -99,8 +99,8 @@ public class FetchAddressIntentService extends IntentService {
                     }
 
                     GeoPlace geoPlace = new GeoPlace();
-                    geoPlace.latitude = sdf.format(locationData.getLatitude());
-                    geoPlace.longitude = sdf.format(locationData.getLongitude());
+                    geoPlace.latitude = coordinateFormatter.format(locationData.getLatitude());
+                    geoPlace.longitude = coordinateFormatter.format(locationData.getLongitude());
                     geoPlace.full_address_name = full_address_name;
                     geoPlace.short_address_name = short_address_name;
 
@@ -125,15 +125,15 @@ public class FetchAddressIntentService extends IntentService {
      * exists.
      */
     private void fetchAddressFromCache(Location location) {
-        DecimalFormat sdf = new DecimalFormat("#.####");
+        DecimalFormat coordinateFormatter = new DecimalFormat("#.####");
 
-        GeoPlace dataData = CityDataHelper.getGeoPlace(this, sdf.format(location.getLatitude()), sdf.format(location.getLongitude()));
+        GeoPlace cachedPlace = CityDataHelper.getGeoPlace(this, coordinateFormatter.format(location.getLatitude()), coordinateFormatter.format(location.getLongitude()));
 
-        if (dataData != null) {
+        if (cachedPlace != null) {
             if (!WeatherUtils.isShowFullAddress(this)) {
-                deliverResult(0, dataData.short_address_name);
+                deliverResult(0, cachedPlace.short_address_name);
             } else {
-                deliverResult(0, dataData.full_address_name);
+                deliverResult(0, cachedPlace.full_address_name);
             }
         } else {
             deliverResult(1, "No address found");
