@@ -90,9 +90,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (weatherData != null) {
             Currently currently = weatherData.getCurrently();
-            String summery = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            String summary = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
-                summery = Math.round(currently.getTemperature()) + "\u00B0F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                summary = Math.round(currently.getTemperature()) + "\u00B0F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
             int resID = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
@@ -128,7 +128,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     PendingIntent.FLAG_CANCEL_CURRENT);
             Notification notificationBuild = notification.setContentIntent(notifyPendingIntent)
                     .setContentTitle(formattedAddress)
-                    .setContentText(summery)
+                    .setContentText(summary)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(resID)
                     .build();
