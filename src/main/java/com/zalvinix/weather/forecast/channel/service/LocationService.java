@@ -329,10 +329,10 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private CurrentLocation parseCurrentLocation(final String response) {
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject j = gson.fromJson(response, JsonObject.class);
-            Type collectionType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
+            JsonObject tree = gson.fromJson(response, JsonObject.class);
+            Type currentLocationType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType();
-            return gson.fromJson(j, collectionType);
+            return gson.fromJson(tree, currentLocationType);
         } catch (Exception errs) {
 
         }
