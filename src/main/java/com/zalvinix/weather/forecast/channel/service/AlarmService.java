@@ -189,8 +189,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             if (isLoadNewWeather) {
                 if (WeatherUtils.isNetworkAvailable(this)) {
-                    WeatherFetcher fetchWeather = new WeatherFetcher(RequestType.NOTIFI_WEATHER, AlarmService.this);
-                    fetchWeather.fetchCurrentWeather(latitude, longitude, 0L);
+                    WeatherFetcher weatherFetcher = new WeatherFetcher(RequestType.NOTIFI_WEATHER, AlarmService.this);
+                    weatherFetcher.fetchCurrentWeather(latitude, longitude, 0L);
                 }
             }
 
