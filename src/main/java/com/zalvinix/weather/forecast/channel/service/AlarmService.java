@@ -90,9 +90,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (weatherData != null) {
             Currently currently = weatherData.getCurrently();
-            String summery = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            String summary = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "\u00B0C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             if (Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
-                summery = Math.round(currently.getTemperature()) + "\u00B0F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                summary = Math.round(currently.getTemperature()) + "\u00B0F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
             int resID = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
@@ -128,7 +128,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     PendingIntent.FLAG_CANCEL_CURRENT);
             Notification notificationBuild = notification.setContentIntent(notifyPendingIntent)
                     .setContentTitle(formattedAddress)
-                    .setContentText(summery)
+                    .setContentText(summary)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(resID)
                     .build();
@@ -189,8 +189,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             if (isLoadNewWeather) {
                 if (WeatherUtils.isNetworkAvailable(this)) {
-                    WeatherFetcher fetchWeather = new WeatherFetcher(RequestType.NOTIFI_WEATHER, AlarmService.this);
-                    fetchWeather.fetchCurrentWeather(latitude, longitude, 0L);
+                    WeatherFetcher weatherFetcher = new WeatherFetcher(RequestType.NOTIFI_WEATHER, AlarmService.this);
+                    weatherFetcher.fetchCurrentWeather(latitude, longitude, 0L);
                 }
             }
 
@@ -200,10 +200,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType requestCode, String response, String url) {
+    public void onSuccess(RequestType requestType, String response, String params) {
         // Only NOTIFI_WEATHER responses are handled; an earlier parse task is cancelled so a
         // single task writes the cache.
-        if (requestCode.equals(RequestType.NOTIFI_WEATHER)) {
+        if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
@@ -215,7 +215,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onError(RequestType requestCode, int statusCode, String url) {
+    public void onError(RequestType requestType, int statusCode, String error) {
     }
 
     @Override
@@ -227,20 +227,20 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * under the same "lat,lng" key used for lookup.
      */
     private class WeatherLoadTask extends AsyncTask<String, Void, Boolean> {
-        String locationQuery;
+        String response;
         WeatherEntity weatherEntity = null;
         Context context;
 
-        WeatherLoadTask(Context context, String locationQuery) {
+        WeatherLoadTask(Context context, String response) {
 
-            this.locationQuery = locationQuery;
+            this.response = response;
             this.context = context;
         }
 
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            weatherEntity = WeatherUtils.parseWeatherEntity(locationQuery);
+            weatherEntity = WeatherUtils.parseWeatherEntity(response);
             // A response that fails to parse is neither cached nor applied; the notification is
             // shown again from the existing data.
             if (weatherEntity != null) {

@@ -115,12 +115,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      */
     protected synchronized void connectClient() {
         try {
-            int isAvaible = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+            int availability = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // 0: Google Play services are available
-            if (isAvaible == 0) {
+            if (availability == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(com.google.android.gms.location.LocationServices.API)
                         .build();
             }
@@ -179,7 +179,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
             if (hasLocationPermission(context)) {
                 LocationRequest locationRequest = LocationRequest.create();
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationRequest.setInterval(10000L);
                 locationRequest.setFastestInterval(1000L);
                 locationRequest.setNumUpdates(1);
@@ -266,7 +266,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      * only the newest reply gets saved.
      */
     @Override
-    public void onSuccess(RequestType type, String data, String string) {
+    public void onSuccess(RequestType type, String data, String params) {
         if (type == RequestType.ADDRESS_DETAILS) {
             if (data != null && !data.isEmpty()) {
                 if (geocodeTask != null) {
@@ -329,10 +329,10 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private CurrentLocation parseCurrentLocation(final String response) {
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject j = gson.fromJson(response, JsonObject.class);
-            Type collectionType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
+            JsonObject tree = gson.fromJson(response, JsonObject.class);
+            Type currentLocationType = new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType();
-            return gson.fromJson(j, collectionType);
+            return gson.fromJson(tree, currentLocationType);
         } catch (Exception errs) {
 
         }

@@ -68,7 +68,7 @@ public class LockScreen extends Service implements
     private WindowManager windowManager;
     private View rootView, touchBlocker;
     private SwipeRefreshLayout refreshLayout;
-    private NotificationPermissionChecker imageLoader;
+    private NotificationPermissionChecker notificationChecker;
     private PreferenceHelper preferences = new PreferenceHelper();
 
     @Override
@@ -158,7 +158,7 @@ public class LockScreen extends Service implements
     public void onCreate() {
         super.onCreate();
         context = this;
-        imageLoader = new NotificationPermissionChecker(context);
+        notificationChecker = new NotificationPermissionChecker(context);
         // The window views must exist before ensureOverlayPermission, because it adds them
         // straight away.
         touchBlocker = new View(LockScreen.this);
@@ -177,9 +177,9 @@ public class LockScreen extends Service implements
             showWeather(weather);
             refreshWeather();
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -361,7 +361,7 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void onSuccess(RequestType type, String data, String string) {
+    public void onSuccess(RequestType type, String data, String params) {
         if (type.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             weather = WeatherUtils.parseWeatherEntity(data);
@@ -397,14 +397,14 @@ public class LockScreen extends Service implements
 
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, weather, address,
-                        this, this, this, imageLoader, viewPager);
+                        this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this, null, null,
-                        this, this, this, imageLoader, viewPager);
+                        this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }

@@ -1,6 +1,7 @@
 package com.zalvinix.weather.forecast.channel.service;
 
 import android.annotation.TargetApi;
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -86,7 +87,7 @@ public class NotificationService extends IntentService implements Response.Error
                         // The cache key is "lat,lng" built by string concatenation, for example
                         // 10.5 and 20.25 give "10.5,20.25"; it must match the key used when saving
                         // in WeatherFetchTask.
-                        String key = String.valueOf(latitude + "," + longitude);
+                        String key = latitude + "," + longitude;
                         new CachedWeatherTask(this, key, latitude, longitude).execute(new String[]{""});
                     }
                 }
@@ -145,8 +146,7 @@ public class NotificationService extends IntentService implements Response.Error
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        Context mContext = this;
-        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -194,7 +194,7 @@ public class NotificationService extends IntentService implements Response.Error
         /* Set time */
         String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         if (use12HourFormat()) {
-            time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
 
         int icon = WeatherUtils.getWeatherIconResource(current.getSummary(),current.getIcon());
@@ -252,11 +252,11 @@ public class NotificationService extends IntentService implements Response.Error
         private String key;
         double latitude, longitude;
 
-        public CachedWeatherTask(Context context, String key, double len, double leg) {
+        public CachedWeatherTask(Context context, String key, double latitude, double longitude) {
             this.context = context;
             this.key = key;
-            this.latitude = len;
-            this.longitude = leg;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -281,8 +281,8 @@ public class NotificationService extends IntentService implements Response.Error
                 showNotification();
                 // Cached data newer than 15 minutes (900000 ms) is used as it is; older or missing
                 // data is fetched anew, and the fetch shows the notification again.
-                if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                if (System.currentTimeMillis() - result.getUpdatedTime() < AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
@@ -291,7 +291,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     private class WeatherFetchTask extends AsyncTask<Object, Void, Boolean> {
-        private String location;
+        private String response;
         private Context context;
 
         @Override
@@ -305,7 +305,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         WeatherFetchTask(Context context, String resultMsg) {
-            this.location = resultMsg;
+            this.response = resultMsg;
             this.context = context;
         }
 
@@ -314,14 +314,14 @@ public class NotificationService extends IntentService implements Response.Error
          * the result under the same "lat,lng" key that refreshWeather reads.
          */
         protected Boolean fetchWeather(String... data) {
-            weather = WeatherUtils.parseWeatherEntity(location);
+            weather = WeatherUtils.parseWeatherEntity(response);
             showNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
                     try {
-                        String key = String.valueOf(address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng());
+                        String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(context, key, weather);
                     }catch (Exception e){
                         ThrowableExtension.printStackTrace(e);

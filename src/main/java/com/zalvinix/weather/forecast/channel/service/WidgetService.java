@@ -1,5 +1,6 @@
 package com.zalvinix.weather.forecast.channel.service;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -80,7 +81,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         weatherHelper = new WeatherFetcher(this);
         // Widgets are first refreshed 30 minutes (1800000 ms) after the service is created, and
         // handleMessage then repeats this every 30 minutes.
-        scheduleRefresh(1800000L);
+        scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
     }
 
 
@@ -162,7 +163,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             double latAddress = address.getGeometry().getLocation().getLat();
             double lngAddress = address.getGeometry().getLocation().getLng();
             // Same "lat,lng" key format as the saved entries, so cached data can be reused.
-            String key = String.valueOf(latAddress + "," + lngAddress);
+            String key = latAddress + "," + lngAddress;
             // Only an earlier load of this same place is cancelled; other places load side by side.
             if (widgetTask != null && widgetTask.location.equals(key))
                 widgetTask.cancel(true);
@@ -229,11 +230,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         private double longitude;
         private String location;
 
-        public WidgetWeatherTask(Context context, String key, double len, double leg) {
+        public WidgetWeatherTask(Context context, String key, double latitude, double longitude) {
             this.context = context;
             location = key;
-            latitude = len;
-            longitude = leg;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -258,7 +259,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             }
             // Cached data less than 30 minutes old is reused: the refresh state is cleared and
             // widgets redraw one second later. Older or missing data starts a network fetch.
-            if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 1800000L) {
+            if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < AlarmManager.INTERVAL_HALF_HOUR) {
                 WidgetPrefs.clearRefreshState(WeatherUtils.buildLocationKey(latitude, longitude));
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -331,7 +332,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         if (msg.what == refreshMessageWhat) {
             WeatherUtils.updateAllWidgets(context);
             if (context != null) {
-                scheduleRefresh(1800000L);
+                scheduleRefresh(AlarmManager.INTERVAL_HALF_HOUR);
             }
         }
 
@@ -341,7 +342,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     private class LocationWeatherTask extends AsyncTask<Object, Void, Boolean> {
         private RequestType requestType;
-        private String location;
+        private String response;
         private WeatherEntity weather = null;
         private String address;
         private Context context;
@@ -358,14 +359,14 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         LocationWeatherTask(RequestType requestType, Context context, String resultMsg, String address) {
             this.requestType = requestType;
-            this.location = resultMsg;
+            this.response = resultMsg;
             this.address = address;
             this.context = context;
         }
 
         protected Boolean requestWeather(String... data) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherEntity(location);
+                weather = WeatherUtils.parseWeatherEntity(response);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
@@ -377,7 +378,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                         WidgetPrefs.pendingAddressIds.remove(address);
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork location = parseLocation(this.location);
+                LocationNetwork location = parseLocation(response);
                 Address currentAddress = new Address();
                 currentAddress.isCurrentAddress = true;
                 try {
