@@ -56,9 +56,9 @@ public class WidgetPrefs {
      */
     public static List<String> pendingAddressIds = new ArrayList<>();
 
-    public static List<String> fetchedAddressIds = new ArrayList<>();
+    public static List<String> hourlyNextPageWidgetIds = new ArrayList<>();
 
-    public static List<String> failedAddressIds = new ArrayList<>();
+    public static List<String> dailyNextPageWidgetIds = new ArrayList<>();
 
     // Create widget data file json: {appWidgetId: {address_id: "..", address_position: int}}
     public static void saveAddress(Context context, int appWidgetId, String address_id, int address_position) {

@@ -287,12 +287,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         if (action.equals("com.zalvinix.weather.forecast.channel.WIDGET_HOURLY_NEXT")) {
             // Hourly and daily actions record the widget id, not an address id, in these shared
             // sets before redrawing that one widget.
-            WidgetPrefs.fetchedAddressIds.add(String.valueOf(mAppWidgetId));
+            WidgetPrefs.hourlyNextPageWidgetIds.add(String.valueOf(mAppWidgetId));
             WeatherUtils.updateWidget(context, mAppWidgetId);
         }
 
         if (action.equals("com.zalvinix.weather.forecast.channel.WIDGET_DAILY_NEXT")) {
-            WidgetPrefs.failedAddressIds.add(String.valueOf(mAppWidgetId));
+            WidgetPrefs.dailyNextPageWidgetIds.add(String.valueOf(mAppWidgetId));
             WeatherUtils.updateWidget(context, mAppWidgetId);
         }
     }

@@ -81,9 +81,9 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 "KEY_FAHRENHEIT_TEMPERATURE", this.context)) ? "F" : "C";
 
         // A pending request for this widget moves the list to the next page of hours
-        if (WidgetPrefs.fetchedAddressIds.contains(String.valueOf(appWidgetId))) {
+        if (WidgetPrefs.hourlyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
             // The request is used up here, so each pending request advances the page only once.
-            WidgetPrefs.fetchedAddressIds.remove(String.valueOf(appWidgetId));
+            WidgetPrefs.hourlyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadData();

@@ -8,7 +8,7 @@ import com.zalvinix.weather.forecast.channel.widgets.transparent.WidgetTranspare
 
 /**
  * Daily rows of the widget's place for every widget with a daily list. The rows, the paging on
- * WidgetPrefs.failedAddressIds and the fill-in intent are those of the transparent widgets'
+ * WidgetPrefs.dailyNextPageWidgetIds and the fill-in intent are those of the transparent widgets'
  * factory, whose row layout it shares.
  */
 public class WidgetDailyFactory extends WidgetTransparentViewsFactory implements RemoteViewsService.RemoteViewsFactory {

@@ -197,11 +197,11 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         // The unit is reread on every data change so a settings change shows without recreating
         // the factory.
         temperatureUnit = WeatherUtils.isTemperatureUnitFahrenheit(context) ? "F" : "C";
-        // The widget id in failedAddressIds advances this list to the next page once. The id is
+        // The widget id in dailyNextPageWidgetIds advances this list to the next page once. The id is
         // removed first so the same entry does not advance it again on the next reload.
-        if (WidgetPrefs.failedAddressIds.contains(String.valueOf(appWidgetId))) {
+        if (WidgetPrefs.dailyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
 
-            WidgetPrefs.failedAddressIds.remove(String.valueOf(appWidgetId));
+            WidgetPrefs.dailyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         reloadItems();
