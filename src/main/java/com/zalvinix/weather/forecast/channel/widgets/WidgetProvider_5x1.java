@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.zalvinix.weather.forecast.channel.R;
@@ -244,27 +245,27 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_previous_widget, createActionIntent2);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent3);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
-        // 8 is View.GONE and 0 is View.VISIBLE. Next and previous are hidden when there is nothing
+        // Next and previous are hidden when there is nothing
         // to cycle through.
         if (addressCount <= 1) {
-            views.setViewVisibility(R.id.iv_next_widget, 8);
-            views.setViewVisibility(R.id.iv_previous_widget, 8);
+            views.setViewVisibility(R.id.iv_next_widget, View.GONE);
+            views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         } else {
-            views.setViewVisibility(R.id.iv_next_widget, 0);
-            views.setViewVisibility(R.id.iv_previous_widget, 0);
+            views.setViewVisibility(R.id.iv_next_widget, View.VISIBLE);
+            views.setViewVisibility(R.id.iv_previous_widget, View.VISIBLE);
         }
         if (WidgetPrefs.isRefreshing(appWidgetId)) {
-            views.setViewVisibility(R.id.iv_refresh_widget, 8);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
-            views.setViewVisibility(R.id.iv_refresh_widget, 0);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         // A refresh started just above takes precedence over the isRefreshing state, which may not
         // record it yet.
         if (refreshStarted) {
-            views.setViewVisibility(R.id.iv_refresh_widget, 8);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
         Intent intent = new Intent(context, SettingActivity.class);
         // The action carries the widget id so each widget gets its own PendingIntent. Extras alone
@@ -272,7 +273,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         // and overwrite one intent.
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intent.setFlags(872448000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -295,7 +296,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(widgetId));
         intent.putExtra("appWidgetId", widgetId);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
     }
