@@ -68,9 +68,9 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         } else {
             // The key built from latitude and longitude identifies the location both for the
             // weather lookup and in pendingAddressIds.
-            String str = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
+            String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng()));
-            task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, str);
+            task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             task.execute("");
         }
     }
@@ -110,8 +110,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             return navigator.getWeather(this.context, this.location);
         }
 
-        protected void deliverWeather(WeatherEntity observable) {
-            bindWeather(this.context, this.manager, this.widgetId, this.views, this.address, this.location, observable);
+        protected void deliverWeather(WeatherEntity weatherEntity) {
+            bindWeather(this.context, this.manager, this.widgetId, this.views, this.address, this.location, weatherEntity);
         }
     }
 
@@ -238,12 +238,12 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
         }
-        PendingIntent createActionIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_NEXT");
-        PendingIntent createActionIntent2 = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_PREVIOUS");
-        PendingIntent createActionIntent3 = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_REFRESH");
-        views.setOnClickPendingIntent(R.id.iv_next_widget, createActionIntent);
-        views.setOnClickPendingIntent(R.id.iv_previous_widget, createActionIntent2);
-        views.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent3);
+        PendingIntent nextPendingIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_NEXT");
+        PendingIntent previousPendingIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_PREVIOUS");
+        PendingIntent refreshPendingIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_REFRESH");
+        views.setOnClickPendingIntent(R.id.iv_next_widget, nextPendingIntent);
+        views.setOnClickPendingIntent(R.id.iv_previous_widget, previousPendingIntent);
+        views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshPendingIntent);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
         // Next and previous are hidden when there is nothing
         // to cycle through.
