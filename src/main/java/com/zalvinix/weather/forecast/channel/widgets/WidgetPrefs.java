@@ -39,9 +39,9 @@ public class WidgetPrefs {
      * same address keep the spinner.
      */
     public static void clearRefreshState(String address_id) {
-        for (Object aKey : refreshStates.keySet()) {
+        for (Integer aKey : refreshStates.keySet()) {
             if (refreshStates.get(aKey).equals(address_id)) {
-                refreshStates.put((Integer) aKey, "");
+                refreshStates.put(aKey, "");
                 break;
             }
         }

@@ -123,7 +123,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider
                     DataHour currentDataHour = null;
                     int i = 0;
                     while (i < hourlyNotes.size()) {
-                        currentDataHour = (DataHour) hourlyNotes.get(i);
+                        currentDataHour = hourlyNotes.get(i);
                         if (currentDataHour != null && currentHour.equals(DateFormatter.formatWithOffsetAndPattern(currentDataHour.getTime() * 1000L, timeZoneOffset, "yyMMddHH"))) {
                             foundCurrentHour = true;
                             break;

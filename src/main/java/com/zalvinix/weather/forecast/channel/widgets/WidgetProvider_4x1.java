@@ -96,7 +96,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 if(address.isCurrentAddress){
                     int localOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        localOffset = localOffset + (int) TimeZone.getDefault().getDSTSavings();
+                        localOffset = localOffset + TimeZone.getDefault().getDSTSavings();
                     }
                     if (timeZoneOffset != localOffset) timeZoneOffset = localOffset;
                 }else{
@@ -105,7 +105,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int localOffset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
-                        localOffset = localOffset + (int) timeZone.getDSTSavings();
+                        localOffset = localOffset + timeZone.getDSTSavings();
                     }
                     if (timeZoneOffset != localOffset) timeZoneOffset = localOffset;
                 }

@@ -14,7 +14,6 @@ import com.zalvinix.weather.forecast.channel.format.DateFormatter;
 import com.zalvinix.weather.forecast.channel.format.IconResolver;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -66,7 +65,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // The cache and refresh key comes from the address coordinates. The same key is
             // checked against pendingAddressIds when there is no data, so both places must build
             // it the same way.
-            String location = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),address.getGeometry().getLocation().getLng());
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, location);
             // The string parameter reaches loadWeather but is not used. The weather key comes from
             // the constructor.
@@ -183,15 +182,15 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 if (isCompactLayout(context)) {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
                 }
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 if (isCompactLayout(context)) {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())));
                 }
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);

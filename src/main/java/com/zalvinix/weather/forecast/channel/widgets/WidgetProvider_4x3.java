@@ -14,7 +14,6 @@ import com.zalvinix.weather.forecast.channel.format.DateFormatter;
 import com.zalvinix.weather.forecast.channel.format.IconResolver;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -56,7 +55,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
-            String location = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),address.getGeometry().getLocation().getLng());
             loadTask = new WeatherLoadTask(context,appWidgetManager,appWidgetId,views,address,location);
             loadTask.execute(new String[]{""});
         }
@@ -139,13 +138,13 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The day's high and low come from the first daily entry and are always shown in
                 // this layout, so an empty daily list throws here.
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())));
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
             }

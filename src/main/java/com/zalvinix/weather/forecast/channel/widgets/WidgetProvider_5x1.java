@@ -14,7 +14,6 @@ import com.zalvinix.weather.forecast.channel.format.DateFormatter;
 import com.zalvinix.weather.forecast.channel.format.IconResolver;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -68,8 +67,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         } else {
             // The key built from latitude and longitude identifies the location both for the
             // weather lookup and in pendingAddressIds.
-            String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                    Double.valueOf(address.getGeometry().getLocation().getLng()));
+            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+                    address.getGeometry().getLocation().getLng());
             task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             task.execute("");
         }
@@ -189,13 +188,13 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Assumes the daily list has at least one entry and that entry 0 is today; an
                 // empty list throws here.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             // Clears any bitmap so the resource-based background set above shows through.
             views.setImageViewBitmap(R.id.iv_background_widget, null);

@@ -245,7 +245,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The action travels as an extra, not as the intent action, because createActionIntent
         // suffixes the intent action with the widget id.
         if (extras.containsKey("com.zalvinix.weather.forecast.channelWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.zalvinix.weather.forecast.channelWIDGET_ACTION", ""));
+            action = extras.getString("com.zalvinix.weather.forecast.channelWIDGET_ACTION", "");
         }
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -350,7 +350,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The action string gets the widget id appended so each widget's intent differs by
         // filterEquals; with request code 0 and FLAG_UPDATE_CURRENT, identical intents would share
         // one PendingIntent and the last widget's extras would overwrite the others.
-        actionIntent.setAction(action + String.valueOf(appWidgetId));
+        actionIntent.setAction(action + appWidgetId);
 
         // The broadcast targets the concrete subclass via getClass(), so only the provider that
         // built the button receives its action.

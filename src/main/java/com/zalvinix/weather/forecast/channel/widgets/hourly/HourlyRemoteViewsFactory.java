@@ -261,9 +261,8 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     private ForecastDayItem toHourlyItem(DataHour dataDay) {
         ForecastDayItem item = new ForecastDayItem();
         item.icon = dataDay.getIcon();
-        // The source time is in seconds; widening to long before multiplying keeps the millisecond
-        // value from overflowing int.
-        item.time = ((long) dataDay.getTime() * 1000);
+        // The source time is in seconds, the item's in milliseconds.
+        item.time = dataDay.getTime() * 1000;
         // An hourly entry has one temperature, so it serves as both minimum and maximum.
         item.temperatureMin = dataDay.getTemperature();
         item.temperatureMax = dataDay.getTemperature();

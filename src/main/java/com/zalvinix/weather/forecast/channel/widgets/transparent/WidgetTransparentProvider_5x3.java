@@ -214,7 +214,7 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
                 // as 35. The cast truncates, so "0.999" shows 99.
                 strPrecipitation.append(" ").append((int) (Float.parseFloat(mWeather.getCurrently().getPrecipProbability() == null ? "0" : mWeather.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                strPrecipitation.append(" ").append((int) 0);
+                strPrecipitation.append(" ").append(0);
             }
             strPrecipitation.append("%");
             views.setTextViewText(R.id.tv_rain_probability, strPrecipitation.toString());

@@ -161,7 +161,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 precipProb.append(" ");
                 // A null probability counts as 0. A fraction like "0.4" is shown as " 40%". Text
                 // that does not parse falls back to " 0", so the label always ends in a percent.
-                precipProb.append((int) ((weatherData.getCurrently().getPrecipProbability() == null ? (float) 0 : Float.parseFloat(weatherData.getCurrently().getPrecipProbability())) * 100f));
+                precipProb.append((int) ((weatherData.getCurrently().getPrecipProbability() == null ? 0f : Float.parseFloat(weatherData.getCurrently().getPrecipProbability())) * 100f));
             } catch (NumberFormatException ignored) {
                 precipProb.append(" 0");
             }
