@@ -128,7 +128,7 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
 
         views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         views.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, TimeZone.getDefault().getID()));
-        boolean hasLocation = false;
+        boolean refreshStarted = false;
 
         if (mWeather != null) {
             int timeOffset = 0;
@@ -235,11 +235,11 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
             WeatherUtils.recordWidgetUpdate(context, widgetId);
         } else {
             // The pending-address check stops a second refresh for a location already being
-            // fetched; hasLocation marks that one was started here, so the spinner is forced on
+            // fetched; refreshStarted marks that one was started here, so the spinner is forced on
             // below.
             if (!WidgetPrefs.pendingAddressIds.contains(location) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
-                hasLocation = true;
+                refreshStarted = true;
             }
 
             // Without weather data the date and time use the device clock and zone.
@@ -283,7 +283,7 @@ public class WidgetTransparentProvider_5x3  extends BaseWidgetProvider {
 
         // Applied after the refresh-state check so a refresh started in this pass shows the
         // spinner even before WidgetPrefs marks it.
-        if (hasLocation) {
+        if (refreshStarted) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }

@@ -75,7 +75,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     }
 
     private void populateViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews rv, Address mSelectedAddress, String location, WeatherEntity weatherData) {
-        boolean foundLocation = false;
+        boolean refreshStarted = false;
 
         rv.setTextViewText(R.id.tv_address_name, mSelectedAddress.getFormatted_address());
         String timeZoneId = TimeZone.getDefault().getID();
@@ -187,7 +187,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 // start loading the very first time
                 if (UtilsLib.isNetworkConnect(context)) {
                     startRefreshService(context, mSelectedAddress, null);
-                    foundLocation = true;
+                    refreshStarted = true;
                 }
             }
 
@@ -237,7 +237,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
         // This runs after the isRefreshing check so a just-started first load shows the spinner
         // even when the flag is not yet set.
-        if (foundLocation) {
+        if (refreshStarted) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
