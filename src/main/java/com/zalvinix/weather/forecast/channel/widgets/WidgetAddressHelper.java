@@ -19,8 +19,7 @@ public class WidgetAddressHelper {
      * The address_id argument is the formatted coordinate string, not a database id.
      */
     public WeatherEntity getWeather(Context context, String address_id) {
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, address_id);
-        return weatherEntity;
+        return ApplicationModules.getInstants().getWeatherData(context, address_id);
     }
 
     /**

@@ -293,8 +293,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider
 
         @Override
         protected WeatherEntity doInBackground(String... args) {
-            WeatherEntity weatherEntity = fetchWeather(args);
-            return weatherEntity;
+            return fetchWeather(args);
         }
 
         @Override

@@ -282,8 +282,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... args) {
-            WeatherEntity weatherEntity = fetchWeather(args);
-            return weatherEntity;
+            return fetchWeather(args);
         }
 
         @Override

@@ -107,8 +107,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... strings) {
-            WeatherEntity weatherEntity = navigator.getWeather(context, latLng);
-            return weatherEntity;
+            return navigator.getWeather(context, latLng);
         }
 
         protected void onPostExecute(WeatherEntity weatherEntity) {

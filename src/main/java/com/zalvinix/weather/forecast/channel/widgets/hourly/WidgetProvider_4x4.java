@@ -268,8 +268,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            WeatherEntity model = navigator.getWeather(context, locationKey);
-            return model;
+            return navigator.getWeather(context, locationKey);
         }
 
         @Override
