@@ -96,17 +96,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * one row at 95 dp is compact only.
      */
     protected boolean isCompactLayout(Context context) {
-        String manufacture = Build.MODEL;
+        String model = Build.MODEL;
 
         // The SM-G950F model always counts as compact for one and two rows
         if (getRowCount() == 1) {
             // Default 1 means no size was ever recorded, which keeps the check false unless the
             // model prefix matches.
             return (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89) ||
-                    (manufacture.startsWith("SM-G950F"));
+                    (model.startsWith("SM-G950F"));
         } else if (getRowCount() == 2) {
             return (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 198) ||
-                    (manufacture.startsWith("SM-G950F"));
+                    (model.startsWith("SM-G950F"));
         } else if (getRowCount() == 3) {
             return (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 308);
         } else if (getRowCount() == 4) {

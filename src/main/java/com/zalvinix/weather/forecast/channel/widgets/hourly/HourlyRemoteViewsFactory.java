@@ -258,14 +258,14 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         }
     }
 
-    private ForecastDayItem toHourlyItem(DataHour dataDay) {
+    private ForecastDayItem toHourlyItem(DataHour dataHour) {
         ForecastDayItem item = new ForecastDayItem();
-        item.icon = dataDay.getIcon();
+        item.icon = dataHour.getIcon();
         // The source time is in seconds, the item's in milliseconds.
-        item.time = dataDay.getTime() * 1000;
+        item.time = dataHour.getTime() * 1000;
         // An hourly entry has one temperature, so it serves as both minimum and maximum.
-        item.temperatureMin = dataDay.getTemperature();
-        item.temperatureMax = dataDay.getTemperature();
+        item.temperatureMin = dataHour.getTemperature();
+        item.temperatureMax = dataHour.getTemperature();
 
         return item;
     }
