@@ -75,11 +75,11 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 
                 itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
                 if (temperatureUnit.equals("C")) {
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMax))));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMin))));
                 } else {
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.temperatureMax)));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.temperatureMin)));
                 }
             } else {
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
@@ -129,8 +129,8 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         item.icon = data.getIcon();
         // Feed times are epoch seconds, while formatTime receives milliseconds.
         item.time = data.getTime() * 1000L;
-        item.minTemp = data.getTemperatureMin();
-        item.maxTemp = data.getTemperatureMax();
+        item.temperatureMin = data.getTemperatureMin();
+        item.temperatureMax = data.getTemperatureMax();
 
         return item;
     }
