@@ -286,8 +286,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
         // Tapping the animation icon fires a broadcast nobody handles, so taps during a refresh do
         // nothing.
-        PendingIntent tmpIntent = createActionIntent(context, 11, "fake");
-        views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, tmpIntent);
+        PendingIntent fakePendingIntent = createActionIntent(context, 11, "fake");
+        views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, fakePendingIntent);
 
         // Next and previous arrows are hidden when there is at most one address to switch between.
         if (addressCount <= 1) {

@@ -305,13 +305,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     @TargetApi(14)
     protected void setupListAdapters(Context context, RemoteViews remoteViews, int appWidgetId) {
         //-------- Daily List Services ----
-        Intent mDaliyServiceIntent = new Intent(context, WidgetDailyService.class);
-        mDaliyServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        Intent mDailyServiceIntent = new Intent(context, WidgetDailyService.class);
+        mDailyServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Setting the data URI to the intent's own URI form makes each widget's service intent
         // distinct, so the launcher binds a separate factory per appWidgetId instead of reusing
         // one for all widgets.
-        mDaliyServiceIntent.setData(Uri.parse(mDaliyServiceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        remoteViews.setRemoteAdapter(R.id.widget_daily_list, mDaliyServiceIntent);
+        mDailyServiceIntent.setData(Uri.parse(mDailyServiceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        remoteViews.setRemoteAdapter(R.id.widget_daily_list, mDailyServiceIntent);
         remoteViews.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
 
         //-------- Hourly List Services ----
