@@ -39,9 +39,9 @@ public class WidgetPrefs {
      * same address keep the spinner.
      */
     public static void clearRefreshState(String address_id) {
-        for (Object aKey : refreshStates.keySet()) {
+        for (Integer aKey : refreshStates.keySet()) {
             if (refreshStates.get(aKey).equals(address_id)) {
-                refreshStates.put((Integer) aKey, "");
+                refreshStates.put(aKey, "");
                 break;
             }
         }
@@ -56,9 +56,9 @@ public class WidgetPrefs {
      */
     public static List<String> pendingAddressIds = new ArrayList<>();
 
-    public static List<String> fetchedAddressIds = new ArrayList<>();
+    public static List<String> hourlyNextPageWidgetIds = new ArrayList<>();
 
-    public static List<String> failedAddressIds = new ArrayList<>();
+    public static List<String> dailyNextPageWidgetIds = new ArrayList<>();
 
     // Create widget data file json: {appWidgetId: {address_id: "..", address_position: int}}
     public static void saveAddress(Context context, int appWidgetId, String address_id, int address_position) {

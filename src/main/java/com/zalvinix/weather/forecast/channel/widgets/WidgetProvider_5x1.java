@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.zalvinix.weather.forecast.channel.R;
@@ -13,7 +14,6 @@ import com.zalvinix.weather.forecast.channel.format.DateFormatter;
 import com.zalvinix.weather.forecast.channel.format.IconResolver;
 import com.zalvinix.weather.forecast.channel.format.WeatherUtils;
 import com.zalvinix.weather.forecast.channel.models.Location.Address;
-import com.zalvinix.weather.forecast.channel.models.weather.DataDay;
 import com.zalvinix.weather.forecast.channel.models.weather.WeatherEntity;
 import com.zalvinix.weather.forecast.channel.widgets.base.BaseWidgetProvider;
 import com.utility.DebugLog;
@@ -67,9 +67,9 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         } else {
             // The key built from latitude and longitude identifies the location both for the
             // weather lookup and in pendingAddressIds.
-            String str = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                    Double.valueOf(address.getGeometry().getLocation().getLng()));
-            task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, str);
+            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+                    address.getGeometry().getLocation().getLng());
+            task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             task.execute("");
         }
     }
@@ -109,8 +109,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             return navigator.getWeather(this.context, this.location);
         }
 
-        protected void deliverWeather(WeatherEntity observable) {
-            bindWeather(this.context, this.manager, this.widgetId, this.views, this.address, this.location, observable);
+        protected void deliverWeather(WeatherEntity weatherEntity) {
+            bindWeather(this.context, this.manager, this.widgetId, this.views, this.address, this.location, weatherEntity);
         }
     }
 
@@ -188,13 +188,13 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Assumes the daily list has at least one entry and that entry 0 is today; an
                 // empty list throws here.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             // Clears any bitmap so the resource-based background set above shows through.
             views.setImageViewBitmap(R.id.iv_background_widget, null);
@@ -237,34 +237,34 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
         }
-        PendingIntent createActionIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_NEXT");
-        PendingIntent createActionIntent2 = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_PREVIOUS");
-        PendingIntent createActionIntent3 = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_REFRESH");
-        views.setOnClickPendingIntent(R.id.iv_next_widget, createActionIntent);
-        views.setOnClickPendingIntent(R.id.iv_previous_widget, createActionIntent2);
-        views.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent3);
+        PendingIntent nextPendingIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_NEXT");
+        PendingIntent previousPendingIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_PREVIOUS");
+        PendingIntent refreshPendingIntent = createActionIntent(context, appWidgetId, "com.zalvinix.weather.forecast.channelWIDGET_REFRESH");
+        views.setOnClickPendingIntent(R.id.iv_next_widget, nextPendingIntent);
+        views.setOnClickPendingIntent(R.id.iv_previous_widget, previousPendingIntent);
+        views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshPendingIntent);
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
-        // 8 is View.GONE and 0 is View.VISIBLE. Next and previous are hidden when there is nothing
+        // Next and previous are hidden when there is nothing
         // to cycle through.
         if (addressCount <= 1) {
-            views.setViewVisibility(R.id.iv_next_widget, 8);
-            views.setViewVisibility(R.id.iv_previous_widget, 8);
+            views.setViewVisibility(R.id.iv_next_widget, View.GONE);
+            views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         } else {
-            views.setViewVisibility(R.id.iv_next_widget, 0);
-            views.setViewVisibility(R.id.iv_previous_widget, 0);
+            views.setViewVisibility(R.id.iv_next_widget, View.VISIBLE);
+            views.setViewVisibility(R.id.iv_previous_widget, View.VISIBLE);
         }
         if (WidgetPrefs.isRefreshing(appWidgetId)) {
-            views.setViewVisibility(R.id.iv_refresh_widget, 8);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
-            views.setViewVisibility(R.id.iv_refresh_widget, 0);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         // A refresh started just above takes precedence over the isRefreshing state, which may not
         // record it yet.
         if (refreshStarted) {
-            views.setViewVisibility(R.id.iv_refresh_widget, 8);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
         Intent intent = new Intent(context, SettingActivity.class);
         // The action carries the widget id so each widget gets its own PendingIntent. Extras alone
@@ -272,7 +272,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         // and overwrite one intent.
         intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intent.setFlags(872448000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -295,7 +295,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(widgetId));
         intent.putExtra("appWidgetId", widgetId);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
     }

@@ -96,17 +96,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * one row at 95 dp is compact only.
      */
     protected boolean isCompactLayout(Context context) {
-        String manufacture = Build.MODEL;
+        String model = Build.MODEL;
 
         // The SM-G950F model always counts as compact for one and two rows
         if (getRowCount() == 1) {
             // Default 1 means no size was ever recorded, which keeps the check false unless the
             // model prefix matches.
             return (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89) ||
-                    (manufacture.startsWith("SM-G950F"));
+                    (model.startsWith("SM-G950F"));
         } else if (getRowCount() == 2) {
             return (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 198) ||
-                    (manufacture.startsWith("SM-G950F"));
+                    (model.startsWith("SM-G950F"));
         } else if (getRowCount() == 3) {
             return (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 308);
         } else if (getRowCount() == 4) {
@@ -245,7 +245,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The action travels as an extra, not as the intent action, because createActionIntent
         // suffixes the intent action with the widget id.
         if (extras.containsKey("com.zalvinix.weather.forecast.channelWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.zalvinix.weather.forecast.channelWIDGET_ACTION", ""));
+            action = extras.getString("com.zalvinix.weather.forecast.channelWIDGET_ACTION", "");
         }
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -287,12 +287,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         if (action.equals("com.zalvinix.weather.forecast.channel.WIDGET_HOURLY_NEXT")) {
             // Hourly and daily actions record the widget id, not an address id, in these shared
             // sets before redrawing that one widget.
-            WidgetPrefs.fetchedAddressIds.add(String.valueOf(mAppWidgetId));
+            WidgetPrefs.hourlyNextPageWidgetIds.add(String.valueOf(mAppWidgetId));
             WeatherUtils.updateWidget(context, mAppWidgetId);
         }
 
         if (action.equals("com.zalvinix.weather.forecast.channel.WIDGET_DAILY_NEXT")) {
-            WidgetPrefs.failedAddressIds.add(String.valueOf(mAppWidgetId));
+            WidgetPrefs.dailyNextPageWidgetIds.add(String.valueOf(mAppWidgetId));
             WeatherUtils.updateWidget(context, mAppWidgetId);
         }
     }
@@ -305,13 +305,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     @TargetApi(14)
     protected void setupListAdapters(Context context, RemoteViews remoteViews, int appWidgetId) {
         //-------- Daily List Services ----
-        Intent mDaliyServiceIntent = new Intent(context, WidgetDailyService.class);
-        mDaliyServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        Intent mDailyServiceIntent = new Intent(context, WidgetDailyService.class);
+        mDailyServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Setting the data URI to the intent's own URI form makes each widget's service intent
         // distinct, so the launcher binds a separate factory per appWidgetId instead of reusing
         // one for all widgets.
-        mDaliyServiceIntent.setData(Uri.parse(mDaliyServiceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        remoteViews.setRemoteAdapter(R.id.widget_daily_list, mDaliyServiceIntent);
+        mDailyServiceIntent.setData(Uri.parse(mDailyServiceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        remoteViews.setRemoteAdapter(R.id.widget_daily_list, mDailyServiceIntent);
         remoteViews.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
 
         //-------- Hourly List Services ----
@@ -350,7 +350,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The action string gets the widget id appended so each widget's intent differs by
         // filterEquals; with request code 0 and FLAG_UPDATE_CURRENT, identical intents would share
         // one PendingIntent and the last widget's extras would overwrite the others.
-        actionIntent.setAction(action + String.valueOf(appWidgetId));
+        actionIntent.setAction(action + appWidgetId);
 
         // The broadcast targets the concrete subclass via getClass(), so only the provider that
         // built the button receives its action.

@@ -81,9 +81,9 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 "KEY_FAHRENHEIT_TEMPERATURE", this.context)) ? "F" : "C";
 
         // A pending request for this widget moves the list to the next page of hours
-        if (WidgetPrefs.fetchedAddressIds.contains(String.valueOf(appWidgetId))) {
+        if (WidgetPrefs.hourlyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
             // The request is used up here, so each pending request advances the page only once.
-            WidgetPrefs.fetchedAddressIds.remove(String.valueOf(appWidgetId));
+            WidgetPrefs.hourlyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadData();
@@ -258,15 +258,14 @@ public class HourlyRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         }
     }
 
-    private ForecastDayItem toHourlyItem(DataHour dataDay) {
+    private ForecastDayItem toHourlyItem(DataHour dataHour) {
         ForecastDayItem item = new ForecastDayItem();
-        item.icon = dataDay.getIcon();
-        // The source time is in seconds; widening to long before multiplying keeps the millisecond
-        // value from overflowing int.
-        item.time = ((long) dataDay.getTime() * 1000);
+        item.icon = dataHour.getIcon();
+        // The source time is in seconds, the item's in milliseconds.
+        item.time = dataHour.getTime() * 1000;
         // An hourly entry has one temperature, so it serves as both minimum and maximum.
-        item.temperatureMin = dataDay.getTemperature();
-        item.temperatureMax = dataDay.getTemperature();
+        item.temperatureMin = dataHour.getTemperature();
+        item.temperatureMax = dataHour.getTemperature();
 
         return item;
     }

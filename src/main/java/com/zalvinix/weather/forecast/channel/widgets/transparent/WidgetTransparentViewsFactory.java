@@ -75,11 +75,11 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
 
                 itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
                 if (temperatureUnit.equals("C")) {
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMax))));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMin))));
                 } else {
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.temperatureMax)));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.temperatureMin)));
                 }
             } else {
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
@@ -129,8 +129,8 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         item.icon = data.getIcon();
         // Feed times are epoch seconds, while formatTime receives milliseconds.
         item.time = data.getTime() * 1000L;
-        item.minTemp = data.getTemperatureMin();
-        item.maxTemp = data.getTemperatureMax();
+        item.temperatureMin = data.getTemperatureMin();
+        item.temperatureMax = data.getTemperatureMax();
 
         return item;
     }
@@ -197,11 +197,11 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         // The unit is reread on every data change so a settings change shows without recreating
         // the factory.
         temperatureUnit = WeatherUtils.isTemperatureUnitFahrenheit(context) ? "F" : "C";
-        // The widget id in failedAddressIds advances this list to the next page once. The id is
+        // The widget id in dailyNextPageWidgetIds advances this list to the next page once. The id is
         // removed first so the same entry does not advance it again on the next reload.
-        if (WidgetPrefs.failedAddressIds.contains(String.valueOf(appWidgetId))) {
+        if (WidgetPrefs.dailyNextPageWidgetIds.contains(String.valueOf(appWidgetId))) {
 
-            WidgetPrefs.failedAddressIds.remove(String.valueOf(appWidgetId));
+            WidgetPrefs.dailyNextPageWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         reloadItems();
