@@ -25,7 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.HtmlBuilder;
+import com.jrummyapps.android.util.HtmlBuilder;
 import com.google.android.gms.ads.AdView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.zalvinix.weather.forecast.channel.BaseApplication;

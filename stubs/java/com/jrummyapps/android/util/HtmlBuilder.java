@@ -1,10 +1,10 @@
 /*
- * Stand-in for the outside html-builder library's builder, which is not served here; the package
- * is the one the app's import names. It has what its one caller (news/WeatherNewsDialog) uses:
+ * Stand-in for the outside html-builder library's builder, which is not served here, under the
+ * library's own name. It has what its one caller (news/WeatherNewsDialog) uses:
  * font() opens a <font> tag, underline() opens an underline tag that stays open, append(String)
  * adds text, and toString() gives the HTML for Html.fromHtml.
  */
-package com.d.a.a;
+package com.jrummyapps.android.util;
 
 public class HtmlBuilder {
 
