@@ -37,7 +37,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.BarChartAdapter;
 import com.zalvinix.weather.forecast.channel.adapters.DailyAdapter;
-import com.zalvinix.weather.forecast.channel.adapters.HourlyAdapter2;
+import com.zalvinix.weather.forecast.channel.adapters.HomeHourlyAdapter;
 import com.zalvinix.weather.forecast.channel.custom.RoundedValueFormatter;
 import com.zalvinix.weather.forecast.channel.network.RequestType;
 import com.zalvinix.weather.forecast.channel.network.WeatherFetcher;
@@ -142,7 +142,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     private String timezone;
     private int timezoneOffset = 0;
     private boolean addToDatabase;
-    private HourlyAdapter2 hourlyAdapter;
+    private HomeHourlyAdapter hourlyAdapter;
     private DailyAdapter dailyAdapter;
 
     public WeatherFragment() {
@@ -538,7 +538,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
     public void setupHourlyList() {
         try {
-            hourlyAdapter = new HourlyAdapter2(getContext(), hourlyData, timezoneOffset, isFahrenheit(), isTimeFormat12h(), this, this);
+            hourlyAdapter = new HomeHourlyAdapter(getContext(), hourlyData, timezoneOffset, isFahrenheit(), isTimeFormat12h(), this, this);
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), 0, false);
             hourlyRecycler.setLayoutManager(horizontalLayoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * RecyclerView adapter for the horizontal hourly strip. It keeps the caller's list by reference,
  * so the caller must notify the adapter after changing that list.
  */
-public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourlyViewHolder> {
+public class HomeHourlyAdapter extends RecyclerView.Adapter<HomeHourlyAdapter.HourlyViewHolder> {
     private ArrayList<DataHour> hours;
     protected Context context;
     private boolean useFahrenheit;
@@ -56,7 +56,7 @@ public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourlyVi
     }
 
 
-    public HourlyAdapter2(Context context , ArrayList<DataHour> items, int timeOffset, boolean useFahrenheit,
+    public HomeHourlyAdapter(Context context , ArrayList<DataHour> items, int timeOffset, boolean useFahrenheit,
                           boolean twelveHourClock, ActionHandler itemClickListener , CardClickListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
