@@ -24,17 +24,17 @@ import java.util.ArrayList;
  */
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     protected Context context;
-    private boolean metric;
+    private boolean fahrenheit;
     private ArrayList<DataDay> days;
     private ActionHandler callback;
     private String timeZone;
     private HomeActionListener itemClickListener;
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean metric, ActionHandler callback, HomeActionListener itemClickListener) {
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean fahrenheit, ActionHandler callback, HomeActionListener itemClickListener) {
         this.context = context;
         this.days = days;
         this.timeZone = timeZone;
-        this.metric = metric;
+        this.fahrenheit = fahrenheit;
         this.callback = callback;
         this.itemClickListener = itemClickListener;
     }
@@ -68,10 +68,10 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         // text.
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
-        // Temperatures come in Fahrenheit and are converted to Celsius only for display when metric is off.
-        long maxFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
-        if (metric) {
+        // Temperatures come in Fahrenheit and are converted to Celsius only for display when fahrenheit is off.
+        long maxCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        if (fahrenheit) {
             if (maxTemp < 10L && maxTemp >= 0L) {
                 holder.minTemperature.setText("" + Math.round(day.getTemperatureMin()));
             } else {
@@ -83,12 +83,12 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                 holder.maxTemperature.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            if (maxFahrenheit < 10L && maxFahrenheit >= 0L) {
+            if (maxCelsius < 10L && maxCelsius >= 0L) {
                 holder.maxTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
                 holder.maxTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
-            if (minFahrenheit < 10L && minFahrenheit >= 0L) {
+            if (minCelsius < 10L && minCelsius >= 0L) {
                 holder.minTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
                 holder.minTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));

@@ -26,7 +26,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     private ArrayList<DataHour> hours;
     private ActionHandler callback;
     private boolean use12HourClock;
-    private boolean metric;
+    private boolean fahrenheit;
     private CardClickListener itemClickListener;
     /**
      * An offset for the location, passed to the formatter so times show in local time, not device
@@ -34,12 +34,12 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
      */
     private int timeZoneOffset = 0;
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean metric, boolean use12HourClock, ActionHandler callback, CardClickListener itemClickListener) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean fahrenheit, boolean use12HourClock, ActionHandler callback, CardClickListener itemClickListener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
-        this.metric = metric;
+        this.fahrenheit = fahrenheit;
         this.callback = callback;
         this.itemClickListener = itemClickListener;
     }
@@ -55,9 +55,9 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         DataHour hour = hours.get(position);
         int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon());
         holder.summaryIcon.setImageResource(icon);
-        // Temperatures come in Fahrenheit; with metric (the Fahrenheit flag) off they are converted to Celsius before
+        // Temperatures come in Fahrenheit; with the Fahrenheit flag off they are converted to Celsius before
         // rounding.
-        if (metric) {
+        if (fahrenheit) {
             holder.temperature.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.temperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));

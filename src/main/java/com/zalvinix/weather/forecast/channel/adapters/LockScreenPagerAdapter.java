@@ -198,7 +198,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             // The flag is read from the key named for Fahrenheit. When it is true, temperatures
             // are shown as stored with unit "f". When it is false, they are converted to Celsius.
             // A missing or non-"true" value parses to false, which means Celsius.
-            boolean isCelsiusDeg = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean isFahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean isTwelveHour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.adTopLayout = view.findViewById(R.id.ll_native_adview_lock_top);
@@ -331,7 +331,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             }
 
 
-            if (isCelsiusDeg) {
+            if (isFahrenheit) {
                 views.feelsLikeView.setText("" + Math.round(currently.getApparentTemperature()));
                 views.temperatureUnitDetails.setText("f");
                 views.tvTemperatureDetails.setText("" + Math.round(currently.getTemperature()));
@@ -355,7 +355,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             }
 
             HourlyAdapter hourAdapter = new HourlyAdapter(context, weatherHours,utcOffsetMs,
-                    isCelsiusDeg, isTwelveHour, null, this);
+                    isFahrenheit, isTwelveHour, null, this);
 
 
             RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -364,7 +364,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             views.hourList.setAdapter(hourAdapter);
             hourAdapter.notifyDataSetChanged();
 
-            DayAdapter dayAdapter = new DayAdapter(context, weatherDays,timeZone,  isCelsiusDeg, null, null);
+            DayAdapter dayAdapter = new DayAdapter(context, weatherDays,timeZone,  isFahrenheit, null, null);
             RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             views.dayList.setLayoutManager(layoutManager1);
             views.dayList.setItemAnimator(new DefaultItemAnimator());
@@ -427,7 +427,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
     private void bindHomePage(View view, LockScreenViews views) {
         try {
 
-            boolean isCelsiusDeg = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean isFahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean isTwelveHour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.summaryText = view.findViewById(R.id.tv_summary_lock);
@@ -508,7 +508,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
 
                 views.windSpeedText.setText(WeatherUtils.formatWindSpeed(context,currently.getWindSpeed()));
 
-                if (isCelsiusDeg) {
+                if (isFahrenheit) {
                     views.temperatureText.setText("" + Math.round(currently.getTemperature()));
                     views.minTempText.setText(String.valueOf(Math.round(day.getTemperatureMin())));
                     views.maxTempText.setText(String.valueOf(Math.round(day.getTemperatureMax())));
@@ -530,7 +530,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
                 ArrayList<DataHour> weatherHours = weather.getHourly().getData();
 
                 HourlyAdapter hourAdapter = new HourlyAdapter(context, weatherHours,utcOffsetMs,
-                        isCelsiusDeg, isTwelveHour, null, this);
+                        isFahrenheit, isTwelveHour, null, this);
 
                 RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 views.hourRecycler.setLayoutManager(layoutManager2);
