@@ -60,7 +60,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
      * entity or the offset does not parse as a number.
      */
     private int utcOffsetMs = 0;
-    private static final boolean assertionsOff = true;
     private TextView hourView,periodView ;
     private Context context;
     private WeatherEntity weather;
@@ -152,9 +151,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             case 0:
                 // Banner page
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
-                if (!assertionsOff && view == null) {
-                    throw new AssertionError();
-                }
+                assert view != null;
 
 
                 // The view is added at a fixed child index, 0 for the banner and 1 for the home
@@ -167,9 +164,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             case 1:
                 // Home page
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
-                if (!assertionsOff && view == null) {
-                    throw new AssertionError();
-                }
+                assert view != null;
 
                 container.addView(view, 1);
                 bindDetailsPage(view, views);
