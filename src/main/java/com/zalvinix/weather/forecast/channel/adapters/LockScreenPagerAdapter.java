@@ -641,7 +641,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         FeedbackConfig.themeEvents.removeListener(this);
         FeedbackConfig.unitEvents.removeListener(this);
         FeedbackConfig.settingsEvents.removeListener(this);
@@ -651,7 +651,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
     public boolean isViewFromObject(View view, Object object) {
         // Pages are identified by their root view, because instantiateItem returns that view as
         // the key.
-        return view == ((View) object);
+        return view == object;
     }
 
     // Refreshes the clock on every time tick
@@ -670,7 +670,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             try {
                 boolean isFormatTime12H = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
                 if (!isFormatTime12H) {
-                    hourView.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    hourView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     periodView.setText("");
                 } else {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
