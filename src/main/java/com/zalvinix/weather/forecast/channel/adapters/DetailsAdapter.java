@@ -102,7 +102,7 @@ public class DetailsAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getItemViewType(int arg0) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
@@ -119,11 +119,11 @@ public class DetailsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         if (itemType.equals(FeedbackConfig.DETAIL_TYPE_DAILY)) {
-            return days.get(arg0);
+            return days.get(position);
         } else {
-            return hours.get(arg0);
+            return hours.get(position);
         }
     }
 

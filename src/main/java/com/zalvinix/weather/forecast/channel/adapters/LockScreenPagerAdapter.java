@@ -353,15 +353,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
                     isFahrenheit, isTwelveHour, null, this);
 
 
-            RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            views.hourList.setLayoutManager(layoutManager2);
+            RecyclerView.LayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+            views.hourList.setLayoutManager(hourLayoutManager);
             views.hourList.setItemAnimator(new DefaultItemAnimator());
             views.hourList.setAdapter(hourAdapter);
             hourAdapter.notifyDataSetChanged();
 
             DayAdapter dayAdapter = new DayAdapter(context, weatherDays,timeZone,  isFahrenheit, null, null);
-            RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-            views.dayList.setLayoutManager(layoutManager1);
+            RecyclerView.LayoutManager dayLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+            views.dayList.setLayoutManager(dayLayoutManager);
             views.dayList.setItemAnimator(new DefaultItemAnimator());
             views.dayList.setNestedScrollingEnabled(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -527,8 +527,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
                 HourlyAdapter hourAdapter = new HourlyAdapter(context, weatherHours,utcOffsetMs,
                         isFahrenheit, isTwelveHour, null, this);
 
-                RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-                views.hourRecycler.setLayoutManager(layoutManager2);
+                RecyclerView.LayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+                views.hourRecycler.setLayoutManager(hourLayoutManager);
                 views.hourRecycler.setItemAnimator(new DefaultItemAnimator());
                 views.hourRecycler.setAdapter(hourAdapter);
                 hourAdapter.notifyDataSetChanged();

@@ -213,8 +213,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Uses the device's date_format setting when it exists. Otherwise it falls back to the
         // locale's medium date format.
         String systemDateFormat = android.provider.Settings.System.getString(getContext().getContentResolver(), "date_format");
-        java.text.DateFormat dateFormat1 = TextUtils.isEmpty(systemDateFormat) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(systemDateFormat);
-        return dateFormat1.format(System.currentTimeMillis()).trim();
+        java.text.DateFormat formatter = TextUtils.isEmpty(systemDateFormat) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(systemDateFormat);
+        return formatter.format(System.currentTimeMillis()).trim();
     }
 
     private void showDateFormatDialog() {
