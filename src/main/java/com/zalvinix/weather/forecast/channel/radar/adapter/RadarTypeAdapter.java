@@ -89,8 +89,7 @@ public class RadarTypeAdapter extends RecyclerView.Adapter {
     public RadarTypeHolder createHolder(ViewGroup parent, int viewType) {
         // Inflate the custom layout
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu_drop, parent, false);
-        RadarTypeHolder title = new RadarTypeHolder(view);
-        return title;
+        return new RadarTypeHolder(view);
     }
 
     // Bind data to the item at specific position
