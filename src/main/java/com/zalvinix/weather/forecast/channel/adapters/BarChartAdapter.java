@@ -53,7 +53,7 @@ public class BarChartAdapter extends RecyclerView.Adapter {
         maxTemp.append(" ").append(items.get(position).max);
 
         // The suffix is added only on API 21 and above.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             minTemp.append("\u1d52");
             maxTemp.append("\u1d52");
         }

@@ -212,7 +212,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
         // Uses the device's date_format setting when it exists. Otherwise it falls back to the
         // locale's medium date format.
-        String systemDateFormat = android.provider.Settings.System.getString(getContext().getContentResolver(), "date_format");
+        String systemDateFormat = android.provider.Settings.System.getString(getContext().getContentResolver(), android.provider.Settings.System.DATE_FORMAT);
         java.text.DateFormat formatter = TextUtils.isEmpty(systemDateFormat) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(systemDateFormat);
         return formatter.format(System.currentTimeMillis()).trim();
     }
