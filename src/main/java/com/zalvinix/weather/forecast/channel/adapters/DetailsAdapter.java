@@ -267,7 +267,7 @@ public class DetailsAdapter extends BaseAdapter {
                 // Intensity arrives in inches. The preference defaults to mm, so inches are shown
                 // only when another unit was saved.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(precipitationLabel + String.valueOf(df.format(WeatherUtils.convertToMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(precipitationLabel + df.format(WeatherUtils.convertToMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
                     holder.precipitationText.setText(precipitationLabel + df.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
@@ -348,7 +348,7 @@ public class DetailsAdapter extends BaseAdapter {
                 }
 
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitationText.setText(precipitationLabel + String.valueOf(df.format(WeatherUtils.convertToMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                    holder.precipitationText.setText(precipitationLabel + df.format(WeatherUtils.convertToMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
                     holder.precipitationText.setText(precipitationLabel + df.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }

@@ -318,8 +318,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
                     .equals(Precipitation.mm.toString())) {
                 views.precipitationView.setText(
-                        String.valueOf(precipPrecision.format(WeatherUtils.convertToMm(currently.getPrecipIntensity()))
-                                +" "+ context.getString(R.string.unit_mm)));
+                        precipPrecision.format(WeatherUtils.convertToMm(currently.getPrecipIntensity()))
+                                +" "+ context.getString(R.string.unit_mm));
             } else {
                 views.precipitationView
                         .setText(precipPrecision.format(currently.getPrecipIntensity())+" "+context.getString(R.string.unit_in));
