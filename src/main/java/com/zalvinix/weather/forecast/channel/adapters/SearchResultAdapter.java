@@ -44,10 +44,10 @@ public class SearchResultAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View converterView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         SearchResultViewHolder holder;
         View view;
-        if (converterView == null) {
+        if (convertView == null) {
             holder = new SearchResultViewHolder();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent, so the root layout parameters from the XML are not applied.
@@ -58,8 +58,8 @@ public class SearchResultAdapter extends BaseAdapter {
             // lookups.
             view.setTag(holder);
         } else {
-            view = converterView;
-            holder = (SearchResultViewHolder) converterView.getTag();
+            view = convertView;
+            holder = (SearchResultViewHolder) convertView.getTag();
         }
         Address address = addresses.get(position);
         holder.addressText.setText(address.getFormatted_address());
