@@ -60,7 +60,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
      * entity or the offset does not parse as a number.
      */
     private int utcOffsetMs = 0;
-    private static final boolean assertionsOff = true;
     private TextView hourView,periodView ;
     private Context context;
     private WeatherEntity weather;
@@ -152,9 +151,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             case 0:
                 // Banner page
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
-                if (!assertionsOff && view == null) {
-                    throw new AssertionError();
-                }
+                assert view != null;
 
 
                 // The view is added at a fixed child index, 0 for the banner and 1 for the home
@@ -167,9 +164,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             case 1:
                 // Home page
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
-                if (!assertionsOff && view == null) {
-                    throw new AssertionError();
-                }
+                assert view != null;
 
                 container.addView(view, 1);
                 bindDetailsPage(view, views);
@@ -198,7 +193,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             // The flag is read from the key named for Fahrenheit. When it is true, temperatures
             // are shown as stored with unit "f". When it is false, they are converted to Celsius.
             // A missing or non-"true" value parses to false, which means Celsius.
-            boolean isCelsiusDeg = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean isFahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean isTwelveHour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.adTopLayout = view.findViewById(R.id.ll_native_adview_lock_top);
@@ -323,15 +318,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString())
                     .equals(Precipitation.mm.toString())) {
                 views.precipitationView.setText(
-                        String.valueOf(precipPrecision.format(WeatherUtils.convertToMm(currently.getPrecipIntensity()))
-                                +" "+ context.getString(R.string.unit_mm)));
+                        precipPrecision.format(WeatherUtils.convertToMm(currently.getPrecipIntensity()))
+                                +" "+ context.getString(R.string.unit_mm));
             } else {
                 views.precipitationView
                         .setText(precipPrecision.format(currently.getPrecipIntensity())+" "+context.getString(R.string.unit_in));
             }
 
 
-            if (isCelsiusDeg) {
+            if (isFahrenheit) {
                 views.feelsLikeView.setText("" + Math.round(currently.getApparentTemperature()));
                 views.temperatureUnitDetails.setText("f");
                 views.tvTemperatureDetails.setText("" + Math.round(currently.getTemperature()));
@@ -355,18 +350,18 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             }
 
             HourlyAdapter hourAdapter = new HourlyAdapter(context, weatherHours,utcOffsetMs,
-                    isCelsiusDeg, isTwelveHour, null, this);
+                    isFahrenheit, isTwelveHour, null, this);
 
 
-            RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            views.hourList.setLayoutManager(layoutManager2);
+            RecyclerView.LayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+            views.hourList.setLayoutManager(hourLayoutManager);
             views.hourList.setItemAnimator(new DefaultItemAnimator());
             views.hourList.setAdapter(hourAdapter);
             hourAdapter.notifyDataSetChanged();
 
-            DayAdapter dayAdapter = new DayAdapter(context, weatherDays,timeZone,  isCelsiusDeg, null, null);
-            RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-            views.dayList.setLayoutManager(layoutManager1);
+            DayAdapter dayAdapter = new DayAdapter(context, weatherDays,timeZone,  isFahrenheit, null, null);
+            RecyclerView.LayoutManager dayLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+            views.dayList.setLayoutManager(dayLayoutManager);
             views.dayList.setItemAnimator(new DefaultItemAnimator());
             views.dayList.setNestedScrollingEnabled(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -427,7 +422,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
     private void bindHomePage(View view, LockScreenViews views) {
         try {
 
-            boolean isCelsiusDeg = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean isFahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean isTwelveHour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.summaryText = view.findViewById(R.id.tv_summary_lock);
@@ -508,7 +503,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
 
                 views.windSpeedText.setText(WeatherUtils.formatWindSpeed(context,currently.getWindSpeed()));
 
-                if (isCelsiusDeg) {
+                if (isFahrenheit) {
                     views.temperatureText.setText("" + Math.round(currently.getTemperature()));
                     views.minTempText.setText(String.valueOf(Math.round(day.getTemperatureMin())));
                     views.maxTempText.setText(String.valueOf(Math.round(day.getTemperatureMax())));
@@ -530,10 +525,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
                 ArrayList<DataHour> weatherHours = weather.getHourly().getData();
 
                 HourlyAdapter hourAdapter = new HourlyAdapter(context, weatherHours,utcOffsetMs,
-                        isCelsiusDeg, isTwelveHour, null, this);
+                        isFahrenheit, isTwelveHour, null, this);
 
-                RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-                views.hourRecycler.setLayoutManager(layoutManager2);
+                RecyclerView.LayoutManager hourLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+                views.hourRecycler.setLayoutManager(hourLayoutManager);
                 views.hourRecycler.setItemAnimator(new DefaultItemAnimator());
                 views.hourRecycler.setAdapter(hourAdapter);
                 hourAdapter.notifyDataSetChanged();
@@ -646,7 +641,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         FeedbackConfig.themeEvents.removeListener(this);
         FeedbackConfig.unitEvents.removeListener(this);
         FeedbackConfig.settingsEvents.removeListener(this);
@@ -656,7 +651,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
     public boolean isViewFromObject(View view, Object object) {
         // Pages are identified by their root view, because instantiateItem returns that view as
         // the key.
-        return view == ((View) object);
+        return view == object;
     }
 
     // Refreshes the clock on every time tick
@@ -675,7 +670,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements CardClickLis
             try {
                 boolean isFormatTime12H = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
                 if (!isFormatTime12H) {
-                    hourView.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    hourView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     periodView.setText("");
                 } else {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
