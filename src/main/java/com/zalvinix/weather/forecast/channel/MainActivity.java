@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity
         }, 0);
 
 
-        splashView = (View) findViewById(R.id.rl_splash);
+        splashView = findViewById(R.id.rl_splash);
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         View drawerView = findViewById(R.id.navigation_drawer);
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity
         // The drawer fragment must be in the layout. The static navigationDrawer is read from
         // other places.
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawer.setLockStateListener((LockStateListener) this);
+        navigationDrawer.setLockStateListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1546,7 +1546,7 @@ public class MainActivity extends BaseActivity
             ft.replace(R.id.fragment_container, fragment);
             // Only transitions go on the back stack, so back navigation can undo them.
             if (transition) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception ignored) {

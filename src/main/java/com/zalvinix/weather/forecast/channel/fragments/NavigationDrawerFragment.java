@@ -196,7 +196,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         initViews();
         // This fragment registers itself as the lock-state listener, so changes made elsewhere
         // call onLockStateChanged below.
-        mainActivity.setLockListener((LockStateListener) this);
+        mainActivity.setLockListener(this);
         return rootView;
     }
 
@@ -498,7 +498,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         Handler handler = new Handler();
         // The dialog is shown 500 ms after the drawer close is requested. The transaction built

@@ -116,7 +116,7 @@ public class WeatherDetailDialog {
             currentlySummaryText = (TextView) currentlyView.findViewById(R.id.tvSummary);
             currentlySummaryImage = (ImageView) currentlyView.findViewById(R.id.iv_summary);
             currentlyCloseImage = (ImageView) currentlyView.findViewById(R.id.iv_close_dialog);
-            currentlyContainerView = (View) currentlyView.findViewById(R.id.rl_dialog_container);
+            currentlyContainerView = currentlyView.findViewById(R.id.rl_dialog_container);
         }
 
         try {
@@ -443,7 +443,7 @@ public class WeatherDetailDialog {
             itemSunriseText = (TextView) itemView.findViewById(R.id.tv_sunrise);
             itemSunsetText = (TextView) itemView.findViewById(R.id.tv_sunset);
             itemMoonPhaseText = (TextView) itemView.findViewById(R.id.tv_moon_phases);
-            itemCloseButton = (View) itemView.findViewById(R.id.iv_close_dialog);
+            itemCloseButton = itemView.findViewById(R.id.iv_close_dialog);
         }
         // This uses five decimal places, one fewer than the currently detail dialog. For example,
         // 0.123456 prints as 0.12346.

@@ -366,8 +366,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             else
                 swipeRefreshLayout.setEnabled(false);
         });
-        shareButton.setOnClickListener((View.OnClickListener) v -> AppLinks.shareApp(getActivity()));
-        rateButton.setOnClickListener((View.OnClickListener) v -> WeatherUtils.rateApp(getContext()));
+        shareButton.setOnClickListener(v -> AppLinks.shareApp(getActivity()));
+        rateButton.setOnClickListener(v -> WeatherUtils.rateApp(getContext()));
     }
 
     @Override
