@@ -744,9 +744,7 @@ public class MainActivity extends BaseActivity
 
     public boolean isGpsEnabled() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return enabled;
+        return mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void showGpsSettingsDialog() {
@@ -1530,8 +1528,7 @@ public class MainActivity extends BaseActivity
             JsonObject json = gson.fromJson(response, JsonObject.class);
             Type locType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork networkLocation = (LocationNetwork) gson.fromJson(json, locType);
-            return networkLocation;
+            return gson.fromJson(json, locType);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

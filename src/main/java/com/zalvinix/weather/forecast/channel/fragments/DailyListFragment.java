@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalvinix.weather.forecast.channel.FeatureFlags;
 import com.zalvinix.weather.forecast.channel.R;
 import com.zalvinix.weather.forecast.channel.adapters.DetailsAdapter;
 import com.zalvinix.weather.forecast.channel.format.AdHelper;
@@ -47,8 +46,6 @@ public class DailyListFragment extends BaseWeatherFragment {
     private void updateData() {
         dayItems.clear();
         dayItems.addAll(days);
-
-        boolean flagC = FeatureFlags.flagC;
     }
 
     private void initViews() {

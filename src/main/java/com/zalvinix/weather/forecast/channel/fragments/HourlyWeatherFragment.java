@@ -244,7 +244,6 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     if (weatherResponse.getCurrently() != null) {
                         showWeather(weatherResponse);
                         String strCoordinates = latitude + "," + longitude;
-                        boolean isTimezone = loaded;
                         // The cache entry is stored under the place and the request tag (the day's time).
                         ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), strCoordinates + "," + tag, weatherResponse);
                     }
