@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity
 
             // Only high-accuracy mode counts as enabled. Battery-saving mode, device-only mode, or
             // a missing setting all return false.
-            return locationMode != 0 && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
 
         } else {
             // Before KitKat, any non-empty list of allowed providers counts as enabled.
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Fires now and then every 1000*60*30 = 1,800,000 ms (30 minutes). FLAG_CANCEL_CURRENT
             // replaces the previous PendingIntent, so repeated onStart calls do not stack alarms.
-            manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1000 * 60 * 30,
+            manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR,
                     pendingIntent);
             startService(new Intent(this, NotificationService.class));
         }

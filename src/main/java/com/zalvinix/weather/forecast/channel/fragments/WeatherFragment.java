@@ -487,7 +487,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
     public void setDailyChartItems(ArrayList<BarChartItem> list) {
         BarChartAdapter adapter = new BarChartAdapter(getContext(), list);
-        LinearLayoutManager layout = new LinearLayoutManager(getContext(), 0, false);
+        LinearLayoutManager layout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecycler.setLayoutManager(layout);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
@@ -503,7 +503,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void setupDailyList() {
         try {
             dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, this);
-            LinearLayoutManager layout = new LinearLayoutManager(getContext(), 0, false);
+            LinearLayoutManager layout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dailyRecycler.setLayoutManager(layout);
             dailyRecycler.setItemAnimator(new DefaultItemAnimator());
             dailyRecycler.setAdapter(dailyAdapter);
@@ -539,7 +539,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void setupHourlyList() {
         try {
             hourlyAdapter = new HourlyAdapter2(getContext(), hourlyData, timezoneOffset, isFahrenheit(), isTimeFormat12h(), this, this);
-            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), 0, false);
+            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourlyRecycler.setLayoutManager(horizontalLayoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             hourlyRecycler.setAdapter(hourlyAdapter);
@@ -579,8 +579,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         Configuration configuration = resources.getConfiguration();
         // Before API 17 the configuration has no layout direction, so the default locale's
         // direction is checked instead.
-        if (Build.VERSION.SDK_INT < 17) {
-            if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
                 return true;
             else
                 return false;
@@ -634,7 +634,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
         xAxis.setDrawGridLines(false);
         xAxis.setDrawAxisLine(false);
-        xAxis.setAxisLineColor(0);
+        xAxis.setAxisLineColor(Color.TRANSPARENT);
         hourlyChart.getXAxis().setEnabled(false);
     }
 
