@@ -371,7 +371,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     @Override
-    public void onSuccess(RequestType type, String requestUrl, String response) {
+    public void onSuccess(RequestType type, String response, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissLoading();
         swipeRefreshLayout.setRefreshing(false);
@@ -382,10 +382,10 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 fetchWeatherTask.cancel(true);
                 fetchWeatherTask = null;
             }
-            fetchWeatherTask = new FetchWeatherTask(requestUrl);
+            fetchWeatherTask = new FetchWeatherTask(response);
             fetchWeatherTask.execute("");
         }
-        super.onSuccess(type, requestUrl, response);
+        super.onSuccess(type, response, tag);
     }
 
     public Observer<ArrayList<Integer>> createHourlyTemperatureObserver() {
@@ -1184,16 +1184,16 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     private class FetchWeatherTask extends AsyncTask<String, Void, Boolean> {
-        private String coordinates;
+        private String response;
 
-        FetchWeatherTask(String coordinates) {
-            this.coordinates = coordinates;
+        FetchWeatherTask(String response) {
+            this.response = response;
         }
 
         private WeatherEntity fetchedWeather = null;
 
         protected Boolean doInBackground(String... args) {
-            fetchedWeather = WeatherUtils.parseWeatherEntity(coordinates);
+            fetchedWeather = WeatherUtils.parseWeatherEntity(response);
             if (fetchedWeather != null) {
                 // The display name and the fetch time are stamped on before saving. The update
                 // time is what the 15- and 30-minute staleness checks compare against.
