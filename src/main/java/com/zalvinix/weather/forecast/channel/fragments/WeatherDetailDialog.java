@@ -414,7 +414,7 @@ public class WeatherDetailDialog {
      * wrapped in try/catch, so a null summary or a moon phase that cannot be parsed will propagate
      * to the caller.
      */
-    public void showDetailItemDialog(Context context, DataDay dataDay, DataHour dataHour, int gmtOffset, final String TODAY, String moonPhase) {
+    public void showDetailItemDialog(Context context, DataDay dataDay, DataHour dataHour, int gmtOffset, final String timeZone, String moonPhase) {
         /* initViews */
         if (itemView == null) {
             itemView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
@@ -515,11 +515,11 @@ public class WeatherDetailDialog {
             itemCloudCoverText.setText((Math.round(dataDay.getCloudCover() * 100) + " %"));
             // The day label goes into the date field, and the day field is cleared even though it
             // is set to visible above. The formatted date goes into the time field.
-            String a_today = WeatherUtils.formatDayLabel(dataDay.getTime(), TODAY, context);
+            String dayLabel = WeatherUtils.formatDayLabel(dataDay.getTime(), timeZone, context);
 
             itemSummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(), context));
             itemDayText.setText("");
-            itemDateText.setText(a_today);
+            itemDateText.setText(dayLabel);
 
             itemTimeText.setText(DateFormatter.formatWithOffsetAndPattern(dataDay.getTime() * 1000L, gmtOffset, WeatherUtils.getDateFormatPattern(context)));
             itemHumidityText.setText((String.valueOf(Math.round(dataDay.getHumidity() * 100) + " %")));
@@ -707,8 +707,8 @@ public class WeatherDetailDialog {
      * falls back to 24-hour.
      */
     public boolean isTwelveHourFormat(Context context) {
-        String temperature = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
-        return Boolean.parseBoolean(temperature);
+        String timeFormat12h = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
+        return Boolean.parseBoolean(timeFormat12h);
     }
 
 }
