@@ -1632,7 +1632,7 @@ public class MainActivity extends BaseActivity
         return instance;
     }
 
-    public static MainActivity getInstance2() {
+    public static MainActivity getInstanceOrNull() {
         return instance;
     }
 

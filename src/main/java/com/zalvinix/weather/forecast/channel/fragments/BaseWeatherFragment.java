@@ -33,8 +33,8 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
 
     public BaseWeatherFragment() {
         // The activity is captured once at construction, so it refers to whatever
-        // MainActivity.getInstance2() held at that moment.
-        this.activity = MainActivity.getInstance2();
+        // MainActivity.getInstanceOrNull() held at that moment.
+        this.activity = MainActivity.getInstanceOrNull();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     public void showToast(String msg) {
         // Concatenating with "" turns a null message into the text "null" instead of passing null
         // to Toast.
-        Toast.makeText(MainActivity.getInstance2(), "" + msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainActivity.getInstanceOrNull(), "" + msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

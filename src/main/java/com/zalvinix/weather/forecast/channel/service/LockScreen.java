@@ -323,7 +323,7 @@ public class LockScreen extends Service implements
                 } else {
                     if (!BaseApplication.isEnabled()) {
                         // A process restarted for the lock screen has no main screen to finish.
-                        if (MainActivity.getInstance2() != null) MainActivity.getInstance2().finish();
+                        if (MainActivity.getInstanceOrNull() != null) MainActivity.getInstanceOrNull().finish();
                         Intent intent = new Intent(LockScreen.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
