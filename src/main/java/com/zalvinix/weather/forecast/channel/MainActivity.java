@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity
 
     public void showGiftInterstitial() {
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            // Shows only when the ad object is present and a() returns true. The icon is then
+            // Shows only when the ad object is present and isLoaded() returns true. The icon is then
             // hidden until the next successful load.
             if (FeedbackConfig.mGiftInterstitial != null && FeedbackConfig.mGiftInterstitial.isLoaded()) {
                 FeedbackConfig.mGiftInterstitial.show();
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity
 
     private void finishSplash() {
         // When the ad is ready and the activity is not stopped, the ad is shown and initLocation
-        // is deferred until the c() callback sees adPendingLoad. Otherwise location setup starts
+        // is deferred until the onAdClosed() callback sees adPendingLoad. Otherwise location setup starts
         // right away.
         if (!stopped && openAppAd != null && openAppAd.isLoaded()) {
             adPendingLoad = true;
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onTick(long millisUntilFinished) {
                 // && binds tighter than ||. With no ad object, the splash ends at the first tick.
-                // Otherwise it ends only when a() returns true and BaseApplication is enabled.
+                // Otherwise it ends only when isLoaded() returns true and BaseApplication is enabled.
                 if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded()) && BaseApplication.isEnabled()) {
                     splashTimer.cancel();
                     finishSplash();

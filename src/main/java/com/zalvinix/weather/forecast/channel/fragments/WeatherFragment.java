@@ -629,7 +629,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         } else {
             setChartData(data);
         }
-        //presentation: remove legend
+        //remove legend
         hourlyChart.getLegend().setEnabled(false);
         com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
         xAxis.setDrawGridLines(false);
