@@ -304,8 +304,8 @@ public class MainActivity extends BaseActivity
             }
 
             boolean currentEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-            Address currentAd = ApplicationModules.getCurrentAddress(getContext());
-            if (currentAd == null && currentEnabled) {
+            Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+            if (currentAddress == null && currentEnabled) {
                 detectCurrentLocation(true);
             } else {
                 ArrayList<Address> adds = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
@@ -1395,10 +1395,10 @@ public class MainActivity extends BaseActivity
             dismissProgressDialog();
             Type type = new com.google.gson.reflect.TypeToken<Address>() {
             }.getType();
-            Address ad = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, getContext());
+            Address savedAddress = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, getContext());
             // The pager is rebuilt from stored preferences, with a toast, only when no saved
             // current address with coordinates exists.
-            if (ad == null || ad.getGeometry() == null) {
+            if (savedAddress == null || savedAddress.getGeometry() == null) {
                 loadAddressesFallback();
                 UtilsLib.showToast(this, errorMessage);
             }
@@ -1580,10 +1580,10 @@ public class MainActivity extends BaseActivity
                     }
 
                     boolean currentEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-                    Address currentAd = ApplicationModules.getCurrentAddress(getContext());
+                    Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
                     // A missing current address triggers detection only when current location is
                     // turned on. Otherwise the stored list is reloaded into the pager.
-                    if (currentAd == null && currentEnabled) {
+                    if (currentAddress == null && currentEnabled) {
                         detectCurrentLocation(true);
                     } else {
                         ArrayList<Address> adds = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
@@ -1840,7 +1840,7 @@ public class MainActivity extends BaseActivity
     }
 
     private class AddressLoadTask extends AsyncTask<String, Void, Boolean> {
-        List<Address> ads;
+        List<Address> adds;
 
         @Override
         protected void onPreExecute() {
@@ -1852,14 +1852,14 @@ public class MainActivity extends BaseActivity
             // Reads the stored addresses in the background; the list the pager reads is rebuilt
             // from them on the main thread, with the ad entry kept last, before the pager is
             // updated.
-            ads = ApplicationModules.getAddressList(getContext());
+            adds = ApplicationModules.getAddressList(getContext());
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             addresses.clear();
-            addresses.addAll(ads);
+            addresses.addAll(adds);
             ensureAdItem(addresses);
             synchronized (syncLock) {
                 if (pagerAdapter == null) {
@@ -1912,32 +1912,32 @@ public class MainActivity extends BaseActivity
 
     /**
      * Keeps exactly one ad entry in the list, always in the last slot. The first ad item found is
-     * moved to the end; if there is none, a new one is appended. If ads is null, only a local list
+     * moved to the end; if there is none, a new one is appended. If addressList is null, only a local list
      * gets the item, so the caller's list stays null. Exceptions are logged, not thrown.
      */
-    private void ensureAdItem(ArrayList<Address> ads) {
+    private void ensureAdItem(ArrayList<Address> addressList) {
         try {
 
-            if (ads == null) {
-                ads = new ArrayList<>();
+            if (addressList == null) {
+                addressList = new ArrayList<>();
             }
             Address adItem = null;
-            for (int i = 0; i < ads.size(); i++) {
-                Address item = ads.get(i);
+            for (int i = 0; i < addressList.size(); i++) {
+                Address item = addressList.get(i);
                 if (item.isAdView()) {
                     adItem = item;
                     // Stops after the first match, so only the first ad entry is moved; any later
                     // ones stay where they are.
-                    ads.remove(i);
+                    addressList.remove(i);
                     break;
                 }
             }
             if (adItem != null) {
-                ads.add(adItem);
+                addressList.add(adItem);
             } else {
                 // The placeholder ad entry is created with the advertisement label and the ad flag
                 // set.
-                ads.add(new Address(getString(R.string.txt_advertisement), true));
+                addressList.add(new Address(getString(R.string.txt_advertisement), true));
             }
         } catch (Exception ex) {
             DebugLog.loge(ex);
