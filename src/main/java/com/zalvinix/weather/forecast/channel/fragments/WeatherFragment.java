@@ -471,11 +471,11 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             // Each bar's value is the day's span, the absolute difference between max and min.
             // With max 30 and min 22 the span is 8. The largest span seen is kept so every bar can
             // share the same scale.
-            int summary = (int) Math.abs(maxTemp - minTemp);
-            if (max < summary) {
-                max = summary;
+            int span = (int) Math.abs(maxTemp - minTemp);
+            if (max < span) {
+                max = span;
             }
-            list.add(new BarChartItem(summary, (int) minTemp, (int) maxTemp));
+            list.add(new BarChartItem(span, (int) minTemp, (int) maxTemp));
         }
         // progressMax is only known after the whole list has been scanned, so it is written to
         // every item in a second pass.
