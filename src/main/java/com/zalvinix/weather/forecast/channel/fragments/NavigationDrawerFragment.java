@@ -84,7 +84,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     private ToggleButton lockScreenToggle;
     private ToggleButton alarmToggle;
     private ToggleButton hideBackgroundToggle;
-    private LockStateListener settingsListener;
+    private LockStateListener lockStateListener;
     private ToggleButton ongoingNotificationToggle;
     private ToggleButton dailyNewsToggle;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -113,7 +113,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     public void setLockStateListener(LockStateListener listener) {
-        this.settingsListener = listener;
+        this.lockStateListener = listener;
     }
 
     @Override
@@ -345,7 +345,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
             } else {
                 if (WeatherUtils.hasLockScreenPermission(getActivity())) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                    settingsListener.onLockStateChanged(true, "LOCK_SETTINGS");
+                    lockStateListener.onLockStateChanged(true, "LOCK_SETTINGS");
                     startLockScreen();
                 } else {
                     // The flag is set before asking for permission so that the next programmatic
@@ -470,7 +470,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
                 // notified, so all three stay consistent.
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                settingsListener.onLockStateChanged(false, "LOCK_SETTINGS");
+                lockStateListener.onLockStateChanged(false, "LOCK_SETTINGS");
             }
         });
 
@@ -517,8 +517,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.llLocation:
                 closeDrawer();
                 // After the location item, the drawer is locked closed, so swiping cannot open it
