@@ -1954,7 +1954,7 @@ public class MainActivity extends BaseActivity
     private AlertDialog networkDialog;
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Every system minute tick is forwarded to the shared handler.
             FeedbackConfig.timeTickHandler.onTimeTick();
         }

@@ -99,7 +99,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Sets the one-shot suppression flag so the lock screen listener skips the change made
             // just below instead of treating it as a user action. Only the lock screen listener
             // reads this flag, so the notification toggle below still runs its listener.
