@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity
 
             // Only high-accuracy mode counts as enabled. Battery-saving mode, device-only mode, or
             // a missing setting all return false.
-            return locationMode != 0 && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
 
         } else {
             // Before KitKat, any non-empty list of allowed providers counts as enabled.
@@ -304,8 +304,8 @@ public class MainActivity extends BaseActivity
             }
 
             boolean currentEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-            Address currentAd = ApplicationModules.getCurrentAddress(getContext());
-            if (currentAd == null && currentEnabled) {
+            Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+            if (currentAddress == null && currentEnabled) {
                 detectCurrentLocation(true);
             } else {
                 ArrayList<Address> adds = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Fires now and then every 1000*60*30 = 1,800,000 ms (30 minutes). FLAG_CANCEL_CURRENT
             // replaces the previous PendingIntent, so repeated onStart calls do not stack alarms.
-            manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1000 * 60 * 30,
+            manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR,
                     pendingIntent);
             startService(new Intent(this, NotificationService.class));
         }
@@ -591,7 +591,7 @@ public class MainActivity extends BaseActivity
 
     public void showGiftInterstitial() {
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            // Shows only when the ad object is present and a() returns true. The icon is then
+            // Shows only when the ad object is present and isLoaded() returns true. The icon is then
             // hidden until the next successful load.
             if (FeedbackConfig.mGiftInterstitial != null && FeedbackConfig.mGiftInterstitial.isLoaded()) {
                 FeedbackConfig.mGiftInterstitial.show();
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity
 
     private void finishSplash() {
         // When the ad is ready and the activity is not stopped, the ad is shown and initLocation
-        // is deferred until the c() callback sees adPendingLoad. Otherwise location setup starts
+        // is deferred until the onAdClosed() callback sees adPendingLoad. Otherwise location setup starts
         // right away.
         if (!stopped && openAppAd != null && openAppAd.isLoaded()) {
             adPendingLoad = true;
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onTick(long millisUntilFinished) {
                 // && binds tighter than ||. With no ad object, the splash ends at the first tick.
-                // Otherwise it ends only when a() returns true and BaseApplication is enabled.
+                // Otherwise it ends only when isLoaded() returns true and BaseApplication is enabled.
                 if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded()) && BaseApplication.isEnabled()) {
                     splashTimer.cancel();
                     finishSplash();
@@ -744,9 +744,7 @@ public class MainActivity extends BaseActivity
 
     public boolean isGpsEnabled() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return enabled;
+        return mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void showGpsSettingsDialog() {
@@ -865,7 +863,7 @@ public class MainActivity extends BaseActivity
         }, 0);
 
 
-        splashView = (View) findViewById(R.id.rl_splash);
+        splashView = findViewById(R.id.rl_splash);
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         View drawerView = findViewById(R.id.navigation_drawer);
@@ -887,7 +885,7 @@ public class MainActivity extends BaseActivity
         // The drawer fragment must be in the layout. The static navigationDrawer is read from
         // other places.
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        navigationDrawer.setLockStateListener((LockStateListener) this);
+        navigationDrawer.setLockStateListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1397,10 +1395,10 @@ public class MainActivity extends BaseActivity
             dismissProgressDialog();
             Type type = new com.google.gson.reflect.TypeToken<Address>() {
             }.getType();
-            Address ad = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, getContext());
+            Address savedAddress = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, getContext());
             // The pager is rebuilt from stored preferences, with a toast, only when no saved
             // current address with coordinates exists.
-            if (ad == null || ad.getGeometry() == null) {
+            if (savedAddress == null || savedAddress.getGeometry() == null) {
                 loadAddressesFallback();
                 UtilsLib.showToast(this, errorMessage);
             }
@@ -1530,8 +1528,7 @@ public class MainActivity extends BaseActivity
             JsonObject json = gson.fromJson(response, JsonObject.class);
             Type locType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            LocationNetwork networkLocation = (LocationNetwork) gson.fromJson(json, locType);
-            return networkLocation;
+            return gson.fromJson(json, locType);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1546,7 +1543,7 @@ public class MainActivity extends BaseActivity
             ft.replace(R.id.fragment_container, fragment);
             // Only transitions go on the back stack, so back navigation can undo them.
             if (transition) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception ignored) {
@@ -1583,10 +1580,10 @@ public class MainActivity extends BaseActivity
                     }
 
                     boolean currentEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-                    Address currentAd = ApplicationModules.getCurrentAddress(getContext());
+                    Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
                     // A missing current address triggers detection only when current location is
                     // turned on. Otherwise the stored list is reloaded into the pager.
-                    if (currentAd == null && currentEnabled) {
+                    if (currentAddress == null && currentEnabled) {
                         detectCurrentLocation(true);
                     } else {
                         ArrayList<Address> adds = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
@@ -1635,7 +1632,7 @@ public class MainActivity extends BaseActivity
         return instance;
     }
 
-    public static MainActivity getInstance2() {
+    public static MainActivity getInstanceOrNull() {
         return instance;
     }
 
@@ -1843,7 +1840,7 @@ public class MainActivity extends BaseActivity
     }
 
     private class AddressLoadTask extends AsyncTask<String, Void, Boolean> {
-        List<Address> ads;
+        List<Address> adds;
 
         @Override
         protected void onPreExecute() {
@@ -1855,14 +1852,14 @@ public class MainActivity extends BaseActivity
             // Reads the stored addresses in the background; the list the pager reads is rebuilt
             // from them on the main thread, with the ad entry kept last, before the pager is
             // updated.
-            ads = ApplicationModules.getAddressList(getContext());
+            adds = ApplicationModules.getAddressList(getContext());
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             addresses.clear();
-            addresses.addAll(ads);
+            addresses.addAll(adds);
             ensureAdItem(addresses);
             synchronized (syncLock) {
                 if (pagerAdapter == null) {
@@ -1915,32 +1912,32 @@ public class MainActivity extends BaseActivity
 
     /**
      * Keeps exactly one ad entry in the list, always in the last slot. The first ad item found is
-     * moved to the end; if there is none, a new one is appended. If ads is null, only a local list
+     * moved to the end; if there is none, a new one is appended. If addressList is null, only a local list
      * gets the item, so the caller's list stays null. Exceptions are logged, not thrown.
      */
-    private void ensureAdItem(ArrayList<Address> ads) {
+    private void ensureAdItem(ArrayList<Address> addressList) {
         try {
 
-            if (ads == null) {
-                ads = new ArrayList<>();
+            if (addressList == null) {
+                addressList = new ArrayList<>();
             }
             Address adItem = null;
-            for (int i = 0; i < ads.size(); i++) {
-                Address item = ads.get(i);
+            for (int i = 0; i < addressList.size(); i++) {
+                Address item = addressList.get(i);
                 if (item.isAdView()) {
                     adItem = item;
                     // Stops after the first match, so only the first ad entry is moved; any later
                     // ones stay where they are.
-                    ads.remove(i);
+                    addressList.remove(i);
                     break;
                 }
             }
             if (adItem != null) {
-                ads.add(adItem);
+                addressList.add(adItem);
             } else {
                 // The placeholder ad entry is created with the advertisement label and the ad flag
                 // set.
-                ads.add(new Address(getString(R.string.txt_advertisement), true));
+                addressList.add(new Address(getString(R.string.txt_advertisement), true));
             }
         } catch (Exception ex) {
             DebugLog.loge(ex);
@@ -1957,7 +1954,7 @@ public class MainActivity extends BaseActivity
     private AlertDialog networkDialog;
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Every system minute tick is forwarded to the shared handler.
             FeedbackConfig.timeTickHandler.onTimeTick();
         }

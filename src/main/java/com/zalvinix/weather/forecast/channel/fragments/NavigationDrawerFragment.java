@@ -84,7 +84,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     private ToggleButton lockScreenToggle;
     private ToggleButton alarmToggle;
     private ToggleButton hideBackgroundToggle;
-    private LockStateListener settingsListener;
+    private LockStateListener lockStateListener;
     private ToggleButton ongoingNotificationToggle;
     private ToggleButton dailyNewsToggle;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -99,7 +99,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
      */
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Sets the one-shot suppression flag so the lock screen listener skips the change made
             // just below instead of treating it as a user action. Only the lock screen listener
             // reads this flag, so the notification toggle below still runs its listener.
@@ -113,7 +113,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     public void setLockStateListener(LockStateListener listener) {
-        this.settingsListener = listener;
+        this.lockStateListener = listener;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         initViews();
         // This fragment registers itself as the lock-state listener, so changes made elsewhere
         // call onLockStateChanged below.
-        mainActivity.setLockListener((LockStateListener) this);
+        mainActivity.setLockListener(this);
         return rootView;
     }
 
@@ -345,7 +345,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
             } else {
                 if (WeatherUtils.hasLockScreenPermission(getActivity())) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                    settingsListener.onLockStateChanged(true, "LOCK_SETTINGS");
+                    lockStateListener.onLockStateChanged(true, "LOCK_SETTINGS");
                     startLockScreen();
                 } else {
                     // The flag is set before asking for permission so that the next programmatic
@@ -470,7 +470,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
                 // notified, so all three stay consistent.
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                settingsListener.onLockStateChanged(false, "LOCK_SETTINGS");
+                lockStateListener.onLockStateChanged(false, "LOCK_SETTINGS");
             }
         });
 
@@ -498,7 +498,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         Handler handler = new Handler();
         // The dialog is shown 500 ms after the drawer close is requested. The transaction built
@@ -517,8 +517,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.llLocation:
                 closeDrawer();
                 // After the location item, the drawer is locked closed, so swiping cannot open it

@@ -366,12 +366,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             else
                 swipeRefreshLayout.setEnabled(false);
         });
-        shareButton.setOnClickListener((View.OnClickListener) v -> AppLinks.shareApp(getActivity()));
-        rateButton.setOnClickListener((View.OnClickListener) v -> WeatherUtils.rateApp(getContext()));
+        shareButton.setOnClickListener(v -> AppLinks.shareApp(getActivity()));
+        rateButton.setOnClickListener(v -> WeatherUtils.rateApp(getContext()));
     }
 
     @Override
-    public void onSuccess(RequestType type, String requestUrl, String response) {
+    public void onSuccess(RequestType type, String response, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissLoading();
         swipeRefreshLayout.setRefreshing(false);
@@ -382,10 +382,10 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
                 fetchWeatherTask.cancel(true);
                 fetchWeatherTask = null;
             }
-            fetchWeatherTask = new FetchWeatherTask(requestUrl);
+            fetchWeatherTask = new FetchWeatherTask(response);
             fetchWeatherTask.execute("");
         }
-        super.onSuccess(type, requestUrl, response);
+        super.onSuccess(type, response, tag);
     }
 
     public Observer<ArrayList<Integer>> createHourlyTemperatureObserver() {
@@ -471,11 +471,11 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
             // Each bar's value is the day's span, the absolute difference between max and min.
             // With max 30 and min 22 the span is 8. The largest span seen is kept so every bar can
             // share the same scale.
-            int summary = (int) Math.abs(maxTemp - minTemp);
-            if (max < summary) {
-                max = summary;
+            int span = (int) Math.abs(maxTemp - minTemp);
+            if (max < span) {
+                max = span;
             }
-            list.add(new BarChartItem(summary, (int) minTemp, (int) maxTemp));
+            list.add(new BarChartItem(span, (int) minTemp, (int) maxTemp));
         }
         // progressMax is only known after the whole list has been scanned, so it is written to
         // every item in a second pass.
@@ -487,7 +487,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
 
     public void setDailyChartItems(ArrayList<BarChartItem> list) {
         BarChartAdapter adapter = new BarChartAdapter(getContext(), list);
-        LinearLayoutManager layout = new LinearLayoutManager(getContext(), 0, false);
+        LinearLayoutManager layout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecycler.setLayoutManager(layout);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
@@ -503,7 +503,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void setupDailyList() {
         try {
             dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, this);
-            LinearLayoutManager layout = new LinearLayoutManager(getContext(), 0, false);
+            LinearLayoutManager layout = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dailyRecycler.setLayoutManager(layout);
             dailyRecycler.setItemAnimator(new DefaultItemAnimator());
             dailyRecycler.setAdapter(dailyAdapter);
@@ -539,7 +539,7 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     public void setupHourlyList() {
         try {
             hourlyAdapter = new HomeHourlyAdapter(getContext(), hourlyData, timezoneOffset, isFahrenheit(), isTimeFormat12h(), this, this);
-            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), 0, false);
+            LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourlyRecycler.setLayoutManager(horizontalLayoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             hourlyRecycler.setAdapter(hourlyAdapter);
@@ -579,8 +579,8 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         Configuration configuration = resources.getConfiguration();
         // Before API 17 the configuration has no layout direction, so the default locale's
         // direction is checked instead.
-        if (Build.VERSION.SDK_INT < 17) {
-            if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
                 return true;
             else
                 return false;
@@ -629,12 +629,12 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
         } else {
             setChartData(data);
         }
-        //presentation: remove legend
+        //remove legend
         hourlyChart.getLegend().setEnabled(false);
         com.github.mikephil.charting.components.XAxis xAxis = hourlyChart.getXAxis();
         xAxis.setDrawGridLines(false);
         xAxis.setDrawAxisLine(false);
-        xAxis.setAxisLineColor(0);
+        xAxis.setAxisLineColor(Color.TRANSPARENT);
         hourlyChart.getXAxis().setEnabled(false);
     }
 
@@ -1184,16 +1184,16 @@ public class WeatherFragment extends BaseWeatherFragment implements SwipeRefresh
     }
 
     private class FetchWeatherTask extends AsyncTask<String, Void, Boolean> {
-        private String coordinates;
+        private String response;
 
-        FetchWeatherTask(String coordinates) {
-            this.coordinates = coordinates;
+        FetchWeatherTask(String response) {
+            this.response = response;
         }
 
         private WeatherEntity fetchedWeather = null;
 
         protected Boolean doInBackground(String... args) {
-            fetchedWeather = WeatherUtils.parseWeatherEntity(coordinates);
+            fetchedWeather = WeatherUtils.parseWeatherEntity(response);
             if (fetchedWeather != null) {
                 // The display name and the fetch time are stamped on before saving. The update
                 // time is what the 15- and 30-minute staleness checks compare against.
